@@ -1,0 +1,46 @@
+/*
+ * Entry point that builds one game screen, shows it and runs it on its own thread; later starts
+ * only show it again, while pause and destroy pass on to static methods of b.
+ */
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class tnawrestling
+  extends MIDlet
+{
+  public static b game;
+  public static Display display;
+  
+  public final void startApp()
+  {
+    // Resuming after a pause reuses the existing game, so no second thread is started.
+    if (game == null)
+    {
+      display = Display.getDisplay(this);
+      game = new b(this, display);
+      display.setCurrent(game);
+      new Thread(game).start();
+    }
+    else
+    {
+      display = Display.getDisplay(this);
+      display.setCurrent(game);
+    }
+  }
+  
+  public final void pauseApp()
+  {
+    if (b.a_25 <= 0) {
+      if (game != null) {
+        b.g_3();
+      }
+    }
+  }
+  
+  public final void destroyApp(boolean unconditional)
+  {
+    if (game != null) {
+      b.h();
+    }
+  }
+}
