@@ -82,11 +82,11 @@ public final class BitTableDecoder {
     public static void load() {
         if (!initialized) {
             clearArrays();
-            DataReader.open("lb", 1, Resources.dataSource);
+            DataReader.openTable("lb", 1, Resources.dataSource);
             byte[] data;
             // initTables must run before the attribute writes below: it calls reset, which nulls
             // attributes, and then allocates a fresh zeroed array of 89.
-            initTables(data = DataReader.readEntry(0), 10);
+            initTables(data = DataReader.readBlock(0), 10);
 
             // Inicializa atributos de regras
             attributes[54] = 0;
@@ -503,7 +503,7 @@ public final class BitTableDecoder {
         // Masking off the sign bit keeps the modulo non-negative. If the total is 0, the pick is
         // -1, so the first node that is not removed wins. If every node is removed, nothing is
         // selected.
-        int pick = total <= 0?-1:0 + (Engine.random.nextInt() & 2147483647) % (total - 1 - 0 + 1);
+        int pick = total <= 0?-1:0 + (Engine.rand.nextInt() & 2147483647) % (total - 1 - 0 + 1);
         int running = 0;
         for(int n = 0; n < nodeCount; n++) {
             if(weights[n] != -1) {
@@ -531,24 +531,24 @@ public final class BitTableDecoder {
      * script run, so anything those push survives.
      */
     public static void tick(int elapsed) {
-        Settings.stepIndex++;
-        if(Settings.stepIndex >= Settings.stepCount) {
+        Settings.pathPos++;
+        if(Settings.pathPos >= Settings.pathLen) {
             for(int idx = 0; idx < 2; idx++) {
                 resetStack(idx);
             }
 
-            Settings.pendingStep = -1;
-            Settings.currentStep = -1;
-            Settings.stepCount = 0;
-            if(Settings.finishAction >= 0) {
-                Tables.executeAction(elapsed, Settings.finishAction);
+            Settings.pendingMove = -1;
+            Settings.mode = -1;
+            Settings.pathLen = 0;
+            if(Settings.moveCode >= 0) {
+                Tables.executeAction(elapsed, Settings.moveCode);
             }
 
             if(Settings.chainScripts && Settings.nextScript != -1) {
                 Settings.startNextScript();
             }
         } else {
-            Settings.currentStep = Settings.steps[Settings.stepIndex];
+            Settings.mode = Settings.pathBuf[Settings.pathPos];
         }
     }
 

@@ -278,7 +278,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     }
     
     private static void startLoader() {
-        new EngineStarter(instance);
+        new TickLoop(instance);
     }
     
     public static void repaintNow() {
@@ -411,11 +411,11 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 75: {
-            Settings.updateInput();
+            Settings.updateDialog();
             break;
         }
         case 80: {
-            Settings.update();
+            Settings.updateChoice();
             break;
         }
         case 100: {
@@ -495,8 +495,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             // Only when arriving from the game loader is Settings.menuOpen set to the opposite of
             // Settings.paused. Both branches return, so there is no further entry work.
             if (prevState == 60) {
-                Settings.menuOpen = !Settings.paused;
-                if (Settings.menuOpen) {
+                Settings.showingResults = !Settings.inStage;
+                if (Settings.showingResults) {
                     return;
                 }
             }
@@ -563,8 +563,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                     Engine.confirmPressed = true;
                     Engine.pendingCodeFlags = 0;
                     BattleMap.flagBits |= 0x1;
-                    Settings.hintShown = true;
-                    Settings.flagB = true;
+                    Settings.levelDone = true;
+                    Settings.perfect = true;
                     saveProgress();
                 }
                 switch (BattleMap.stageId) {
@@ -577,12 +577,12 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                             for (int i = 0; i < 4; ++i) {
                                 Tables.rowStates[0][i] = 20;
                             }
-                            Settings.selection = 0;
+                            Settings.resultTier = 0;
                             return false;
                         }
                         if ((Engine.pendingCodeFlags & 0x40) != 0x0) {
                             Tables.rowStates[0][BattleMap.selectedSlot] = 20;
-                            Settings.selection = 0;
+                            Settings.resultTier = 0;
                             Engine.pendingCodeFlags = 0;
                             return false;
                         }
@@ -595,12 +595,12 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             }
             case 65: {
                 if ((Engine.pendingCodeFlags & 0x1) != 0x0) {
-                    Settings.choose(0, 2);
+                    Settings.endMatch(0, 2);
                     Engine.pendingCodeFlags = 0;
                     return true;
                 }
                 if ((Engine.pendingCodeFlags & 0x2) != 0x0) {
-                    Settings.choose(0, 1);
+                    Settings.endMatch(0, 1);
                     Engine.pendingCodeFlags = 0;
                     return true;
                 }
@@ -685,7 +685,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         // Called once, from state 0. gameTimeMs starts at 1 rather than 0.
         isLandscape = Engine.screenWidth >= Engine.screenHeight;
         Settings.showTitle = true;
-        Settings.paused = false;
+        Settings.inStage = false;
         Settings.running = false;
         BattleMap.tickCounter = 0;
         BattleMap.tickBudget = 0;
@@ -806,7 +806,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         int patternIndex = 0;
         Engine.sprites[Engine.overlay.bank].drawGroup(g, 0, x, y, patternIndex, true);
         if (Engine.menuTimer > 0) {
-            Resources.drawIcon(g, 326, 1, 0, Engine.screenWidth - 2, Engine.screenHeight, 0, 33);
+            Resources.drawTextBox(g, 326, 1, 0, Engine.screenWidth - 2, Engine.screenHeight, 0, 33);
         }
     }
     
@@ -844,8 +844,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             DataOutputStream stream = new DataOutputStream(buffer);
             stream.writeInt(BattleMap.progress);
             stream.writeByte(BattleMap.flagBits);
-            stream.writeByte((Settings.hintShown ? 1 : 0));
-            stream.writeByte((Settings.flagB ? 1 : 0));
+            stream.writeByte((Settings.levelDone ? 1 : 0));
+            stream.writeByte((Settings.perfect ? 1 : 0));
             stream.writeByte(BattleMap.bonusLevel);
             stream.writeInt(BattleMap.score);
             stream.writeByte(BattleMap.rank);
@@ -883,7 +883,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                 stream.writeByte(Tables.sideFlags[0]);
                 stream.writeByte(Tables.sideFlags[1]);
                 stream.writeByte(Tables.sideFlags[2]);
-                stream.writeInt(Settings.selection);
+                stream.writeInt(Settings.resultTier);
                 
                 for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
                     stream.writeByte(Tables.rowStates[0][rowIndex]);
@@ -899,7 +899,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             stream.writeInt(Settings.baseIndex);
             stream.writeInt(Settings.stepIndex);
             stream.writeByte(Settings.difficulty);
-            stream.writeInt(Settings.sfxOn ? 1 : 0);
+            stream.writeInt(Settings.lastFacing ? 1 : 0);
             Resources.writeSlot(slot, buffer);
         } catch (Exception e) {
         }
@@ -922,8 +922,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             
             BattleMap.progress = stream.readInt();
             BattleMap.flagBits = stream.readByte();
-            Settings.hintShown = (stream.readByte() == 1);
-            Settings.flagB = (stream.readByte() == 1);
+            Settings.levelDone = (stream.readByte() == 1);
+            Settings.perfect = (stream.readByte() == 1);
             BattleMap.bonusLevel = stream.readByte();
             BattleMap.score = (short) stream.readInt();
             BattleMap.rank = stream.readByte();
@@ -974,7 +974,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                 for (messageIndex = 0; messageIndex < 3; ++messageIndex) {
                     counts[messageIndex] = stream.readByte();
                 }
-                Settings.selection = stream.readInt();
+                Settings.resultTier = stream.readInt();
                 
                 for (messageIndex = 0; messageIndex < 4; ++messageIndex) {
                     // Rows 0 and 1 both receive the same stored byte.
@@ -991,7 +991,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             Settings.baseIndex = stream.readInt();
             Settings.stepIndex = stream.readInt();
             Settings.difficulty = stream.readByte();
-            Settings.sfxOn = stream.readInt() == 1;
+            Settings.lastFacing = stream.readInt() == 1;
             
             // Runs only if every read succeeded.
             applyLoadedVersion(count);
@@ -1021,8 +1021,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         // Also clears losses, which saveProgress does not store.
         BattleMap.progress = 0;
         BattleMap.flagBits = 0x0;
-        Settings.hintShown = false;
-        Settings.flagB = false;
+        Settings.levelDone = false;
+        Settings.perfect = false;
         BattleMap.bonusLevel = 0;
         BattleMap.score = 0;
         BattleMap.rank = 0;
@@ -1286,80 +1286,80 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 2: {
-            if (Settings.clips == null) {
-                Settings.clips = new ImageSet[16];
+            if (Settings.backImages == null) {
+                Settings.backImages = new ImageSet[16];
             }
             break;
         }
         case 3: {
-            Settings.clips[0] = loadClip("ci", 16, Resources.ciTable, 0, true, true, false);
+            Settings.backImages[0] = loadClip("ci", 16, Resources.ciTable, 0, true, true, false);
             break;
         }
         case 4: {
-            Settings.clips[1] = loadClip("ci", 16, Resources.ciTable, 1, true, true, false);
+            Settings.backImages[1] = loadClip("ci", 16, Resources.ciTable, 1, true, true, false);
             break;
         }
         case 5: {
-            Settings.clips[2] = loadClip("ci", 16, Resources.ciTable, 2, true, true, false);
+            Settings.backImages[2] = loadClip("ci", 16, Resources.ciTable, 2, true, true, false);
             break;
         }
         case 6: {
-            Settings.clips[3] = loadClip("ci", 16, Resources.ciTable, 3, true, true, false);
+            Settings.backImages[3] = loadClip("ci", 16, Resources.ciTable, 3, true, true, false);
             break;
         }
         case 7: {
-            Settings.clips[4] = loadClip("ci", 16, Resources.ciTable, 4, true, true, false);
+            Settings.backImages[4] = loadClip("ci", 16, Resources.ciTable, 4, true, true, false);
             break;
         }
         case 8: {
-            Settings.clips[5] = loadClip("ci", 16, Resources.ciTable, 5, true, true, false);
+            Settings.backImages[5] = loadClip("ci", 16, Resources.ciTable, 5, true, true, false);
             break;
         }
         case 9: {
-            Settings.clips[6] = loadClip("ci", 16, Resources.ciTable, 6, true, true, false);
+            Settings.backImages[6] = loadClip("ci", 16, Resources.ciTable, 6, true, true, false);
             break;
         }
         case 10: {
-            Settings.clips[7] = loadClip("ci", 16, Resources.ciTable, 7, true, true, false);
+            Settings.backImages[7] = loadClip("ci", 16, Resources.ciTable, 7, true, true, false);
             break;
         }
         case 11: {
-            Settings.clips[8] = loadClip("ci", 16, Resources.ciTable, 8, true, true, false);
+            Settings.backImages[8] = loadClip("ci", 16, Resources.ciTable, 8, true, true, false);
             break;
         }
         case 12: {
-            Settings.clips[9] = loadClip("ci", 16, Resources.ciTable, 9, true, true, false);
+            Settings.backImages[9] = loadClip("ci", 16, Resources.ciTable, 9, true, true, false);
             break;
         }
         case 13: {
-            Settings.clips[10] = loadClip("ci", 16, Resources.ciTable, 10, true, true, false);
+            Settings.backImages[10] = loadClip("ci", 16, Resources.ciTable, 10, true, true, false);
             break;
         }
         case 14: {
-            Settings.clips[11] = loadClip("ci", 16, Resources.ciTable, 11, true, true, false);
+            Settings.backImages[11] = loadClip("ci", 16, Resources.ciTable, 11, true, true, false);
             break;
         }
         case 15: {
-            Settings.clips[12] = loadClip("ci", 16, Resources.ciTable, 12, true, true, false);
+            Settings.backImages[12] = loadClip("ci", 16, Resources.ciTable, 12, true, true, false);
             break;
         }
         case 16: {
-            Settings.clips[13] = loadClip("ci", 16, Resources.ciTable, 13, true, true, false);
+            Settings.backImages[13] = loadClip("ci", 16, Resources.ciTable, 13, true, true, false);
             break;
         }
         case 17: {
-            Settings.clips[14] = loadClip("ci", 16, Resources.ciTable, 14, true, true, false);
+            Settings.backImages[14] = loadClip("ci", 16, Resources.ciTable, 14, true, true, false);
             break;
         }
         case 18: {
-            Settings.clips[15] = loadClip("ci", 16, Resources.ciTable, 15, true, true, false);
+            Settings.backImages[15] = loadClip("ci", 16, Resources.ciTable, 15, true, true, false);
             break;
         }
         case 19: {
-            if (Settings.pendingSave) {
+            if (Settings.hasMoved) {
                 Tables.selectPathStep(Tables.pendingCount);
                 applyLoadedVersion(Tables.pendingCount);
-                Settings.pendingSave = false;
+                Settings.hasMoved = false;
             }
             break;
         }
@@ -1390,27 +1390,27 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         case 0: {
             Resources.resetResources();
             Resources.setLoaded(true);
-            Settings.clips = null;
+            Settings.backImages = null;
             Resources.setStage(2);
             break;
         }
         case 1: {
-            if (Settings.introClips == null) {
-                Settings.introClips = new ImageSet[5];
+            if (Settings.borderImages == null) {
+                Settings.borderImages = new ImageSet[5];
             }
             break;
         }
         case 2: {
             // loadClips reads five clips in one open-close pass; loadSprite then opens the
             // "intros" table itself and closes it.
-            loadClips("introi", 5, Resources.introTable, Settings.introClips);
+            loadClips("introi", 5, Resources.introTable, Settings.borderImages);
             loadSprite("intros", 2, Resources.intosTable, 0, 11, true, true);
             break;
         }
         case 3: {
-            if (Settings.pendingSave) {
+            if (Settings.hasMoved) {
                 Tables.selectPathStep(Tables.pendingCount);
-                Settings.pendingSave = false;
+                Settings.hasMoved = false;
             }
             break;
         }
@@ -1442,7 +1442,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         switch (Engine.loadStep) {
         case 0: {
             Resources.resetResources();
-            Settings.introClips = null;
+            Settings.borderImages = null;
             Engine.sprites[11] = null;
             Tables.releaseUnits();
             
@@ -1464,14 +1464,14 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 17: {
-            if (!Settings.loaded) {
+            if (!Settings.loadedFlag) {
                 int baseIndex = Settings.baseIndex;
                 if (Settings.running) {
                     // Rounds down to a multiple of 15 and adds the difficulty: base 37 with
                     // difficulty 2 gives 32.
                     baseIndex = Settings.baseIndex / 15 * 15 + Settings.difficulty;
                 }
-                Settings.setStartIndex(baseIndex);
+                Settings.setupLevel(baseIndex);
             }
             break;
         }
@@ -1484,8 +1484,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 20: {
-            Settings.hudAnim = new SpriteAnimator(0, 7);
-            Settings.hudAnim.play((short)0);
+            Settings.cursorAnim = new SpriteAnimator(0, 7);
+            Settings.cursorAnim.play((short)0);
             break;
         }
         case 21: {
@@ -1493,13 +1493,13 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 22: {
-            Settings.cursorAnim = new SpriteAnimator(0, 6);
-            Settings.cursorAnim.play((short)0);
-            Settings.cursorAnim.looping = false;
+            Settings.resultAnim = new SpriteAnimator(0, 6);
+            Settings.resultAnim.play((short)0);
+            Settings.resultAnim.looping = false;
             break;
         }
         case 23: {
-            if (Settings.mode == 2) {
+            if (Settings.difficulty == 2) {
                 loadSpritePair("ws", 13, Resources.wsTable, 11, 10, true, true, true);
                 Settings.slot = new SpriteSlot(10, 0);
             }
@@ -1516,14 +1516,14 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         case 26: {
             // Initial actions and side setup run only on the first load; loaded is set afterwards,
             // so a later load skips them.
-            if (!Settings.loaded) {
+            if (!Settings.loadedFlag) {
                 Tables.executeAction(0, 3);
                 Tables.executeAction(1, 3);
             }
-            if (!Settings.loaded) {
-                Tables.initSides();
+            if (!Settings.loadedFlag) {
+                Tables.resetFacings();
             }
-            Settings.loaded = true;
+            Settings.loadedFlag = true;
             break;
         }
         case 27: {
@@ -1531,7 +1531,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         }
         case 28:
         case 29: {
-            Settings.finishLoading();
+            Settings.resetSession();
             break;
         }
         default: {
@@ -1691,7 +1691,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         
         if (Resources.softKeysShown) {
             Resources.selectOption(0);
-            Resources.drawIcon(g, 318, Engine.screenWidth - 1, Engine.screenHeight - 1 - 4, 40);
+            Resources.drawString(g, 318, Engine.screenWidth - 1, Engine.screenHeight - 1 - 4, 40);
         }
         
         // With a width of 128, the bar spans 2 to 126. At step 8 of 16, fillWidth is 126*8/16 =
@@ -1714,8 +1714,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         Settings.titleSprite = null;
         Settings.cursorSprite = null;
         Settings.slot = null;
+        Settings.resultAnim = null;
         Settings.cursorAnim = null;
-        Settings.hudAnim = null;
 
         if (Tables.ruleCounts != null) {
             for (int index = 0; index < Tables.ruleCount; ++index) {
@@ -2080,6 +2080,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     private static int nextState;
     public static int stateArg;
     public static byte[] dataBuffer;
+    public static int dataPos;
     public static boolean isLandscape;
     public static long gameTimeMs;
     public static boolean cheatsEnabled;

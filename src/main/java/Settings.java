@@ -173,6 +173,28 @@ public final class Settings {
 
     public static boolean stageReady;
 
+    public static int baseIndex;
+
+    public static boolean showTitle;
+
+    public static SpriteAnimator bgSprite;
+
+    public static SpriteAnimator fgSprite;
+
+    public static SpriteAnimator titleSprite;
+
+    public static SpriteAnimator cursorSprite;
+
+    public static boolean chainScripts;
+
+    public static int nextScript = -1;
+
+    public static int forcedSlot = -1;
+
+    public static int forcedMode = -1;
+
+    public static boolean highlight;
+
     private static void resetCursor() {
         GameUi.phaseTimer = 0;
         GameUi.phase = 0;
@@ -206,15 +228,15 @@ public final class Settings {
         }
         // One key selects the right answer and the other the left. The left key is only checked
         // while the right answer is selected, so holding both ends on the left.
-        if (GameCanvas.keyPressed(262400, 262400)) {
+        if (Engine.isTapped(262400, 262400)) {
             sideLeft = false;
             sideRight = true;
         }
-        if (!sideLeft && GameCanvas.keyPressed(131076, 131076)) {
+        if (!sideLeft && Engine.isTapped(131076, 131076)) {
             sideLeft = true;
             sideRight = false;
         }
-        if (GameCanvas.keyTapped(16416, 16416)) {
+        if (Engine.isReleased(16416, 16416)) {
             nextStep = stateData[sideLeft ? 6 : 7];
             int side = (sideLeft ? 0 : 1);
             // Steps 6/55, 15 and 21/69 record the answer as an event pair, base id plus 0 or 1. 55
@@ -242,10 +264,10 @@ public final class Settings {
     public static void updateDialog() {
         updateSwing();
 
-        if (GameCanvas.keyHeld(16416, 16416)) {
+        if (Engine.isHeld(16416, 16416)) {
             pressed = true;
         }
-        if (GameCanvas.keyTapped(16416, 16416)) {
+        if (Engine.isReleased(16416, 16416)) {
             // When no choice is shown, a tap while the panel slides in finishes the slide. A tap
             // while it slides out jumps it to -115, so the next updateSwing passes the limit and
             // moves on. Otherwise the tap advances to the next line.
@@ -260,17 +282,17 @@ public final class Settings {
 
         // This key leaves the story, dropping backImages and clearing running and queuedRounds
         // before the mode changes.
-        if (GameCanvas.keyTapped(8192, 8192)) {
+        if (Engine.isReleased(8192, 8192)) {
             backImages = null;
 
             running = false;
 
             GameUi.queuedRounds = 0;
             GameUi.setMode(1);
-            GameCanvas.playCue(50);
+            Engine.setNextState(50);
             GameUi.resetMenu();
         }
-        GameUi.selectHeld = GameCanvas.keyHeld(8192, 8192);
+        GameUi.selectHeld = Engine.isHeld(8192, 8192);
     }
 
     public static void updateScroll() {
@@ -424,14 +446,14 @@ public final class Settings {
         if (target == -1) {
             target = 0;
         }
-        DataReader.open("wb", 4, Resources.resourcePath);
-        GameCanvas.dataBuffer = DataReader.readBlock(2);
+        DataReader.openTable("wb", 4, Resources.resourcePath);
+        Engine.dataBuffer = DataReader.readBlock(2);
 
         // frameCount doubles as the read offset. It is stored back after the walk, but every call
         // starts again from zero.
         frameCount = 0;
         stepIndex = -1;
-        GameCanvas.readPos = frameCount;
+        Engine.dataPos = frameCount;
         // walk the story script up to the requested step
         while (stepIndex != target) {
             stepIndex++;
@@ -439,41 +461,41 @@ public final class Settings {
             // 3. Type 1 adds six values into stateData[0..5] and type 2 one value into
             // stateData[0]. Types 0 and 2 then carry a line count, two ints per line, a choice
             // count and, for exactly one choice, five more values.
-            commandType = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-            GameCanvas.readPos += 4;
+            commandType = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+            Engine.dataPos += 4;
             if (commandType != 3) {
-                nextStep = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                GameCanvas.readPos += 4;
+                nextStep = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                Engine.dataPos += 4;
                 if (commandType == 1) {
                     for (int index = 0; index < 6; index++) {
-                        stateData[index] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                        GameCanvas.readPos += 4;
+                        stateData[index] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                        Engine.dataPos += 4;
                     }
                     // The second value of a type 1 record selects the opponent.
                     Tables.sideBIndex = stateData[1];
                 }
                 if (commandType == 2) {
-                    stateData[0] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                    GameCanvas.readPos += 4;
+                    stateData[0] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                    Engine.dataPos += 4;
                 }
                 // Type 1 records end here; only types 0 and 2 carry dialogue lines.
                 if (commandType != 0 && commandType != 2) {
                     continue;
                 }
-                int lineCount = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                GameCanvas.readPos += 4;
+                int lineCount = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                Engine.dataPos += 4;
                 stateData[8] = lineCount;
                 // Lines go into stateData[9..] as (text id, portrait) pairs. With 29 slots, at
                 // most 10 lines fit: 9 + 2 * 10 = 29.
                 int slotIndex = 9;
                 for (int line = 0; line < lineCount; line++) {
                     for (int part = 0; part < 2; part++, slotIndex++) {
-                        stateData[slotIndex] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                        GameCanvas.readPos += 4;
+                        stateData[slotIndex] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                        Engine.dataPos += 4;
                     }
                 }
-                int choiceCount = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                GameCanvas.readPos += 4;
+                int choiceCount = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                Engine.dataPos += 4;
                 // stateData[2] flags that the choice is showing; a freshly read record always
                 // starts with its lines.
                 stateData[2] = 0;
@@ -482,16 +504,16 @@ public final class Settings {
                 // drawn by paintBattleBar, [4] and [5] are drawn on the two answer bars, and [6]
                 // and [7] are the steps updateChoice jumps to.
                 if (choiceCount == 1) {
-                    stateData[3] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                    GameCanvas.readPos += 4;
-                    stateData[4] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                    GameCanvas.readPos += 4;
-                    stateData[5] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                    GameCanvas.readPos += 4;
-                    stateData[6] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                    GameCanvas.readPos += 4;
-                    stateData[7] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                    GameCanvas.readPos += 4;
+                    stateData[3] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                    Engine.dataPos += 4;
+                    stateData[4] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                    Engine.dataPos += 4;
+                    stateData[5] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                    Engine.dataPos += 4;
+                    stateData[6] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                    Engine.dataPos += 4;
+                    stateData[7] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                    Engine.dataPos += 4;
                 }
                 continue;
             }
@@ -500,10 +522,10 @@ public final class Settings {
             int endMode;
             if (GameUi.hasItem(10)) {
                 GameUi.addEvent(6);
-                GameCanvas.playCue(50);
+                Engine.setNextState(50);
                 endMode = 82;
             } else {
-                GameCanvas.playCue(50);
+                Engine.setNextState(50);
                 endMode = 83;
             }
             GameUi.setMode(endMode);
@@ -517,10 +539,10 @@ public final class Settings {
                 perfect = true;
             }
             stepIndex = 89;
-            Tables.unlockFighter(Tables.pendingUnlock);
-            GameCanvas.dataBuffer = null;
+            Tables.unlockFighter(Tables.pendingCount);
+            Engine.dataBuffer = null;
             DataReader.close();
-            GameCanvas.playCue(67);
+            Engine.setNextState(67);
             break;
         }
         // 89 is the end-of-story value set just above.
@@ -531,14 +553,14 @@ public final class Settings {
             segment = 0;
             swingDirection = 0;
             resetSwing();
-            frameCount = GameCanvas.readPos;
-            GameCanvas.dataBuffer = null;
+            frameCount = Engine.dataPos;
+            Engine.dataBuffer = null;
             DataReader.close();
             // A type 1 record is a fight. stateData[0] becomes the difficulty, and 0 starts the
             // stage sequence instead of a free match.
             if (commandType == 1) {
                 loadedFlag = false;
-                GameCanvas.playCue(54);
+                Engine.setNextState(54);
                 difficulty = stateData[0];
                 if (difficulty == 0) {
                     loadStageTable();
@@ -547,11 +569,11 @@ public final class Settings {
             }
             // Dialogue records bring in their first line at once.
             if (commandType == 0) {
-                GameCanvas.playCue(75);
+                Engine.setNextState(75);
                 advanceRound();
             }
             if (commandType == 2) {
-                GameCanvas.playCue(75);
+                Engine.setNextState(75);
                 advanceRound();
             }
             int cue;
@@ -560,12 +582,12 @@ public final class Settings {
             } else {
                 // Type 0 records play no further cue. Type 2 plays cue 70 unless screen 75 is
                 // current.
-                if (commandType != 2 || GameCanvas.currentScreen() == 75) {
+                if (commandType != 2 || Engine.getState() == 75) {
                     return;
                 }
                 cue = 70;
             }
-            GameCanvas.playCue(cue);
+            Engine.setNextState(cue);
         }
     }
 
@@ -594,7 +616,7 @@ public final class Settings {
             if (stateData[1] > 0) {
                 stateData[2] = 1;
                 resetCursor();
-                GameCanvas.playCue(80);
+                Engine.setNextState(80);
                 swingSpeed = 0;
                 return;
             }
@@ -670,7 +692,7 @@ public final class Settings {
             // bound is a quarter of the screen width in 24.8 units: 176 gives 11264, i.e. 44 px.
             // Between -bound and bound the three layers move 5, 5.3125 and 5.4375 px per tick,
             // which spreads them apart.
-            int bound = (GameCanvas.screenWidth << 6);
+            int bound = (Engine.screenWidth << 6);
             if (scrollY < -bound) {
                 scrollY += 2560;
                 scrollY2 += 2560;
@@ -690,55 +712,55 @@ public final class Settings {
                 scrollX2 -= 2560;
                 // Checked on every tick once scrollX passes twice the screen width, so the cue
                 // repeats from then on.
-                if (scrollX > (GameCanvas.screenWidth * 2) << 8)
-                    GameCanvas.playCue(60);
+                if (scrollX > (Engine.screenWidth * 2) << 8)
+                    Engine.setNextState(60);
             }
         }
     }
 
     public static void paintGame(Graphics g) {
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int iconWidth = GameCanvas.sheets[4].getPartOffsetX(4);
-        int iconHeight = GameCanvas.sheets[4].getPartAnchor(4);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        int iconWidth = Engine.sprites[4].getPartOffsetX(4);
+        int iconHeight = Engine.sprites[4].getPartAnchor(4);
         // Both answer bars are 55% of the screen width, and the selected one gains another 5%: 96
         // and 104 px on a 176 px screen.
-        int leftWidth = 55 * GameCanvas.screenWidth / 100;
-        int rightWidth = 55 * GameCanvas.screenWidth / 100;
-        int panelInset = GameCanvas.sheets[4].getPartOffsetX(0);
+        int leftWidth = 55 * Engine.screenWidth / 100;
+        int rightWidth = 55 * Engine.screenWidth / 100;
+        int panelInset = Engine.sprites[4].getPartOffsetX(0);
 
-        GameUi.drawPanel(g, 0, 0, GameCanvas.screenWidth - 2 * panelInset, 4);
-        GameUi.drawIcon(g, -(iconWidth / 5), GameCanvas.screenHeight - iconHeight, 0);
+        GameUi.drawPanel(g, 0, 0, Engine.screenWidth - 2 * panelInset, 4);
+        GameUi.drawIcon(g, -(iconWidth / 5), Engine.screenHeight - iconHeight, 0);
         paintBattleBar(g, 5);
         if (sideLeft) {
-            leftWidth = 55 * GameCanvas.screenWidth / 100 + GameCanvas.screenWidth / 20;
+            leftWidth = 55 * Engine.screenWidth / 100 + Engine.screenWidth / 20;
         }
         if (sideRight) {
-            rightWidth = 55 * GameCanvas.screenWidth / 100 + GameCanvas.screenWidth / 20;
+            rightWidth = 55 * Engine.screenWidth / 100 + Engine.screenWidth / 20;
         }
         // bars slide in from the right edge as the phase timer advances
-        int leftX = GameCanvas.screenWidth - (GameUi.phaseTimer * (leftWidth / 2) + leftWidth % 2);
+        int leftX = Engine.screenWidth - (GameUi.phaseTimer * (leftWidth / 2) + leftWidth % 2);
         // With phaseTimer 2 and a 104 px bar on a 176 px screen, x = 176 - (2 * 52 + 0) = 72, so
         // the bar ends at the right edge; at 0 it is entirely off screen.
         Resources.setFont(0);
         GameUi.drawBar(g, leftX, 3, leftWidth, stateData[4], sideLeft, 1);
 
-        int rightX = GameCanvas.screenWidth - (GameUi.phaseTimer * (rightWidth / 2) + rightWidth % 2);
-        GameUi.drawBar(g, rightX, 3 + (GameCanvas.sheets[3].getPartAnchor(3) + 2), rightWidth, stateData[5],
+        int rightX = Engine.screenWidth - (GameUi.phaseTimer * (rightWidth / 2) + rightWidth % 2);
+        GameUi.drawBar(g, rightX, 3 + (Engine.sprites[3].getPartAnchor(3) + 2), rightWidth, stateData[5],
                 sideRight, 1);
     }
 
     public static void paintMenu(Graphics g) {
-        int iconHeight = GameCanvas.sheets[4].getPartAnchor(4);
-        int iconWidth = GameCanvas.sheets[4].getPartOffsetX(4);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int iconHeight = Engine.sprites[4].getPartAnchor(4);
+        int iconWidth = Engine.sprites[4].getPartOffsetX(4);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int panelInset = GameCanvas.sheets[4].getPartOffsetX(0);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        int panelInset = Engine.sprites[4].getPartOffsetX(0);
 
-        GameUi.drawPanel(g, 0, 0, GameCanvas.screenWidth - 2 * panelInset, 4);
-        GameUi.drawIcon(g, -(iconWidth / 5), GameCanvas.screenHeight - iconHeight, 0);
+        GameUi.drawPanel(g, 0, 0, Engine.screenWidth - 2 * panelInset, 4);
+        GameUi.drawIcon(g, -(iconWidth / 5), Engine.screenHeight - iconHeight, 0);
 
         paintBattleBar(g, 5);
 
@@ -755,7 +777,7 @@ public final class Settings {
         int imageWidth = backImages[0].width;
         Resources.setFont(0);
         int nameWidth = Resources.getStringWidth(112);
-        int namePadding = GameCanvas.sheets[3].getPartOffsetX(5) * 2;
+        int namePadding = Engine.sprites[3].getPartOffsetX(5) * 2;
         int boxBase;
         int boxExtra;
         // The name box takes whichever is wider: the portrait plus 20%, or the name plus padding
@@ -771,29 +793,29 @@ public final class Settings {
         // swingOffset runs from -115 (hidden) to 0 (in place). An odd direction mirrors barX
         // across the screen, so alternate lines come from opposite sides.
         int barX = baseY + (swingOffset - 5);
-        int panelWidth = GameCanvas.screenWidth + 10;
-        int panelY = (GameCanvas.screenHeight >> 1) - 0 - 10;
+        int panelWidth = Engine.screenWidth + 10;
+        int panelY = (Engine.screenHeight >> 1) - 0 - 10;
         int trackX;
         int trackSide;
         int imageFlip;
         int boxStyle;
         int panelX;
         if ((swingDirection & 1) == 0) {
-            trackX = GameCanvas.screenWidth - barX * 2 - panelWidth;
+            trackX = Engine.screenWidth - barX * 2 - panelWidth;
             trackSide = 0;
             imageFlip = 1;
             boxStyle = 2;
             panelX = trackX + 21;
         } else {
             trackX = barX * 2 + panelWidth;
-            barX = GameCanvas.screenWidth - barX;
+            barX = Engine.screenWidth - barX;
             imageFlip = 0;
             trackSide = 1;
             boxStyle = 1;
             panelX = trackX - panelWidth;
         }
         int innerWidth = panelWidth - 21;
-        g.setClip(0, panelY, GameCanvas.screenWidth, 60);
+        g.setClip(0, panelY, Engine.screenWidth, 60);
         if (trackSide == 0) {
             paintTrack(g, panelX, panelY, trackX, panelY + 60, trackX + 21, panelY + 60, 12128528);
         } else {
@@ -804,10 +826,10 @@ public final class Settings {
 
         // Text and name are drawn only while the panel is at rest.
         if (swingSpeed == 0) {
-            if (GameCanvas.currentScreen() == 75) {
-                int promptX = (GameCanvas.screenWidth >> 1) - (GameCanvas.sheets[3].getPartOffsetX(36) >> 1);
-                int promptY = panelY + 60 - (GameCanvas.sheets[3].getPartAnchor(36) >> 1);
-                GameCanvas.sheets[3].drawFrame(g, pressed ? 37 : 36, promptX, promptY, 0, true);
+            if (Engine.getState() == 75) {
+                int promptX = (Engine.screenWidth >> 1) - (Engine.sprites[3].getPartOffsetX(36) >> 1);
+                int promptY = panelY + 60 - (Engine.sprites[3].getPartAnchor(36) >> 1);
+                Engine.sprites[3].drawGroup(g, pressed ? 37 : 36, promptX, promptY, 0, true);
             }
             int textId = stateData[entry + 0];
             // While a choice is shown, the question text from stateData[3] replaces the line.
@@ -819,25 +841,25 @@ public final class Settings {
             Resources.setFont(0);
             int lines = Resources.countLines(textId, textWidth);
             int textHeight = lines * Resources.textHeight;
-            int maxHeight = 60 - (GameCanvas.sheets[3].getPartAnchor(36) >> 2);
-            if (GameCanvas.currentScreen() == 75) {
-                maxHeight = 60 - GameCanvas.sheets[3].getPartAnchor(36);
+            int maxHeight = 60 - (Engine.sprites[3].getPartAnchor(36) >> 2);
+            if (Engine.getState() == 75) {
+                maxHeight = 60 - Engine.sprites[3].getPartAnchor(36);
             }
             int textY;
             // Text is centred in the 60 px panel, but it never starts above half the prompt icon's
             // height.
-            if ((textY = panelY + 30 - (textHeight >> 1)) < panelY + (GameCanvas.sheets[3].getPartAnchor(36) >> 1)) {
-                textY = panelY + (GameCanvas.sheets[3].getPartAnchor(36) >> 1);
+            if ((textY = panelY + 30 - (textHeight >> 1)) < panelY + (Engine.sprites[3].getPartAnchor(36) >> 1)) {
+                textY = panelY + (Engine.sprites[3].getPartAnchor(36) >> 1);
             }
             GameUi.drawWrappedText(g, textId, textX, textY, textWidth, maxHeight, true, 17);
         }
 
         int frameWidth = backImages[0].width;
         int frameHeight = backImages[0].height;
-        int imageY = (GameCanvas.screenHeight >> 1) - 0 - 18;
+        int imageY = (Engine.screenHeight >> 1) - 0 - 18;
         // Anchor and box side follow which half of the screen the portrait is on.
-        int anchor = barX < GameCanvas.screenWidth >> 1 ? 4 : 8;
-        int boxX = barX < GameCanvas.screenWidth >> 1 ? barX : barX - boxWidth;
+        int anchor = barX < Engine.screenWidth >> 1 ? 4 : 8;
+        int boxX = barX < Engine.screenWidth >> 1 ? barX : barX - boxWidth;
 
         backImages[0].drawClipped(g, 0, 0, frameWidth, frameHeight, imageFlip, barX, imageY, 0x20 | anchor);
         backImages[1 + portrait].drawClipped(g, 0, 0, frameWidth, frameHeight, imageFlip, barX, imageY,
@@ -848,7 +870,7 @@ public final class Settings {
         if (swingSpeed == 0) {
             Resources.setFont(0);
             int nameId = 108 + portrait;
-            int boxHeight = GameCanvas.sheets[3].getPartAnchor(6);
+            int boxHeight = Engine.sprites[3].getPartAnchor(6);
             Resources.drawString(g, nameId, boxX + (boxWidth - Resources.getStringWidth(nameId) >> 1),
                     imageY + (boxHeight - (Resources.textHeight - 0) >> 1), 0);
         }
@@ -859,17 +881,17 @@ public final class Settings {
      * side by side. The scroll values come from scrollBackground in 24.8 fixed point.
      */
     public static void paintScores(Graphics g) {
-        int shiftY = -(GameCanvas.screenHeight / 16);
-        if (GameCanvas.landscape || touchMode) {
-            shiftY = GameCanvas.screenHeight / 18;
+        int shiftY = -(Engine.screenHeight / 16);
+        if (Engine.isLandscape || touchMode) {
+            shiftY = Engine.screenHeight / 18;
         }
-        int stripPos = (GameCanvas.screenHeight >> 1) - 16;
+        int stripPos = (Engine.screenHeight >> 1) - 16;
 
         // Nothing is drawn until the fighters exist.
         if (Tables.units == null)
             return;
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         int scrollOffset = 0;
         int ropeOffset = 0;
         int tableOffset = 0;
@@ -879,7 +901,7 @@ public final class Settings {
         int tableShift = 0;
         int standShift = 0;
         int stripY = 0;
-        if (!GameCanvas.landscape && !touchMode) {
+        if (!Engine.isLandscape && !touchMode) {
             stripX = scrollX >> 8;
             scrollOffset = scrollX2 >> 8;
         } else {
@@ -888,117 +910,117 @@ public final class Settings {
         }
 
         int standOffset;
-        if (!GameCanvas.landscape && !touchMode) {
+        if (!Engine.isLandscape && !touchMode) {
             standOffset = scrollY >> 8;
             tableOffset = scrollY2 >> 8;
             ropeOffset = scrollY3 >> 8;
         } else {
-            stripPos = (GameCanvas.screenWidth >> 1) - 16;
+            stripPos = (Engine.screenWidth >> 1) - 16;
             standShift = scrollY >> 8;
             tableShift = scrollY >> 8;
             ropeShift = scrollY >> 8;
-            standOffset = -(GameCanvas.screenWidth / 14);
+            standOffset = -(Engine.screenWidth / 14);
         }
 
         // Each pass draws one side; the end of the loop negates the offsets, so the second pass
         // mirrors the first.
         for (int side = 0; side < 2; side++) {
-            int frame = GameCanvas.sheets[12].getFrameId(Tables.units[side].animationId, 0);
-            int fighterHeight = GameCanvas.sheets[12].getPartAnchor(frame) + GameCanvas.sheets[5].getPartAnchor(0);
-            int standHeight = GameCanvas.sheets[11].getPartAnchor(2);
+            int frame = Engine.sprites[12].getFrameId(Tables.units[side].frame, 0);
+            int fighterHeight = Engine.sprites[12].getPartAnchor(frame) + Engine.sprites[5].getPartAnchor(0);
+            int standHeight = Engine.sprites[11].getPartAnchor(2);
             int baseY = shiftY + stripPos;
             int standY;
             int standX;
-            if (!GameCanvas.landscape && !touchMode) {
-                standX = standOffset + (GameCanvas.screenWidth >> 1);
+            if (!Engine.isLandscape && !touchMode) {
+                standX = standOffset + (Engine.screenWidth >> 1);
                 standY = baseY;
             } else {
-                int quarter = GameCanvas.screenWidth >> 2;
+                int quarter = Engine.screenWidth >> 2;
                 if (side > 0) {
                     quarter *= 3;
                 }
-                standY = standShift + (GameCanvas.screenHeight >> 1) + (fighterHeight >> 1) - standHeight;
+                standY = standShift + (Engine.screenHeight >> 1) + (fighterHeight >> 1) - standHeight;
                 if (side == 1) {
                     standOffset *= -1;
                 }
                 standX = quarter + standOffset;
             }
-            GameCanvas.sheets[11].drawFrame(g, 1, standX, standY, 0, true);
-            GameCanvas.sheets[11].drawFrame(g, 0, standX, standY, 0, true);
+            Engine.sprites[11].drawGroup(g, 1, standX, standY, 0, true);
+            Engine.sprites[11].drawGroup(g, 0, standX, standY, 0, true);
 
-            int tableWidth = GameCanvas.sheets[5].getPartOffsetX(0);
-            int postWidth = GameCanvas.sheets[11].getPartOffsetX(4);
+            int tableWidth = Engine.sprites[5].getPartOffsetX(0);
+            int postWidth = Engine.sprites[11].getPartOffsetX(4);
             int borderWidth = borderImages[0].width;
-            int clipWidth = GameCanvas.sheets[11].getPartOffsetX(2);
-            int clipHeight = GameCanvas.sheets[11].getPartAnchor(2);
+            int clipWidth = Engine.sprites[11].getPartOffsetX(2);
+            int clipHeight = Engine.sprites[11].getPartAnchor(2);
             int frameY;
             int frameX;
             int clipX;
-            if (!GameCanvas.landscape && !touchMode) {
-                frameX = standOffset + (GameCanvas.screenWidth >> 1);
+            if (!Engine.isLandscape && !touchMode) {
+                frameX = standOffset + (Engine.screenWidth >> 1);
                 frameY = baseY;
                 clipX = frameX;
-                clipWidth = frameX - tableWidth / 2 - (ropeOffset + GameCanvas.screenWidth / 2
+                clipWidth = frameX - tableWidth / 2 - (ropeOffset + Engine.screenWidth / 2
                         - (tableWidth * 3 / 2 + postWidth + borderWidth * 2)) + 5;
                 g.setClip(frameX - clipWidth, frameY - clipHeight, clipWidth, clipHeight);
-                GameCanvas.sheets[11].drawFrame(g, 2, frameX, frameY, 0, true);
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                Engine.sprites[11].drawGroup(g, 2, frameX, frameY, 0, true);
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
             } else {
-                frameY = standShift + (GameCanvas.screenHeight >> 1) + (fighterHeight >> 1);
-                frameX = standOffset + (GameCanvas.screenWidth >> 1) * side;
+                frameY = standShift + (Engine.screenHeight >> 1) + (fighterHeight >> 1);
+                frameX = standOffset + (Engine.screenWidth >> 1) * side;
                 if (side == 0) {
                     clipX = 0;
                 } else {
-                    clipX = GameCanvas.screenWidth / 2 + 16;
+                    clipX = Engine.screenWidth / 2 + 16;
                 }
             }
             g.setClip(clipX, frameY - clipHeight, clipWidth, clipHeight);
-            GameCanvas.sheets[11].drawFrame(g, 3, frameX, frameY, 0, true);
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            Engine.sprites[11].drawGroup(g, 3, frameX, frameY, 0, true);
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 
-            int tableW = GameCanvas.sheets[5].getPartOffsetX(0);
-            int tableH = GameCanvas.sheets[5].getPartAnchor(0);
+            int tableW = Engine.sprites[5].getPartOffsetX(0);
+            int tableH = Engine.sprites[5].getPartAnchor(0);
             int tableX;
             int tableY;
-            if (!GameCanvas.landscape && !touchMode) {
-                tableX = tableOffset + (GameCanvas.screenWidth >> 1);
+            if (!Engine.isLandscape && !touchMode) {
+                tableX = tableOffset + (Engine.screenWidth >> 1);
                 tableY = baseY - (tableH >> 1) + 2;
             } else {
-                tableX = frameX + (GameCanvas.screenWidth >> 2);
-                baseY = (GameCanvas.screenHeight >> 1) + (fighterHeight >> 1);
+                tableX = frameX + (Engine.screenWidth >> 2);
+                baseY = (Engine.screenHeight >> 1) + (fighterHeight >> 1);
                 tableY = tableShift + baseY - tableH - 2;
             }
             int unitY = tableY;
-            GameCanvas.sheets[5].drawFrame(g, 0, tableX - (tableW >> 1), unitY + tableH, 0, true);
+            Engine.sprites[5].drawGroup(g, 0, tableX - (tableW >> 1), unitY + tableH, 0, true);
             Tables.units[side].setPosition(tableX, unitY - 13 - -16);
-            Tables.units[side].paint(g, side == 0 ? 0 : 2);
+            Tables.units[side].draw(g, side == 0 ? 0 : 2);
 
             int ropeTop = baseY - standHeight;
             int ropeMid = ropeTop + (standHeight >> 1);
-            int postW = GameCanvas.sheets[5].getPartOffsetX(0);
+            int postW = Engine.sprites[5].getPartOffsetX(0);
             int postSpread;
-            if (!GameCanvas.landscape && !touchMode) {
+            if (!Engine.isLandscape && !touchMode) {
                 postSpread = postW * 3 >> 2;
-                tableX = (GameCanvas.screenWidth >> 1) + ropeOffset;
+                tableX = (Engine.screenWidth >> 1) + ropeOffset;
             } else {
-                postSpread = (postW >> 1) - GameCanvas.screenWidth / 42;
+                postSpread = (postW >> 1) - Engine.screenWidth / 42;
                 unitY = ropeTop + ropeShift;
             }
             int centerX = tableX;
-            GameCanvas.sheets[11].drawFrame(g, 4, centerX - postSpread, unitY, 0, true);
-            GameCanvas.sheets[11].drawFrame(g, 5, centerX + postSpread, unitY, 0, true);
-            int ropeSpread = postSpread + GameCanvas.sheets[11].getPartOffsetX(4);
-            if (!GameCanvas.landscape && !touchMode) {
-                centerX = (GameCanvas.screenWidth >> 1) + ropeOffset;
+            Engine.sprites[11].drawGroup(g, 4, centerX - postSpread, unitY, 0, true);
+            Engine.sprites[11].drawGroup(g, 5, centerX + postSpread, unitY, 0, true);
+            int ropeSpread = postSpread + Engine.sprites[11].getPartOffsetX(4);
+            if (!Engine.isLandscape && !touchMode) {
+                centerX = (Engine.screenWidth >> 1) + ropeOffset;
             }
             int ropeW = borderImages[1].width;
             int ropeH = borderImages[1].height;
             int ropeFlip = 0;
             int limitY = shiftY;
-            if (GameCanvas.landscape || touchMode) {
+            if (Engine.isLandscape || touchMode) {
                 ropeTop += standShift;
                 ropeMid += standShift;
-                limitY = ropeTop - GameCanvas.screenHeight >= 0 ? ropeTop - GameCanvas.screenHeight : 0;
+                limitY = ropeTop - Engine.screenHeight >= 0 ? ropeTop - Engine.screenHeight : 0;
             }
             // Rope tiles stack upward from the stand to limitY, every other tile flipped. ropeH
             // must be positive or this loop does not end.
@@ -1027,34 +1049,34 @@ public final class Settings {
             }
 
             // the second side is drawn mirrored
-            if (!GameCanvas.landscape && !touchMode) {
-                shiftY = GameCanvas.screenHeight - stripPos;
+            if (!Engine.isLandscape && !touchMode) {
+                shiftY = Engine.screenHeight - stripPos;
                 standOffset = -scrollY >> 8;
                 tableOffset = -scrollY2 >> 8;
                 ropeOffset = -scrollY3 >> 8;
             } else {
-                shiftY = GameCanvas.screenWidth - stripPos;
+                shiftY = Engine.screenWidth - stripPos;
                 standShift = -scrollY >> 8;
                 tableShift = -scrollY >> 8;
                 ropeShift = -scrollY >> 8;
             }
         }
 
-        if (!GameCanvas.landscape && !touchMode) {
-            GameUi.drawStrip(g, stripX, stripPos, GameCanvas.screenWidth, 32);
+        if (!Engine.isLandscape && !touchMode) {
+            GameUi.drawStrip(g, stripX, stripPos, Engine.screenWidth, 32);
         } else {
-            GameUi.drawStrip(g, stripPos, stripY, 32, GameCanvas.screenHeight);
+            GameUi.drawStrip(g, stripPos, stripY, 32, Engine.screenHeight);
             scrollOffset = scrollX2 >> 8;
         }
 
         int labelY = stripPos - 5;
-        int labelX = scrollOffset + (GameCanvas.screenWidth >> 1);
-        if (GameCanvas.landscape || touchMode) {
-            labelX = scrollOffset + GameCanvas.screenWidth / 5;
-            labelY = GameCanvas.sheets[3].getPartAnchor(22);
+        int labelX = scrollOffset + (Engine.screenWidth >> 1);
+        if (Engine.isLandscape || touchMode) {
+            labelX = scrollOffset + Engine.screenWidth / 5;
+            labelY = Engine.sprites[3].getPartAnchor(22);
         }
-        int labelWidth = GameCanvas.screenWidth * 2 / 3;
-        int labelHeight = GameCanvas.sheets[3].getPartAnchor(8);
+        int labelWidth = Engine.screenWidth * 2 / 3;
+        int labelHeight = Engine.sprites[3].getPartAnchor(8);
 
         GameUi.drawNameBar(g, labelX - labelWidth / 2, labelY - labelHeight / 2, labelWidth, false, true);
 
@@ -1064,24 +1086,24 @@ public final class Settings {
             // Index 10 and up uses the stored name pieces; other indexes use the text id from
             // GameUi.nameTextIds.
             if (Tables.sideAIndex >= 10) {
-                short[] pieces = Resources.getStringPieces(Tables.playerName);
-                int offsetX = labelWidth - Resources.getPiecesWidth(Tables.playerName) >> 1;
-                int offsetY = GameCanvas.sheets[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
+                short[] pieces = Resources.getStringPieces(Tables.message);
+                int offsetX = labelWidth - Resources.getPiecesWidth(Tables.message) >> 1;
+                int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawStringPieces(g, pieces, labelX - labelWidth / 2 + offsetX,
                         labelY - labelHeight / 2 + offsetY, 0);
             } else {
                 int nameId = GameUi.nameTextIds[Tables.sideAIndex];
                 int offsetX = labelWidth - Resources.getStringWidth(nameId) >> 1;
-                int offsetY = GameCanvas.sheets[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
+                int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawString(g, nameId, labelX - labelWidth / 2 + offsetX, labelY - labelHeight / 2 + offsetY,
                         0);
             }
         }
 
-        int opponentY = GameCanvas.screenHeight - labelY;
-        int opponentX = -scrollOffset + (GameCanvas.screenWidth >> 1);
-        if (GameCanvas.landscape || touchMode) {
-            opponentX = -scrollOffset + GameCanvas.screenWidth - GameCanvas.screenWidth / 5;
+        int opponentY = Engine.screenHeight - labelY;
+        int opponentX = -scrollOffset + (Engine.screenWidth >> 1);
+        if (Engine.isLandscape || touchMode) {
+            opponentX = -scrollOffset + Engine.screenWidth - Engine.screenWidth / 5;
         }
 
         GameUi.drawNameBar(g, opponentX - labelWidth / 2, opponentY - labelHeight / 2, labelWidth, false, false);
@@ -1089,15 +1111,15 @@ public final class Settings {
         if (scrollX2 == 0) {
             Resources.setFont(0);
             if (Tables.sideBIndex >= 10) {
-                short[] pieces = Resources.getStringPieces(Tables.opponentName);
-                int offsetX = labelWidth - Resources.getPiecesWidth(Tables.opponentName) >> 1;
-                int offsetY = GameCanvas.sheets[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
+                short[] pieces = Resources.getStringPieces(Tables.lastName);
+                int offsetX = labelWidth - Resources.getPiecesWidth(Tables.lastName) >> 1;
+                int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawStringPieces(g, pieces, opponentX - labelWidth / 2 + offsetX,
                         opponentY - labelHeight / 2 + offsetY, 0);
             } else {
                 int nameId = GameUi.nameTextIds[Tables.sideBIndex];
                 int offsetX = labelWidth - Resources.getStringWidth(nameId) >> 1;
-                int offsetY = GameCanvas.sheets[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
+                int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawString(g, nameId, opponentX - labelWidth / 2 + offsetX,
                         opponentY - labelHeight / 2 + offsetY, 0);
             }
@@ -1105,21 +1127,21 @@ public final class Settings {
 
         int markW = borderImages[3].width;
         int markH = borderImages[3].height;
-        int markX = scrollOffset + (GameCanvas.screenWidth >> 1) + 3;
-        int markY = (GameCanvas.screenHeight >> 1) - (markH << 1) / 3;
-        if (GameCanvas.landscape || touchMode) {
-            markY = slideOffset + (GameCanvas.screenHeight >> 1) - (markH << 1) / 3;
-            markX = (GameCanvas.screenWidth >> 1) + 3;
+        int markX = scrollOffset + (Engine.screenWidth >> 1) + 3;
+        int markY = (Engine.screenHeight >> 1) - (markH << 1) / 3;
+        if (Engine.isLandscape || touchMode) {
+            markY = slideOffset + (Engine.screenHeight >> 1) - (markH << 1) / 3;
+            markX = (Engine.screenWidth >> 1) + 3;
         }
         borderImages[3].drawClipped(g, 0, 0, markW, markH, 0, markX - 1, markY, 24);
 
         int mark2W = borderImages[4].width;
         int mark2H = borderImages[4].height;
-        int mark2X = -scrollOffset + (GameCanvas.screenWidth >> 1) - 3;
-        int mark2Y = (GameCanvas.screenHeight >> 1) - mark2H / 3;
-        if (GameCanvas.landscape || touchMode) {
-            mark2X = (GameCanvas.screenWidth >> 1) - 3;
-            mark2Y = -slideOffset + (GameCanvas.screenHeight >> 1) - mark2H / 3;
+        int mark2X = -scrollOffset + (Engine.screenWidth >> 1) - 3;
+        int mark2Y = (Engine.screenHeight >> 1) - mark2H / 3;
+        if (Engine.isLandscape || touchMode) {
+            mark2X = (Engine.screenWidth >> 1) - 3;
+            mark2Y = -slideOffset + (Engine.screenHeight >> 1) - mark2H / 3;
         }
         borderImages[4].drawClipped(g, 0, 0, mark2W, mark2H, 0, mark2X, mark2Y, 20);
     }
@@ -1156,8 +1178,8 @@ public final class Settings {
     }
 
     public final void tick() {
-        GameCanvas.pollInput();
-        if (GameCanvas.debugEnabled && GameCanvas.isBusy())
+        Engine.advanceTime();
+        if (Engine.cheatsEnabled && Engine.handleStateInput())
             return;
         // Results overlay timing. Stage 0 waits while holdCount climbs to 4 (the strip grows to
         // full width, see paintHud); stage 2 runs it on to 8 and then ends the overlay.
@@ -1196,14 +1218,14 @@ public final class Settings {
             }
         }
         // An accepted press uses up the whole tick.
-        if (GameCanvas.keyPressed(16416, 16416) && handleInput()) {
+        if (Engine.isTapped(16416, 16416) && handleInput()) {
             return;
         }
         // While stage text waits for a press the match is frozen, and only the menu key is read.
         if (inStage && stageReady) {
-            GameUi.menuKeyHeld = GameCanvas.keyHeld(4096, 4096);
-            if (GameCanvas.keyTapped(4096, 4096) || GameCanvas.keyTapped(524288, 524288)) {
-                GameCanvas.playCue(52);
+            GameUi.menuKeyHeld = Engine.isHeld(4096, 4096);
+            if (Engine.isReleased(4096, 4096) || Engine.isReleased(524288, 524288)) {
+                Engine.setNextState(52);
             }
             return;
         }
@@ -1236,12 +1258,12 @@ public final class Settings {
             }
         }
         // Units move first, then Tables.updateState, then the camera follows the new positions.
-        Tables.updateState(0, false);
+        Tables.renderUnit(0, false);
         clampCamera();
         cursorAnim.advance();
-        GameUi.menuKeyHeld = GameCanvas.keyHeld(4096, 4096);
-        if (GameCanvas.keyTapped(4096, 4096) || GameCanvas.keyTapped(524288, 524288)) {
-            GameCanvas.playCue(52);
+        GameUi.menuKeyHeld = Engine.isHeld(4096, 4096);
+        if (Engine.isReleased(4096, 4096) || Engine.isReleased(524288, 524288)) {
+            Engine.setNextState(52);
         }
     }
 
@@ -1250,24 +1272,24 @@ public final class Settings {
      * the match HUD state and shows the results overlay unless a stage runs.
      */
     public static void resetSession() {
-        GameCanvas.flushKeys();
-        if (GameCanvas.screenId == 54) {
-            int width = GameCanvas.screenWidth;
-            if (GameCanvas.landscape || touchMode) {
-                width = (GameCanvas.screenHeight * 3) >> 1;
+        Engine.resetTiming();
+        if (Engine.state == 54) {
+            int width = Engine.screenWidth;
+            if (Engine.isLandscape || touchMode) {
+                width = (Engine.screenHeight * 3) >> 1;
             }
             // A 176 px screen gives scrollX -45056 (-176 px), and the scrollY layers -(206 << 8) =
             // -52736.
             scrollX = (-width << 8);
-            scrollX2 = (-GameCanvas.screenWidth << 8);
+            scrollX2 = (-Engine.screenWidth << 8);
             int start = -((width + 30) << 8);
             scrollY3 = start;
             scrollY2 = start;
             scrollY = start;
-            Tables.units[1].tick = 0;
-            Tables.units[0].tick = 0;
+            Tables.units[1].currentSlot = 0;
+            Tables.units[0].currentSlot = 0;
         }
-        if (GameCanvas.screenId == 60) {
+        if (Engine.state == 60) {
             actionLocked = false;
             // Remembering the current state 42 stops paintHud from flashing the bars on the first
             // frame.
@@ -1296,21 +1318,21 @@ public final class Settings {
     }
 
     private static void clampCamera() {
-        Tables.loadScreenCoords(0, 2);
+        Tables.stateToScreen(0, 2);
         int leftX = Tables.screenCoords[0];
         int leftY = Tables.screenCoords[1];
-        Tables.loadScreenCoords(1, 2);
+        Tables.stateToScreen(1, 2);
         // + binds tighter than >>, so this is the midpoint of the two units.
         int midX = leftX + Tables.screenCoords[0] >> 1;
         int midY = leftY + Tables.screenCoords[1] >> 1;
-        int goalX = GameCanvas.screenWidth / 2 - midX;
+        int goalX = Engine.screenWidth / 2 - midX;
         // The goal centres that midpoint with a 30 px downward bias. Unit 0 is then kept at least
         // 20 px inside each side edge; only x is bounded.
-        int goalY = GameCanvas.screenHeight / 2 + 30 - midY;
+        int goalY = Engine.screenHeight / 2 + 30 - midY;
         if (goalX + leftX < 20)
             goalX = 20 - leftX;
-        if (goalX + leftX > GameCanvas.screenWidth - 20)
-            goalX = GameCanvas.screenWidth - 20 - leftX;
+        if (goalX + leftX > Engine.screenWidth - 20)
+            goalX = Engine.screenWidth - 20 - leftX;
         // the camera follows the goal by at most 20 pixels per tick
         if (camX > goalX) {
             camX = camX - 20 >= goalX ? camX - 20 : goalX;
@@ -1372,7 +1394,7 @@ public final class Settings {
             if (fighter >= 10)
                 fighter = -1;
             if (fighter == -1 && unit == 0) {
-                GameCanvas.applyProfile(Tables.customProfiles[Tables.sideAIndex - 10], false);
+                Engine.loadSlot(Tables.pathList[Tables.sideAIndex - 10], false);
             }
             int style;
             int portrait;
@@ -1446,8 +1468,8 @@ public final class Settings {
         Tables.setState(1, 31, -4096);
         Tables.setState(0, 1, 1);
         Tables.setState(1, 1, 0);
-        camX = (GameCanvas.screenWidth / 2);
-        camY = (GameCanvas.screenHeight / 2) + 30;
+        camX = (Engine.screenWidth / 2);
+        camY = (Engine.screenHeight / 2) + 30;
         actingUnit = -1;
         chargeLevel = -1;
         lastActor = -1;
@@ -1543,6 +1565,24 @@ public final class Settings {
     }
 
     /**
+     * Starts the attack path queued in nextScript for the acting unit, the way claimActor starts
+     * one, and clears the queue.
+     */
+    public static void startNextScript() {
+        int move = nextScript;
+        nextScript = -1;
+        moveCode = Tables.attackTable[6 * move + 0];
+        pathLen = Tables.attackTable[6 * move + 1];
+        pathPos = -1;
+        System.arraycopy(Tables.attackTable, 6 * move + 2, pathBuf, 0, pathLen);
+        BitTableDecoder.tick(actingUnit);
+    }
+
+    public static void setHighlight(boolean on) {
+        highlight = on;
+    }
+
+    /**
      * Advances the acting unit's scripted move by one tick, with mode selecting the behaviour.
      * Each case either waits (returns) or falls out with one action for target.
      */
@@ -1558,9 +1598,9 @@ public final class Settings {
         int enemy = sideOf(unit);
         int enemyAction = Tables.getState(enemy, 0);
         int x = Tables.getPosX(unit);
-        int z = Tables.getDepth(unit);
+        int z = Tables.getHeight(unit);
         int enemyX = Tables.getPosX(enemy);
-        int enemyZ = Tables.getDepth(enemy);
+        int enemyZ = Tables.getHeight(enemy);
         int target;
         int nextAction;
         switch (mode) {
@@ -1574,7 +1614,7 @@ public final class Settings {
                 nextAction = 43;
                 break;
             }
-            if (tryMove(unit, enemyX, enemyZ, 20, 0) && Tables.isMovable(enemyAction)) {
+            if (tryMove(unit, enemyX, enemyZ, 20, 0) && Tables.isSpecialAction(enemyAction)) {
                 target = unit;
                 nextAction = 0;
                 break;
@@ -1582,7 +1622,7 @@ public final class Settings {
             return;
         case 1: {
             int kind;
-            if ((kind = Tables.getAttr(enemyAction, 2)) == 5) {
+            if ((kind = Tables.getUnitRule(enemyAction, 2)) == 5) {
                 BitTableDecoder.tick(unit);
                 return;
             }
@@ -1612,16 +1652,16 @@ public final class Settings {
                     readyFlags[enemy] = true;
                     lastActor = -1;
                     Tables.applySideAssignments(stances);
-                    Tables.setUnitActive(unit, false);
+                    Tables.setUnitLooping(unit, false);
                     while (!canAct(unit) || !canAct(enemy)) {
-                        Tables.units[unit].advance();
-                        Tables.units[enemy].advance();
+                        Tables.units[unit].updateAnimator();
+                        Tables.units[enemy].updateAnimator();
                     }
                     BitTableDecoder.tick(unit);
                 }
                 return;
             }
-            if (Tables.isMovable(enemyAction) && tryMove(unit, enemyX, enemyZ, 20, 0)) {
+            if (Tables.isSpecialAction(enemyAction) && tryMove(unit, enemyX, enemyZ, 20, 0)) {
                 target = unit;
                 nextAction = 0;
                 break;
@@ -1634,7 +1674,7 @@ public final class Settings {
                 return;
             }
             // Heads for x = ±112 on the enemy's side.
-            if (tryMove(unit, enemyX >= 0 ? 112 : -112, 0, 0, 0) && Tables.isMovable(action)) {
+            if (tryMove(unit, enemyX >= 0 ? 112 : -112, 0, 0, 0) && Tables.isSpecialAction(action)) {
                 target = unit;
                 nextAction = 84;
                 break;
@@ -1751,10 +1791,10 @@ public final class Settings {
     private static void beginAction(int unit, int action) {
         Tables.executeAction(unit, action);
         int x = Tables.getPosX(unit);
-        int z = Tables.getDepth(unit);
+        int z = Tables.getHeight(unit);
         int enemy = sideOf(unit);
         int targetX = Tables.getPosX(enemy);
-        int targetZ = Tables.getDepth(enemy);
+        int targetZ = Tables.getHeight(enemy);
         // Actions 116 and 117 pin the enemy (state 39 at 20000) and aim 5 px past it, away from
         // the centre.
         if (116 == action || 117 == action) {
@@ -1770,19 +1810,19 @@ public final class Settings {
         int dz = targetZ - z;
         Tables.screenToWorld(Tables.getState(unit, 29), 0);
         int travelX = dx - Tables.worldCoords[0];
-        int frames = Tables.units[unit].getFrameTotal() + 1;
+        int frames = Tables.units[unit].getCurrentFrame() + 1;
         int chained = action;
         // chained follow-up actions extend the travel time
         while (true) {
             int next;
-            if ((next = Tables.getAttr(chained, 12)) == -1 || (Tables.getActionFlags(next) & 0x400) == 0) {
+            if ((next = Tables.getUnitRule(chained, 12)) == -1 || (Tables.getActionFlags(next) & 0x400) == 0) {
                 break;
             }
-            Tables.tryAction(unit, next);
-            frames += Tables.units[unit].getFrameTotal();
+            Tables.checkMove(unit, next);
+            frames += Tables.units[unit].getCurrentFrame();
             chained = next;
         }
-        Tables.tryAction(unit, action);
+        Tables.checkMove(unit, action);
         // The decrement with a floor of 1 keeps the divisions below from dividing by zero.
         if (--frames <= 0)
             frames = 1;
@@ -1812,7 +1852,7 @@ public final class Settings {
     private static boolean tryMove(int unit, int targetX, int targetZ, int rangeX, int rangeZ) {
         int action = Tables.getState(unit, 0);
         int x = Tables.getPosX(unit);
-        int z = Tables.getDepth(unit);
+        int z = Tables.getHeight(unit);
         int dx = targetX - x;
         int dz = targetZ - z;
         int adx = (dx > 0 ? dx : (-dx));
@@ -1820,14 +1860,14 @@ public final class Settings {
         boolean done = false;
         // action was read before this call, so a unit that only now starts walking moves from the
         // next call on.
-        if (Tables.isMovable(action) && !(done = adx <= rangeX && adz <= rangeZ))
+        if (Tables.isSpecialAction(action) && !(done = adx <= rangeX && adz <= rangeZ))
             Tables.executeAction(unit, 89);
         if (!done && (89 == action || 95 == action)) {
             if (adx <= rangeX && adz <= rangeZ) {
                 Tables.executeAction(unit, 3);
             } else {
                 int startX = x;
-                int speed = Tables.getSpeed(unit);
+                int speed = Tables.getHealthCap(unit);
                 if (dx > rangeX)
                     x = x + speed <= targetX - rangeX ? x + speed : targetX - rangeX;
                 if (dx < -rangeX)
@@ -1858,7 +1898,7 @@ public final class Settings {
                     Tables.setWorldPosition(unit, x, 0, z);
                     Tables.setState(unit, 31, x - startX);
                     int facing = Tables.resolveFacing(unit, true);
-                    Tables.units[unit].tick = facing;
+                    Tables.units[unit].currentSlot = facing;
                     updateFacing(unit, dx);
                 }
             }
@@ -1869,7 +1909,7 @@ public final class Settings {
             // dragging a grabbed opponent along
             if ((0 == action) && (1 == enemyAction) && !(done = adx <= 0 && adz <= 0)) {
                 int startX = x;
-                int speed = Tables.getSpeed(unit);
+                int speed = Tables.getHealthCap(unit);
                 if (dx > 0)
                     x = x + speed <= targetX ? x + speed : targetX;
                 if (dx < 0)
@@ -1889,7 +1929,7 @@ public final class Settings {
                 readyFlags[enemy] = false;
                 lastActor = unit;
                 Tables.applySideAssignments(stances);
-                Tables.setUnitActive(unit, true);
+                Tables.setUnitLooping(unit, true);
             }
         }
         return done;
@@ -1904,7 +1944,7 @@ public final class Settings {
     private static void updateFacing(int unit, int dx) {
         int action = Tables.getState(unit, 0);
         int turnAction = -1;
-        int facing = Tables.units[unit].tick;
+        int facing = Tables.units[unit].currentSlot;
         if (89 == action) {
             turnAction = 90;
         }
@@ -1912,9 +1952,9 @@ public final class Settings {
             turnAction = 96;
         }
         if (turnAction != (-1)) {
-            short stance = Tables.actionTable[action * 135 + 0];
+            short stance = Tables.unitTable[action * 135 + 0];
             if (dx < 0 && facing == 0 || dx >= 0 && facing == 2) {
-                stance = Tables.actionTable[turnAction * 135 + 0];
+                stance = Tables.unitTable[turnAction * 135 + 0];
             }
             if (Tables.getState(unit, 65) == 1) {
                 if (stance == 3)
@@ -1937,7 +1977,7 @@ public final class Settings {
             int maxSupply = Tables.getState(unit, 43);
             if (supply < maxSupply) {
                 // regeneration depends on the ammo ratio and stamina
-                int elapsed = GameCanvas.currentTime() / 500 - GameCanvas.lastTime() / 500;
+                int elapsed = Engine.getGameTime() / 500 - Engine.getRemainingTime() / 500;
                 // Let r = 20 * state42 / state44 (0..20) and s = state 49; both factors are 16.16.
                 // r = 20 gives 330180, about 5.04, and s = 10 gives 81962, about 1.25. The first
                 // product is truncated to whole units, so one 500 ms boundary adds (5 * 81962) >>
@@ -1956,9 +1996,9 @@ public final class Settings {
         // With no turn running, a kind-0 unit within 15 px of an enemy in action 81 or 82 takes a
         // one-step turn with path entry 9. Both units must be less than 80 from the depth centre.
         if ((actingUnit == (-1))
-                && ((Tables.getDepth(unit) > 0 ? Tables.getDepth(unit) : (-Tables.getDepth(unit))) < 80)
-                && ((Tables.getDepth(enemy) > 0 ? Tables.getDepth(enemy) : (-Tables.getDepth(enemy))) < 80)
-                && (0 == Tables.getAttr(action, 2)) && ((81 == enemyAction) || (82 == enemyAction))
+                && ((Tables.getHeight(unit) > 0 ? Tables.getHeight(unit) : (-Tables.getHeight(unit))) < 80)
+                && ((Tables.getHeight(enemy) > 0 ? Tables.getHeight(enemy) : (-Tables.getHeight(enemy))) < 80)
+                && (0 == Tables.getUnitRule(action, 2)) && ((81 == enemyAction) || (82 == enemyAction))
                 && (((Tables.getPosX(enemy) - Tables.getPosX(unit)) > 0
                         ? (Tables.getPosX(enemy) - Tables.getPosX(unit))
                         : (-(Tables.getPosX(enemy) - Tables.getPosX(unit)))) <= (15))) {
@@ -1973,7 +2013,7 @@ public final class Settings {
         if (actingUnit == enemy && ((action == 89) || (action == 95))) {
             Tables.executeAction(unit, 3);
         }
-        Tables.units[unit].advance();
+        Tables.units[unit].updateAnimator();
     }
 
     /**
@@ -1985,14 +2025,14 @@ public final class Settings {
         chargeLevel = (-1);
         // holdTimer counts down by the milliseconds since the last frame.
         if (holdTimer >= 0 && holdTimer > 0) {
-            holdTimer += GameCanvas.lastTime() - GameCanvas.currentTime();
+            holdTimer += Engine.getRemainingTime() - Engine.getGameTime();
         }
         if (showingResults)
             return;
         updateUnit(0);
         updateUnit(1);
         if (hasTarget) {
-            slot.advance();
+            slot.updateAnimator();
         }
         if (readyFlags[2] && slot.isFinished()) {
             stances[2] = 6;
@@ -2013,24 +2053,24 @@ public final class Settings {
                     && holdTimer <= 0) {
                 // With no key down the player returns to action 3. A direction key starts a walk,
                 // except while a running type 0 story record is active.
-                if (!GameCanvas.isAnyKeyDown() && Tables.canUse(0, 3)) {
+                if (!Engine.anyKeyHeld() && Tables.hasAttackTarget(0, 3)) {
                     Tables.executeAction(0, 3);
                     playerMoves = false;
-                } else if (Tables.isMovable(action)) {
+                } else if (Tables.isSpecialAction(action)) {
                     if ((!running || commandType != 0)
-                            && (GameCanvas.keyDown(32784, 32784) || GameCanvas.keyDown(65600, 65600)
-                                    || GameCanvas.keyDown(131076, 131076) || GameCanvas.keyDown(262400, 262400))) {
+                            && (Engine.isLongPressed(32784, 32784) || Engine.isLongPressed(65600, 65600)
+                                    || Engine.isLongPressed(131076, 131076) || Engine.isLongPressed(262400, 262400))) {
                         Tables.executeAction(0, 89);
                         playerMoves = false;
                     }
                 } else if ((flags & 8) != 0) {
-                    if (!GameCanvas.keyHeld(32784, 32784) && !GameCanvas.keyHeld(65600, 65600)
-                            && !GameCanvas.keyHeld(131076, 131076) && !GameCanvas.keyHeld(262400, 262400)
-                            && Tables.canUse(0, 3)) {
+                    if (!Engine.isHeld(32784, 32784) && !Engine.isHeld(65600, 65600)
+                            && !Engine.isHeld(131076, 131076) && !Engine.isHeld(262400, 262400)
+                            && Tables.hasAttackTarget(0, 3)) {
                         Tables.executeAction(0, 3);
                         playerMoves = false;
                     } else {
-                        playerMoves = !moveTo(0, Tables.getSpeed(0), 0, 0, false);
+                        playerMoves = !moveTo(0, Tables.getHealthCap(0), 0, 0, false);
                     }
                 }
             }
@@ -2068,13 +2108,13 @@ public final class Settings {
     private static boolean moveTo(int unit, int step, int backReach, int frontReach, boolean carry) {
         int dx = 0;
         int dz = 0;
-        if (GameCanvas.keyHeld(32784, 32784)) {
+        if (Engine.isHeld(32784, 32784)) {
             dx = -step;
-        } else if (GameCanvas.keyHeld(65600, 65600)) {
+        } else if (Engine.isHeld(65600, 65600)) {
             dx = step;
-        } else if (GameCanvas.keyHeld(131076, 131076)) {
+        } else if (Engine.isHeld(131076, 131076)) {
             dz = -step;
-        } else if (GameCanvas.keyHeld(262400, 262400)) {
+        } else if (Engine.isHeld(262400, 262400)) {
             dz = step;
         }
         return moveByKeys(unit, dx, dz, backReach, frontReach, carry);
@@ -2098,7 +2138,7 @@ public final class Settings {
                 front = backReach;
             }
             int x = Tables.getPosX(unit);
-            int z = Tables.getDepth(unit);
+            int z = Tables.getHeight(unit);
             int newX = x + dx;
             int newZ = z + dz;
             if (clampTarget(newX - back, 0, newZ)) {
@@ -2116,7 +2156,7 @@ public final class Settings {
                 if (carry) {
                     int other = sideOf(unit);
                     Tables.setWorldPosition(other, newX - x + Tables.getPosX(other), 0,
-                            newZ - z + Tables.getDepth(other));
+                            newZ - z + Tables.getHeight(other));
                 }
             }
         }
@@ -2139,14 +2179,14 @@ public final class Settings {
         int playerAction = Tables.getState(0, 0);
         // Inputs 48-51 describe the match for BitTableDecoder.decide: 0 for difficulty 3, the item
         // flag, and the level counted from 1.
-        BitTableDecoder.inputs[48] = difficulty == 3 ? 0 : 1;
-        BitTableDecoder.inputs[49] = 1;
-        BitTableDecoder.inputs[50] = hasTarget ? 1 : 0;
-        BitTableDecoder.inputs[51] = levelNo + 1;
+        BitTableDecoder.attributes[48] = difficulty == 3 ? 0 : 1;
+        BitTableDecoder.attributes[49] = 1;
+        BitTableDecoder.attributes[50] = hasTarget ? 1 : 0;
+        BitTableDecoder.attributes[51] = levelNo + 1;
         int playerX = Tables.getPosX(0);
-        int playerZ = Tables.getDepth(0);
+        int playerZ = Tables.getHeight(0);
         int enemyX = Tables.getPosX(1);
-        int enemyZ = Tables.getDepth(1);
+        int enemyZ = Tables.getHeight(1);
         if (playerAction == 91 || enemyAction == 91) {
             int flying = 1;
             int other = 0;
@@ -2161,12 +2201,12 @@ public final class Settings {
             // look two steps ahead, then restore the position
             Tables.moveWorldPosition(flying, stepX * 2, 0, stepZ * 2);
             int aheadX = Tables.getPosX(flying);
-            int aheadZ = Tables.getDepth(flying);
-            Tables.restorePosition(flying, savedX, 0, savedZ);
+            int aheadZ = Tables.getHeight(flying);
+            Tables.setWorldPosition(flying, savedX, 0, savedZ);
             int gapX = aheadX - Tables.getPosX(other);
-            int gapZ = aheadZ - Tables.getDepth(other);
+            int gapZ = aheadZ - Tables.getHeight(other);
             // Gaps stay small: the ring spans ±115, so each gap is at most 230.
-            BitTableDecoder.inputs[47] = gapX * gapX + gapZ * gapZ;
+            BitTableDecoder.attributes[47] = gapX * gapX + gapZ * gapZ;
         }
         int decision;
         // State 51 holds a decision that spans several ticks. It is retried here until it reports
@@ -2226,8 +2266,8 @@ public final class Settings {
         // State 50 is a delay in milliseconds. Each tick delayAction rewrites it minus the elapsed
         // time, floored at 0.
         if ((delay = Tables.getState(1, 50)) > 0) {
-            delayAction(0 >= delay + GameCanvas.lastTime() - GameCanvas.currentTime() ? 0
-                    : delay + GameCanvas.lastTime() - GameCanvas.currentTime());
+            delayAction(0 >= delay + Engine.getRemainingTime() - Engine.getGameTime() ? 0
+                    : delay + Engine.getRemainingTime() - Engine.getGameTime());
             return;
         }
         int gapX = playerX - enemyX;
@@ -2240,11 +2280,11 @@ public final class Settings {
             // inputs[38], so unit 1's value stays.
             fillInputs(1, 0);
             fillInputs(0, 1);
-            BitTableDecoder.inputs[46] = gapX * gapX + gapZ * gapZ;
+            BitTableDecoder.attributes[46] = gapX * gapX + gapZ * gapZ;
             // With debug flag 4 set, the table is skipped and decision keeps the value read from
             // state 51.
-            if (!GameCanvas.debugEnabled || (GameCanvas.debugFlags & 4) == 0) {
-                decision = BitTableDecoder.decide(0, 1);
+            if (!Engine.cheatsEnabled || (Engine.pendingCodeFlags & 4) == 0) {
+                decision = BitTableDecoder.decodeValue(0, 1);
             }
             if (decision == 1 && (enemyAction == 89 || enemyAction == 95)) {
                 Tables.executeAction(1, 3);
@@ -2256,13 +2296,13 @@ public final class Settings {
                     Tables.executeAction(1, 3);
                 }
                 Tables.setState(1, 31, playerX > enemyX && enemyX > -58 ? -4096 : 4096);
-                Tables.pushCommand(1, 512);
+                Tables.applyOrder(1, 512);
                 break;
             case 3:
                 if (enemyAction == 89) {
                     Tables.executeAction(1, 3);
                 }
-                Tables.pushCommand(1, 512);
+                Tables.applyOrder(1, 512);
                 break;
             case 4:
                 claimActor(1);
@@ -2292,14 +2332,14 @@ public final class Settings {
                 if (enemyAction == 89) {
                     Tables.executeAction(1, 3);
                 }
-                Tables.pushCommand(1, 32);
+                Tables.applyOrder(1, 32);
                 break;
             case 9:
                 if (Tables.getState(0, 0) == 91) {
                     Tables.executeAction(1, 3);
                     break;
                 }
-                if (!Tables.isGrounded(1)) {
+                if (!Tables.isExhausted(1)) {
                     Tables.executeAction(1, 0);
                 }
                 break;
@@ -2316,13 +2356,13 @@ public final class Settings {
                 if (enemyAction == 89) {
                     Tables.executeAction(1, 3);
                 }
-                Tables.pushCommand(1, 256);
+                Tables.applyOrder(1, 256);
                 break;
             case 16:
                 if (enemyAction == 89) {
                     Tables.executeAction(1, 3);
                 }
-                Tables.pushCommand(1, 128);
+                Tables.applyOrder(1, 128);
                 break;
             case 20:
                 Tables.executeAction(1, 49);
@@ -2332,13 +2372,13 @@ public final class Settings {
                 Tables.executeAction(1, 3);
                 break;
             case 25:
-                Tables.pushCommand(1, 2);
+                Tables.applyOrder(1, 2);
                 break;
             case 26:
-                Tables.pushCommand(1, 16);
+                Tables.applyOrder(1, 16);
                 break;
             case 27:
-                Tables.pushCommand(1, 8);
+                Tables.applyOrder(1, 8);
                 break;
             case 30:
                 Tables.executeAction(1, 3);
@@ -2389,7 +2429,7 @@ public final class Settings {
                 delayAction(750);
                 break;
             case 56:
-                Tables.pushCommand(1, 4);
+                Tables.applyOrder(1, 4);
                 break;
             case 57:
                 Tables.setState(1, 50, 1200);
@@ -2423,43 +2463,43 @@ public final class Settings {
      */
     private static void fillInputs(int offset, int unit) {
         int x = Tables.getPosX(unit);
-        int z = Tables.getDepth(unit);
+        int z = Tables.getHeight(unit);
         int base = unit * 71;
-        int action = Tables.unitData[base + 0];
-        BitTableDecoder.inputs[20 + offset] = Tables.getState(unit, 40) <= 0 && Tables.getState(unit, 39) <= 0 ? 0
+        int action = Tables.unitState[base + 0];
+        BitTableDecoder.attributes[20 + offset] = Tables.getState(unit, 40) <= 0 && Tables.getState(unit, 39) <= 0 ? 0
                 : 1;
-        BitTableDecoder.inputs[8 + offset] = Tables.getState(unit, 65);
-        BitTableDecoder.inputs[4 + offset] = Tables.getState(unit, 65);
-        BitTableDecoder.inputs[10 + offset] = 0;
-        BitTableDecoder.inputs[12 + offset] = Tables.isNearEdge(x, z) ? 1 : 0;
-        BitTableDecoder.inputs[14 + offset] = Tables.isGrounded(unit) ? 1 : 0;
-        BitTableDecoder.inputs[16 + offset] = 0;
-        BitTableDecoder.inputs[18 + offset] = 0;
-        BitTableDecoder.inputs[22 + offset] = Tables.unitData[base + 42] * 100 / Tables.unitData[base + 44];
-        BitTableDecoder.inputs[24 + offset] = Tables.unitData[base + 41] * 100 / Tables.unitData[base + 43];
-        BitTableDecoder.inputs[26 + offset] = Tables.unitData[base + 45];
-        BitTableDecoder.inputs[28 + offset] = 0;
-        BitTableDecoder.inputs[30 + offset] = Tables.unitData[base + 46];
-        BitTableDecoder.inputs[32 + offset] = Tables.unitData[base + 47];
-        BitTableDecoder.inputs[36 + offset] = Tables.unitData[base + 48];
-        BitTableDecoder.inputs[34 + offset] = Tables.unitData[base + 49];
-        int kind = Tables.getAttr(action, 2);
+        BitTableDecoder.attributes[8 + offset] = Tables.getState(unit, 65);
+        BitTableDecoder.attributes[4 + offset] = Tables.getState(unit, 65);
+        BitTableDecoder.attributes[10 + offset] = 0;
+        BitTableDecoder.attributes[12 + offset] = Tables.isOnEdge(x, z) ? 1 : 0;
+        BitTableDecoder.attributes[14 + offset] = Tables.isExhausted(unit) ? 1 : 0;
+        BitTableDecoder.attributes[16 + offset] = 0;
+        BitTableDecoder.attributes[18 + offset] = 0;
+        BitTableDecoder.attributes[22 + offset] = Tables.unitState[base + 42] * 100 / Tables.unitState[base + 44];
+        BitTableDecoder.attributes[24 + offset] = Tables.unitState[base + 41] * 100 / Tables.unitState[base + 43];
+        BitTableDecoder.attributes[26 + offset] = Tables.unitState[base + 45];
+        BitTableDecoder.attributes[28 + offset] = 0;
+        BitTableDecoder.attributes[30 + offset] = Tables.unitState[base + 46];
+        BitTableDecoder.attributes[32 + offset] = Tables.unitState[base + 47];
+        BitTableDecoder.attributes[36 + offset] = Tables.unitState[base + 48];
+        BitTableDecoder.attributes[34 + offset] = Tables.unitState[base + 49];
+        int kind = Tables.getUnitRule(action, 2);
         int other = sideOf(unit);
-        int otherKind = Tables.getAttr(Tables.getState(other, 0), 2);
+        int otherKind = Tables.getUnitRule(Tables.getState(other, 0), 2);
         if (unit == Tables.sideAIndex && kind == 10 && otherKind != 9 && !canAct(unit)) {
             kind = 0;
         }
         if (kind == 1) {
             kind = 0;
         }
-        BitTableDecoder.inputs[6 + offset] = kind;
-        BitTableDecoder.inputs[38] = Tables.getState(unit, 54);
+        BitTableDecoder.attributes[6 + offset] = kind;
+        BitTableDecoder.attributes[38] = Tables.getState(unit, 54);
     }
 
     private static void syncTick(int unit) {
         if ((Tables.getActionFlags(Tables.getState(unit, 0)) & 4) != 0) {
             int facing = Tables.resolveFacing(unit, true);
-            Tables.units[unit].tick = facing;
+            Tables.units[unit].currentSlot = facing;
         }
     }
 
@@ -2479,7 +2519,7 @@ public final class Settings {
     public static void clampUnit(int unit) {
         int action;
         if ((action = Tables.getState(unit, 0)) != 0 && action != 1
-                && clampTarget(Tables.getPosX(unit), 0, Tables.getDepth(unit))) {
+                && clampTarget(Tables.getPosX(unit), 0, Tables.getHeight(unit))) {
             int x = Tables.worldCoords[0];
             int z = Tables.worldCoords[2];
             if (Tables.worldCoords[2] > 40) {
@@ -2489,7 +2529,7 @@ public final class Settings {
                 z += 2;
             }
             Tables.setPosX(unit, x);
-            Tables.setDepth(unit, z);
+            Tables.setHeight(unit, z);
         }
     }
 
@@ -2504,10 +2544,10 @@ public final class Settings {
         int flags = Tables.getActionFlags(action);
         int x = Tables.getPosX(unit);
         int y = Tables.getHeight(unit);
-        int z = Tables.getDepth(unit);
+        int z = Tables.getHeight(unit);
         int enemyX = Tables.getPosX(enemy);
         int enemyY = Tables.getHeight(enemy);
-        int enemyZ = Tables.getDepth(enemy);
+        int enemyZ = Tables.getHeight(enemy);
         // An idle unit close to a flag-free enemy is placed 6 px from it on the centre side.
         if (action == 3 && enemyFlags == 0 && enemyZ - z < 5 && enemyX - x < 3) {
             Tables.setPosX(unit, enemyX + (enemyX > 0 ? -6 : 6));
@@ -2524,7 +2564,7 @@ public final class Settings {
                 readyFlags[enemy] = false;
                 lastActor = unit;
                 Tables.applySideAssignments(stances);
-                Tables.setUnitActive(unit, true);
+                Tables.setUnitLooping(unit, true);
                 boolean release = false;
                 boolean clearHits = false;
                 if (mode == 2) {
@@ -2565,11 +2605,11 @@ public final class Settings {
                     readyFlags[enemy] = true;
                     lastActor = -1;
                     Tables.applySideAssignments(stances);
-                    Tables.setUnitActive(unit, false);
+                    Tables.setUnitLooping(unit, false);
                     // Both animations run to their end before the units are freed.
                     while (!canAct(unit) || !canAct(enemy)) {
-                        Tables.units[unit].advance();
-                        Tables.units[enemy].advance();
+                        Tables.units[unit].updateAnimator();
+                        Tables.units[enemy].updateAnimator();
                     }
                 }
                 if (clearHits) {
@@ -2584,7 +2624,7 @@ public final class Settings {
         // While the other unit performs a move of kind 12 or 14, or move code 16 or 20, this unit
         // only has state 39 held at 20000.
         if (actingUnit != -1 && actingUnit != unit && moveCode != -1
-                && ((moveKind = Tables.getAttr(moveCode, 2)) == 12 || moveKind == 14 || moveCode == 16
+                && ((moveKind = Tables.getUnitRule(moveCode, 2)) == 12 || moveKind == 14 || moveCode == 16
                         || moveCode == 20)) {
             Tables.setState(unit, 39, 20000);
             return;
@@ -2594,7 +2634,7 @@ public final class Settings {
         // back to -1.
         if ((comboTimer = Tables.getState(unit, 57)) > 0) {
             int remaining;
-            if ((remaining = comboTimer + (GameCanvas.lastTime() - GameCanvas.currentTime())) <= 0) {
+            if ((remaining = comboTimer + (Engine.getRemainingTime() - Engine.getGameTime())) <= 0) {
                 remaining = 0;
                 Tables.setState(unit, 56, -1);
             }
@@ -2603,7 +2643,7 @@ public final class Settings {
         int chainTimer;
         if ((chainTimer = Tables.getState(unit, 62)) > 0) {
             int remaining;
-            if ((remaining = chainTimer + (GameCanvas.lastTime() - GameCanvas.currentTime())) <= 0) {
+            if ((remaining = chainTimer + (Engine.getRemainingTime() - Engine.getGameTime())) <= 0) {
                 remaining = 0;
                 Tables.setState(unit, 61, -1);
             }
@@ -2612,12 +2652,12 @@ public final class Settings {
         if ((flags & 0x6000) != 0) {
             int startTime = Tables.getState(unit, 34);
             // heldLevel counts whole 2 s periods since state 34.
-            int heldLevel = (GameCanvas.lastTime() - startTime) / 2000;
-            switch (Tables.getAttr(action, 2)) {
+            int heldLevel = (Engine.getRemainingTime() - startTime) / 2000;
+            switch (Tables.getUnitRule(action, 2)) {
             case 11: {
                 int charged = 0;
                 if (action == 63 && canAct(unit)) {
-                    chargeLevel = Tables.getActionTime(unit);
+                    chargeLevel = Tables.getElapsedTime(unit);
                     // Held 6 s, the charge shows level 3; from 7 s the enemy is forced into action
                     // 66.
                     if (chargeLevel >= 6000) {
@@ -2627,7 +2667,7 @@ public final class Settings {
                         chargeLevel = 3;
                         charged = 3;
                     } else {
-                        if (chargeLevel / 300 > (GameCanvas.lastTime() - startTime) / 300) {
+                        if (chargeLevel / 300 > (Engine.getRemainingTime() - startTime) / 300) {
                             // Success odds come from p = 100 * state42 / state44 as 393p² + 85196p
                             // + 327680 in 16.16. p = 0 gives 5, p = 50 gives 84 and p = 100 gives
                             // 194. The roll is 0..100, so odds of 100 or more always succeed.
@@ -2646,7 +2686,7 @@ public final class Settings {
                             if (chargeLevel == 2) {
                                 threshold = (int) (odds * 120L / 100L);
                             }
-                            int roll = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101;
+                            int roll = 0 + (Engine.rand.nextInt() & 0x7fffffff) % 101;
                             // In stage mode unit 1 never succeeds.
                             if (unit == 1 && inStage) {
                                 roll = threshold + 1;
@@ -2667,10 +2707,10 @@ public final class Settings {
             }
             case 13: {
                 if (action != 71) {
-                    Tables.setState(unit, 34, GameCanvas.currentTime());
+                    Tables.setState(unit, 34, Engine.getGameTime());
                     break;
                 }
-                chargeLevel = Tables.getActionTime(unit);
+                chargeLevel = Tables.getElapsedTime(unit);
                 // State 52 of 600 against an enemy state 53 of 80 gives 600 * 300 / 80 = 2250 ms;
                 // in a stage the limit is fixed at 3000. The enemy's state 53 must be non-zero.
                 int limit = Tables.getState(unit, 52) * 300 / Tables.getState(enemy, 53);
@@ -2683,7 +2723,7 @@ public final class Settings {
                         Tables.executeAction(enemy, 75);
                     }
                 } else {
-                    if (chargeLevel / 300 > (GameCanvas.lastTime() - startTime) / 300) {
+                    if (chargeLevel / 300 > (Engine.getRemainingTime() - startTime) / 300) {
                         int ammo = Tables.getState(unit, 42);
                         long base = 393 * (100 * ammo / Tables.getState(unit, 44))
                                 * (100 * ammo / Tables.getState(unit, 44))
@@ -2705,7 +2745,7 @@ public final class Settings {
                         if (threshold < 0) {
                             threshold = 0;
                         }
-                        int roll = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101;
+                        int roll = 0 + (Engine.rand.nextInt() & 0x7fffffff) % 101;
                         if (chargeLevel < 0 || inStage) {
                             roll = threshold + 1;
                         }
@@ -2731,7 +2771,7 @@ public final class Settings {
         int stunEnd;
         // State 39 is a stun end on the action timer. When it is reached the unit goes to 81,
         // except unit 1 in a stage.
-        if ((stunEnd = Tables.getState(unit, 39)) > 0 && Tables.getActionTime(unit) >= stunEnd) {
+        if ((stunEnd = Tables.getState(unit, 39)) > 0 && Tables.getElapsedTime(unit) >= stunEnd) {
             if (!inStage || unit != 1) {
                 Tables.executeAction(unit, 81);
             }
@@ -2742,10 +2782,10 @@ public final class Settings {
         if (action == 46 || action == 48 || action == 44) {
             recoverEnd = -1;
         }
-        if (recoverEnd > 0 && Tables.getActionTime(unit) >= recoverEnd && action != 1) {
+        if (recoverEnd > 0 && Tables.getElapsedTime(unit) >= recoverEnd && action != 1) {
             int next = 3;
             int follow;
-            if ((follow = Tables.getAttr(action, 12)) == 81 || follow == 82 || follow == 86) {
+            if ((follow = Tables.getUnitRule(action, 12)) == 81 || follow == 82 || follow == 86) {
                 next = follow;
             }
             Tables.executeAction(unit, next);
@@ -2756,9 +2796,9 @@ public final class Settings {
             int hitFrame;
             // State 14 names the active frame; -1 means the last one.
             if ((hitFrame = Tables.getState(unit, 14)) == -1) {
-                hitFrame = Tables.units[unit].getFrameTotal();
+                hitFrame = Tables.units[unit].getCurrentFrame();
             }
-            if (Tables.units[unit].getFrameIndex() >= hitFrame) {
+            if (Tables.units[unit].getTickCount() >= hitFrame) {
                 int reachZ = Tables.getState(unit, 26);
                 int left;
                 int right;
@@ -2778,7 +2818,7 @@ public final class Settings {
                     enemyRight = enemyX + boxV;
                 }
                 int targetAction = Tables.getState(enemy, 0);
-                int targetKind = Tables.getAttr(targetAction, 2);
+                int targetKind = Tables.getUnitRule(targetAction, 2);
                 int gapZ = enemyZ - z;
                 int tolerance = 15;
                 if (action == 12 || action == 14) {
@@ -2804,7 +2844,7 @@ public final class Settings {
                     if ((flags & 0x200) > 0 && action != 53) {
                         // The value is discarded, but the call advances the shared generator, so
                         // removing it changes every later roll.
-                        GameCanvas.random.nextInt();
+                        Engine.rand.nextInt();
                     }
                     if (unit == 0 && action == 53) {
                         int side = x < 0 ? 1 : 2;
@@ -2822,12 +2862,12 @@ public final class Settings {
                     if ((reaction = Tables.getState(unit, 15)) == 60 && targetKind == 5) {
                         reaction = 61;
                     }
-                    int reactionKind = Tables.getAttr(reaction, 2);
+                    int reactionKind = Tables.getUnitRule(reaction, 2);
                     int reversal = -1;
                     if (!inStage) {
                         int counterValue;
-                        int counterChance = (counterValue = Tables.getCounterValue(unit, action)) <= 0 ? 0
-                                : Tables.getCounterChance(unit, action);
+                        int counterChance = (counterValue = Tables.computeSpeed(unit, action)) <= 0 ? 0
+                                : Tables.computeMoraleBonus(unit, action);
                         // A reversal takes priority over a counter; counters roll 0..99 against
                         // their chance.
                         if ((reversal = rollReversal(unit)) > 0) {
@@ -2835,7 +2875,7 @@ public final class Settings {
                                 reaction = 78;
                             }
                         } else if (counterValue > 0 && counterChance > 0
-                                && 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 <= counterChance) {
+                                && 0 + (Engine.rand.nextInt() & 0x7fffffff) % 100 <= counterChance) {
                             if (reactionKind == 5) {
                                 reaction = 76;
                                 Tables.setState(enemy, 40, counterValue);
@@ -2861,11 +2901,11 @@ public final class Settings {
                     int reactionFlags = Tables.getActionFlags(reaction);
                     // Setting state 13 marks this attack as landed, so it is not checked again.
                     Tables.setState(unit, 13, 1);
-                    if (Tables.tryAction(enemy, reaction)) {
+                    if (Tables.checkMove(enemy, reaction)) {
                         if (reversal > 0 && mode != 1) {
                             applyStun(enemy, reversal);
                         }
-                        Tables.registerHit(unit, action);
+                        Tables.applyDamageTo(unit, action);
                         // 0x600 == 1536 means both 0x200 and 0x400 are set. Such hits, and
                         // reactions flagged 0x8000, start a shake.
                         if ((flags & 0x600) == 1536) {
@@ -2889,13 +2929,13 @@ public final class Settings {
         boolean finished = canAct(unit);
         int otherAction = Tables.getState(enemy, 0);
         int otherFlags = Tables.getActionFlags(otherAction);
-        int frame = Tables.units[unit].getFrameIndex();
-        if ((otherFlags & 0x8000) != 0 && frame == Tables.getAttr(otherAction, 13)) {
+        int frame = Tables.units[unit].getTickCount();
+        if ((otherFlags & 0x8000) != 0 && frame == Tables.getUnitRule(otherAction, 13)) {
             resetFlags();
         } else {
             int followUp;
-            if (!finished && ((otherFlags & 2) == 0 ? -1 : Tables.getAttr(otherAction, 13)) == frame
-                    && (followUp = Tables.getAttr(otherAction, 12)) >= 0) {
+            if (!finished && ((otherFlags & 2) == 0 ? -1 : Tables.getUnitRule(otherAction, 13)) == frame
+                    && (followUp = Tables.getUnitRule(otherAction, 12)) >= 0) {
                 if (Tables.getState(enemy, 8) > 0) {
                     snapBack(enemy);
                 }
@@ -2910,7 +2950,7 @@ public final class Settings {
             if (actingUnit != -1) {
                 finished = false;
             }
-            if (Tables.getActionTime(unit) < Tables.getAttr(88, 6)) {
+            if (Tables.getElapsedTime(unit) < Tables.getUnitRule(88, 6)) {
                 finished = false;
             }
         }
@@ -2919,20 +2959,20 @@ public final class Settings {
                 snapBack(unit);
             }
             int reversal;
-            if (action != 5 && Tables.getAttr(action, 11) != -1 && (reversal = rollReversal(unit)) > 0) {
+            if (action != 5 && Tables.getUnitRule(action, 11) != -1 && (reversal = rollReversal(unit)) > 0) {
                 if (Tables.getState(enemy, 8) > 0) {
                     snapBack(enemy);
                 }
                 Tables.setState(enemy, 31, -Tables.getState(enemy, 31));
                 Tables.executeAction(enemy, 76);
                 if (action == 100 || action == 106) {
-                    Tables.units[enemy].tick = Tables.flipFacing(Tables.units[enemy].tick);
+                    Tables.units[enemy].currentSlot = Tables.getFacingFlip(Tables.units[enemy].currentSlot);
                 }
                 applyStun(enemy, reversal);
                 lastActor = -1;
             }
             if (action == 22) {
-                GameCanvas.random.nextInt();
+                Engine.rand.nextInt();
             }
             // Actions 75 and 66 end the match for the unit that performed them, with result 2 and
             // 1. The first completion only starts turnPhase, which lets tick delay the end.
@@ -2954,12 +2994,12 @@ public final class Settings {
                 }
                 return;
             }
-            int actionKind = Tables.getAttr(action, 2);
+            int actionKind = Tables.getUnitRule(action, 2);
             // While still stunned, the unit plays its follow-up and keeps the stun.
-            if (stunEnd > 0 && Tables.getActionTime(unit) < stunEnd) {
+            if (stunEnd > 0 && Tables.getElapsedTime(unit) < stunEnd) {
                 if (actionKind != 5) {
                     int follow;
-                    if ((follow = Tables.getAttr(action, 12)) != -1) {
+                    if ((follow = Tables.getUnitRule(action, 12)) != -1) {
                         Tables.executeAction(unit, follow);
                     }
                     applyStun(unit, stunEnd);
@@ -2968,20 +3008,20 @@ public final class Settings {
                 return;
             }
             if (action == 79) {
-                Tables.setState(unit, 34, GameCanvas.currentTime());
+                Tables.setState(unit, 34, Engine.getGameTime());
                 Tables.executeAction(unit, 80);
             }
-            if (recoverEnd > 0 && Tables.getActionTime(unit) < recoverEnd) {
+            if (recoverEnd > 0 && Tables.getElapsedTime(unit) < recoverEnd) {
                 return;
             }
             int delay;
             // A combo delay sets a recovery time. Unless the action kind is 3, 5 or 7 or the
             // action is 58 or 14, it also returns the unit to action 3 and releases a held enemy.
-            if (!inStage && (delay = Tables.getComboDelay(unit, action)) > 0) {
+            if (!inStage && (delay = Tables.computeRecovery(unit, action)) > 0) {
                 if (actionKind != 3 && actionKind != 7 && actionKind != 5 && action != 58 && action != 14) {
                     if (lastActor == unit) {
                         int follow;
-                        if ((follow = Tables.getAttr(otherAction, 12)) == -1
+                        if ((follow = Tables.getUnitRule(otherAction, 12)) == -1
                                 && (Tables.getActionFlags(otherAction) & 0x10) != 0) {
                             follow = 3;
                         }
@@ -2990,7 +3030,7 @@ public final class Settings {
                     }
                     Tables.executeAction(unit, 3);
                 }
-                Tables.setState(unit, 40, delay + Tables.getActionTime(unit));
+                Tables.setState(unit, 40, delay + Tables.getElapsedTime(unit));
                 return;
             }
             Tables.setState(unit, 39, -1);
@@ -3009,7 +3049,7 @@ public final class Settings {
                         if (unit == owner) {
                             if (Tables.getState(unit, 12) == 0) {
                                 int follow;
-                                if ((follow = Tables.getAttr(action, 12)) != -1 && Tables.getAttr(follow, 1) > 0) {
+                                if ((follow = Tables.getUnitRule(action, 12)) != -1 && Tables.getUnitRule(follow, 1) > 0) {
                                     follow = -1;
                                 }
                                 if (follow == -1 && (pendingEvent == 34 || pendingEvent == 68)) {
@@ -3019,7 +3059,7 @@ public final class Settings {
                             }
                             continue;
                         }
-                        if (action == Tables.actionForCommand(command)) {
+                        if (action == Tables.getStaminaCost(command)) {
                             nextStageStep();
                             break;
                         }
@@ -3039,7 +3079,7 @@ public final class Settings {
             int next;
             // Without a follow-up, the unit returns to action 3 only if the action is flagged 0x10
             // or missed.
-            if ((next = Tables.getAttr(action, 12)) == -1) {
+            if ((next = Tables.getUnitRule(action, 12)) == -1) {
                 next = 3;
                 if ((flags & 0x10) == 0) {
                     proceed = false;
@@ -3070,7 +3110,7 @@ public final class Settings {
                         lastActor = -1;
                     }
                     int follow;
-                    if ((follow = Tables.getAttr(otherAction, 12)) == -1
+                    if ((follow = Tables.getUnitRule(otherAction, 12)) == -1
                             && (Tables.getActionFlags(otherAction) & 0x10) != 0) {
                         follow = 3;
                     }
@@ -3080,7 +3120,7 @@ public final class Settings {
                         }
                         Tables.executeAction(enemy, follow);
                         if (otherAction == 115) {
-                            Tables.units[enemy].tick = Tables.units[unit].tick;
+                            Tables.units[enemy].currentSlot = Tables.units[unit].currentSlot;
                         }
                     }
                 } else {
@@ -3101,11 +3141,11 @@ public final class Settings {
                 }
                 Tables.executeAction(unit, next);
                 if (action == 110) {
-                    Tables.setDepth(unit, -1);
+                    Tables.setHeight(unit, -1);
                 }
                 if (action == 106 || action == 108) {
-                    int facing = Tables.flipFacing(Tables.units[unit].tick);
-                    Tables.units[unit].tick = facing;
+                    int facing = Tables.getFacingFlip(Tables.units[unit].currentSlot);
+                    Tables.units[unit].currentSlot = facing;
                 }
             }
             return;
@@ -3126,7 +3166,7 @@ public final class Settings {
                 Tables.setState(unit, 64, remaining);
                 Tables.moveWorldPosition(unit, stepX, 0, stepZ);
                 int flyX = Tables.getPosX(unit);
-                int flyZ = Tables.getDepth(unit);
+                int flyZ = Tables.getHeight(unit);
                 if (clampTarget(flyX, 0, flyZ)) {
                     if (actingUnit == -1) {
                         // Posts sit at (±115, 0), and a unit within 20 px (400 squared) snaps onto
@@ -3139,7 +3179,7 @@ public final class Settings {
                             int distance;
                             if ((distance = dx * dx + dz * dz) <= 400) {
                                 Tables.setPosX(unit, posts[post]);
-                                Tables.setDepth(unit, posts[post + 1]);
+                                Tables.setHeight(unit, posts[post + 1]);
                                 int who;
                                 int what;
                                 if (Tables.getState(unit, 67) > 0) {
@@ -3172,7 +3212,7 @@ public final class Settings {
                     Tables.setState(unit, 23, bounceZ);
                     Tables.setState(unit, 31, bounceX);
                     int facing = Tables.resolveFacing(unit, true);
-                    Tables.units[unit].tick = facing;
+                    Tables.units[unit].currentSlot = facing;
                     Tables.setState(unit, 31, bounceX);
                     Tables.moveWorldPosition(unit, bounceX, 0, bounceZ);
                     int dirX = bounceX < 0 ? 1 : -1;
@@ -3192,14 +3232,14 @@ public final class Settings {
                             Tables.setState(unit, 67, 0);
                         }
                     }
-                    Tables.tryAction(unit, nextAction);
+                    Tables.checkMove(unit, nextAction);
                 }
             }
         }
         int frameNow;
         // Travelling actions move once per new animation frame; state 33 holds the last frame
         // applied.
-        if ((flags & 0x600) == 1536 && (frameNow = Tables.units[unit].getFrameIndex()) != Tables.getState(unit, 33)) {
+        if ((flags & 0x600) == 1536 && (frameNow = Tables.units[unit].getTickCount()) != Tables.getState(unit, 33)) {
             Tables.setState(unit, 33, frameNow);
             int moveX = Tables.getState(unit, 21);
             int moveY = Tables.getState(unit, 22);
@@ -3217,9 +3257,9 @@ public final class Settings {
     private static int rollReversal(int unit) {
         int reversal = -1;
         int action = Tables.getState(unit, 0);
-        int reversalAction = Tables.getReversalAction(unit, action);
-        int chance = Tables.getReversalChance(unit, action);
-        if (reversalAction > 0 && chance > 0 && 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101 <= chance) {
+        int reversalAction = Tables.computeInitiative(unit, action);
+        int chance = Tables.computeHitRate(unit, action);
+        if (reversalAction > 0 && chance > 0 && 0 + (Engine.rand.nextInt() & 0x7fffffff) % 101 <= chance) {
             reversal = reversalAction;
         }
         return reversal;
@@ -3248,9 +3288,9 @@ public final class Settings {
     }
 
     private static void winMatch(int result) {
-        Tables.resetUnits();
-        GameCanvas.resetMatch();
-        GameCanvas.flushKeys();
+        Tables.initBattle();
+        Engine.releaseScene();
+        Engine.resetTiming();
         if (!inStage) {
             // counter counts wins while the story runs.
             if (running) {
@@ -3279,7 +3319,7 @@ public final class Settings {
                 GameUi.winStreak = 10;
                 GameUi.addEvent(7);
             }
-            GameCanvas.saveProgress();
+            Engine.saveProgress();
         }
         // In the story, a custom player fighter goes through finishTeamMatch; others wait for
         // queued rounds or continue the script.
@@ -3289,26 +3329,26 @@ public final class Settings {
                 return;
             }
             if (GameUi.queuedRounds > 0) {
-                GameCanvas.playCue(66);
+                Engine.setNextState(66);
                 return;
             }
             runSequence();
             return;
         }
         if (GameUi.queuedRounds > 0) {
-            GameCanvas.playCue(66);
+            Engine.setNextState(66);
             return;
         }
-        GameCanvas.playCue(51);
+        Engine.setNextState(51);
     }
 
     private static void loseMatch() {
-        Tables.resetUnits();
-        GameCanvas.resetMatch();
+        Tables.initBattle();
+        Engine.releaseScene();
         GameUi.winStreak = 0;
         running = false;
-        GameCanvas.saveProgress();
-        GameCanvas.playCue(GameUi.queuedRounds > 0 ? 66 : 51);
+        Engine.saveProgress();
+        Engine.setNextState(GameUi.queuedRounds > 0 ? 66 : 51);
     }
 
     /**
@@ -3317,7 +3357,7 @@ public final class Settings {
      */
     public static boolean canAct(int unit) {
         int holder = lastActor != -1 ? lastActor : unit;
-        if (readyFlags[holder] && (Tables.units[holder].isHolding() || !Tables.units[holder].isFinished())) {
+        if (readyFlags[holder] && (Tables.units[holder].isLooping() || !Tables.units[holder].isFinished())) {
             return false;
         }
         return true;
@@ -3332,38 +3372,38 @@ public final class Settings {
         int enemy = sideOf(unit);
         int counterAction = Tables.getState(enemy, 35);
         int enemyAction = Tables.getState(enemy, 0);
-        if ((Tables.getActionFlags(enemyAction) & 0x200) > 0 && Tables.getAttr(Tables.getState(unit, 0), 2) != 0) {
+        if ((Tables.getActionFlags(enemyAction) & 0x200) > 0 && Tables.getUnitRule(Tables.getState(unit, 0), 2) != 0) {
             counterAction = -1;
         }
-        if (counterAction >= 0 && Tables.units[enemy].getFrameIndex() == 4) {
-            int roll = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100;
-            if (unit == 0 && GameCanvas.bonusActive()) {
+        if (counterAction >= 0 && Tables.units[enemy].getTickCount() == 4) {
+            int roll = 0 + (Engine.rand.nextInt() & 0x7fffffff) % 100;
+            if (unit == 0 && Engine.anyKeyTapped()) {
                 roll += 40;
             }
             if (roll > 95) {
-                int enemyZ = Tables.getDepth(enemy);
+                int enemyZ = Tables.getHeight(enemy);
                 int enemyY = Tables.getHeight(enemy);
                 int y = Tables.getHeight(unit);
-                int z = Tables.getDepth(unit);
+                int z = Tables.getHeight(unit);
                 int gapY = enemyY - y;
                 int gapZ;
                 if (((gapZ = enemyZ - z) > 0 ? gapZ : -gapZ) <= 15 && (gapY > 0 ? gapY : -gapY) <= 20) {
                     int x = Tables.getPosX(unit);
                     int enemyX = Tables.getPosX(enemy);
-                    Tables.loadHitBox(unit, true);
-                    int left = x + Tables.hitBox[0];
-                    int right = x + Tables.hitBox[3];
-                    Tables.loadHitBox(enemy, true);
-                    int enemyLeft = enemyX + Tables.hitBox[0];
-                    int enemyRight = enemyX + Tables.hitBox[3];
+                    Tables.computeSideBounds(unit, true);
+                    int left = x + Tables.boundsBox[0];
+                    int right = x + Tables.boundsBox[3];
+                    Tables.computeSideBounds(enemy, true);
+                    int enemyLeft = enemyX + Tables.boundsBox[0];
+                    int enemyRight = enemyX + Tables.boundsBox[3];
                     if (enemyLeft <= right && enemyRight >= left) {
-                        Tables.triggerCounter(unit);
+                        Tables.endUnitTurn(unit);
                         return true;
                     }
                 }
             } else {
                 if (Tables.getState(enemy, 0) != 4) {
-                    Tables.registerHit(enemy, enemyAction);
+                    Tables.applyDamageTo(enemy, enemyAction);
                 }
             }
         }
@@ -3383,16 +3423,16 @@ public final class Settings {
             if ((action = Tables.getState(0, 0)) == 86) {
                 command = 0;
             } else {
-                if (!Tables.isMovable(action) && action != 89) {
+                if (!Tables.isSpecialAction(action) && action != 89) {
                     return;
                 }
                 int x = Tables.getPosX(0);
-                int z = Tables.getDepth(0);
+                int z = Tables.getHeight(0);
                 int enemyAction = Tables.getState(1, 0);
-                int enemyKind = Tables.getAttr(enemyAction, 2);
+                int enemyKind = Tables.getUnitRule(enemyAction, 2);
                 if (enemyKind != 7 && enemyKind != 4
                         && (Tables.getHeight(0) > 0 ? Tables.getHeight(0) : -Tables.getHeight(0)) < 10
-                        && Tables.isNearEdge(x, z)) {
+                        && Tables.isOnEdge(x, z)) {
                     boolean allowed = true;
                     // Near the edge, the command is blocked when an enemy in action 88 is on the
                     // same side.
@@ -3441,8 +3481,8 @@ public final class Settings {
         }
         int action = Tables.getState(0, 0);
         int command;
-        if (((command = Tables.readCommandFlags()) & 0x100) != 0) {
-            if (Tables.isMovable(action) && pendingCmd == 2) {
+        if (((command = Tables.getCursorMode()) & 0x100) != 0) {
+            if (Tables.isSpecialAction(action) && pendingCmd == 2) {
                 Tables.executeAction(1, 3);
                 claimActor(0);
                 command = 1;
@@ -3461,7 +3501,7 @@ public final class Settings {
                 }
             }
         }
-        Tables.pushCommand(0, command);
+        Tables.applyOrder(0, command);
     }
 
     /**
@@ -3475,7 +3515,7 @@ public final class Settings {
             Tables.applySideAssignments(stances);
             slot.setLooping(false);
             itemX = Tables.getPosX(unit);
-            itemZ = Tables.getDepth(unit);
+            itemZ = Tables.getHeight(unit);
             if (itemX <= -112) {
                 itemX = -111;
             }
@@ -3525,14 +3565,14 @@ public final class Settings {
             edge = -115;
         }
         if ((x - -115) * 115 + z * edge < 0) {
-            if (GameCanvas.keyHeld(32784, 32784)) {
+            if (Engine.isHeld(32784, 32784)) {
                 z = (x - -115) * -edge / 115;
             } else {
                 x = -115 + absZ * 115 / 115;
             }
             clamped = true;
         } else if ((x - 115) * -115 + z * edge < 0) {
-            if (GameCanvas.keyHeld(65600, 65600)) {
+            if (Engine.isHeld(65600, 65600)) {
                 z = (x - 115) * edge / 115;
             } else {
                 x = 115 + absZ * 115 / -115;
@@ -3557,7 +3597,7 @@ public final class Settings {
         if (resultTier <= 0) {
             resultTier = 0;
             if (GameUi.queuedRounds > 0) {
-                GameCanvas.resetRound();
+                Engine.releaseSprites();
                 GameUi.beginRound();
                 return;
             }
@@ -3567,7 +3607,7 @@ public final class Settings {
         if (resultTier > 2) {
             resultTier = 2;
         }
-        GameCanvas.playCue(68);
+        Engine.setNextState(68);
     }
 
     private static boolean handleInput() {
@@ -3577,7 +3617,7 @@ public final class Settings {
             // pending, it advances the stage.
             if (stageReady && pendingEvent != -1) {
                 stageReady = false;
-                GameCanvas.flushKeys();
+                Engine.resetTiming();
             }
             if (pendingEvent == -1 && pendingMove == -1 && pendingSkill == -1) {
                 nextStageStep();
@@ -3604,22 +3644,22 @@ public final class Settings {
                 // The shake lifts the view.
                 cy -= shakeOffset;
             }
-            fillBox(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+            fillBox(g, 0, 0, Engine.screenWidth, Engine.screenHeight, 0);
             paintFloor(g, cx, cy);
             paintEdges(g, cx, cy);
             paintCursor(g, cx, cy);
-            GameCanvas.sheets[8].drawFrame(g, 4, cx, cy, 0, true);
+            Engine.sprites[8].drawGroup(g, 4, cx, cy, 0, true);
             paintRopes(g, cx + 0, cy - 45, cx - 95, cy + 2, true);
             paintRopes(g, cx + 0, cy - 45, cx + 95, cy + 2, true);
-            GameCanvas.sheets[8].drawFrame(g, 1, cx + 0, cy - 45, 0, true);
-            GameCanvas.sheets[8].drawFrame(g, 2, cx + 95 - 6, cy + 2 + 1, 0, true);
-            GameCanvas.sheets[8].drawFrame(g, 3, cx - 95 + 6, cy + 2 + 1, 0, true);
+            Engine.sprites[8].drawGroup(g, 1, cx + 0, cy - 45, 0, true);
+            Engine.sprites[8].drawGroup(g, 2, cx + 95 - 6, cy + 2 + 1, 0, true);
+            Engine.sprites[8].drawGroup(g, 3, cx - 95 + 6, cy + 2 + 1, 0, true);
             paintRopeShadow(g, cx + 0, cy + 67, cx - 95, cy + 2);
             paintRopeShadow(g, cx + 0, cy + 67, cx + 95, cy + 2);
             paintUnits(g);
             paintRopes(g, cx + 0, cy + 67, cx - 95, cy + 2, false);
             paintRopes(g, cx + 0, cy + 67, cx + 95, cy + 2, false);
-            GameCanvas.sheets[8].drawFrame(g, 0, cx + 0, cy + 67 + 6, 0, true);
+            Engine.sprites[8].drawGroup(g, 0, cx + 0, cy + 67 + 6, 0, true);
         }
         if (inStage) {
             paintStageText(g);
@@ -3631,28 +3671,28 @@ public final class Settings {
         for (int unit = 0; unit < 2; unit++) {
             int offsetX = Tables.getState(unit, 29);
             int offsetY = Tables.getState(unit, 30);
-            Tables.updateState(unit, true);
-            Tables.units[unit].setPosition(Tables.units[unit].getScreenX() + offsetX,
-                    Tables.units[unit].getScreenY() + offsetY);
+            Tables.renderUnit(unit, true);
+            Tables.units[unit].setPosition(Tables.units[unit].getX() + offsetX,
+                    Tables.units[unit].getY() + offsetY);
         }
         if (readyFlags[2]) {
-            Tables.projectToScreen(itemX, 0, itemZ);
+            Tables.worldToScreen(itemX, 0, itemZ);
             slot.setPosition(camX + Tables.screenCoords[0], camY + Tables.screenCoords[1]);
         }
         // During a grab, the held unit is drawn at the holder's position and the item follows the
         // holder; the held unit's readyFlags entry is cleared each frame.
         if (lastActor != -1) {
             int held = sideOf(lastActor);
-            Tables.units[held].setPosition(Tables.units[lastActor].getScreenX(), Tables.units[lastActor].getScreenY());
+            Tables.units[held].setPosition(Tables.units[lastActor].getX(), Tables.units[lastActor].getY());
             if (Tables.getState(lastActor, 0) == 69) {
-                int facing = Tables.units[lastActor].tick == 2 ? 0 : 2;
-                Tables.units[held].tick = facing;
+                int facing = Tables.units[lastActor].currentSlot == 2 ? 0 : 2;
+                Tables.units[held].currentSlot = facing;
             }
             if (Tables.getState(lastActor, 65) > 0) {
-                slot.facing = Tables.units[lastActor].tick;
-                slot.setPosition(Tables.units[lastActor].getScreenX(), Tables.units[lastActor].getScreenY());
+                slot.currentSlot = Tables.units[lastActor].currentSlot;
+                slot.setPosition(Tables.units[lastActor].getX(), Tables.units[lastActor].getY());
             }
-            Tables.paintUnits(g);
+            Tables.drawBattle(g);
             readyFlags[1 - lastActor] = false;
             return;
         }
@@ -3660,24 +3700,24 @@ public final class Settings {
         // the order.
         int first = 0;
         int direction = 1;
-        if (Tables.units[0].getScreenY() > Tables.units[1].getScreenY()) {
+        if (Tables.units[0].getY() > Tables.units[1].getY()) {
             first = 1;
             direction = -1;
         }
         int other = first ^ 1;
-        if (Tables.getAttr(Tables.getState(other, 0), 2) == 4
-                && Tables.units[0].getScreenY() == Tables.units[1].getScreenY()) {
+        if (Tables.getUnitRule(Tables.getState(other, 0), 2) == 4
+                && Tables.units[0].getY() == Tables.units[1].getY()) {
             first = other;
             direction *= -1;
         }
         for (int pass = 0; pass < 2; pass++) {
             if (readyFlags[first] && Tables.getState(first, 65) == 1) {
-                slot.facing = Tables.units[first].tick;
-                slot.setPosition(Tables.units[first].getScreenX(), Tables.units[first].getScreenY());
+                slot.currentSlot = Tables.units[first].currentSlot;
+                slot.setPosition(Tables.units[first].getX(), Tables.units[first].getY());
             }
             first += direction;
         }
-        Tables.paintUnits(g);
+        Tables.drawBattle(g);
     }
 
     private static void paintFloor(Graphics g, int cx, int cy) {
@@ -3686,7 +3726,7 @@ public final class Settings {
     }
 
     private static void paintCursor(Graphics g, int cx, int cy) {
-        cursorAnim.setPosition(cx, cy - GameCanvas.sheets[7].getPartAnchor(1) + 5);
+        cursorAnim.setPosition(cx, cy - Engine.sprites[7].getPartAnchor(1) + 5);
         cursorAnim.paint(g);
     }
 
@@ -3733,23 +3773,23 @@ public final class Settings {
         if (inStage && (pendingEvent != 0 && pendingEvent != 68 || stageReady) || showingResults) {
             showHint = false;
         }
-        fillBox(g, 0, 0, GameCanvas.screenWidth, 10, 0);
-        int capWidth = GameCanvas.sheets[3].getPartOffsetX(38);
-        int tileWidth = GameCanvas.sheets[3].getPartOffsetX(40);
-        for (int tileX = capWidth; tileX < GameCanvas.screenWidth - capWidth; tileX += tileWidth) {
-            GameCanvas.sheets[3].drawFrame(g, 40, tileX, 10, 0, true);
+        fillBox(g, 0, 0, Engine.screenWidth, 10, 0);
+        int capWidth = Engine.sprites[3].getPartOffsetX(38);
+        int tileWidth = Engine.sprites[3].getPartOffsetX(40);
+        for (int tileX = capWidth; tileX < Engine.screenWidth - capWidth; tileX += tileWidth) {
+            Engine.sprites[3].drawGroup(g, 40, tileX, 10, 0, true);
         }
-        GameCanvas.sheets[3].drawFrame(g, 38, 0, 10, 0, true);
-        GameCanvas.sheets[3].drawFrame(g, 39, GameCanvas.screenWidth - GameCanvas.sheets[3].getPartOffsetX(39), 10, 0,
+        Engine.sprites[3].drawGroup(g, 38, 0, 10, 0, true);
+        Engine.sprites[3].drawGroup(g, 39, Engine.screenWidth - Engine.sprites[3].getPartOffsetX(39), 10, 0,
                 true);
         // On a 176 px screen each bar is 60 px with a 58 px inside, so power 500 of 999 fills 29.
-        int barWidth = GameCanvas.screenWidth / 2 - 13 - 15;
+        int barWidth = Engine.screenWidth / 2 - 13 - 15;
         int innerWidth = barWidth - 2;
         int power = Tables.getState(0, 45) * innerWidth / 999;
         fillBox(g, 15, 2, barWidth, 5, -7471104);
         fillBox(g, 16, 3, innerWidth, 3, 0);
         // a full power bar blinks
-        if ((GameCanvas.currentTime() & 0x3ff) < 512 || Tables.getState(0, 45) < 999) {
+        if ((Engine.getGameTime() & 0x3ff) < 512 || Tables.getState(0, 45) < 999) {
             fillBox(g, 16, 3, power, 3, 16777215);
         }
         int hp = Tables.getState(0, 42);
@@ -3763,14 +3803,14 @@ public final class Settings {
         fillBox(g, 15, 8, barWidth, 5, -7471104);
         fillBox(g, 16, 9, innerWidth, 3, 0);
         fillBox(g, 16, 9, hpWidth, 3, colorLeft);
-        int rightX = GameCanvas.screenWidth - 15 - barWidth;
+        int rightX = Engine.screenWidth - 15 - barWidth;
         fillBox(g, rightX, 2, barWidth, 5, -7471104);
         fillBox(g, rightX, 8, barWidth, 5, -7471104);
         rightX++;
         // The opponent's bars grow from the right edge.
         int enemyPower = Tables.getState(1, 45) * innerWidth / 999;
         fillBox(g, rightX, 3, innerWidth, 3, 0);
-        if ((GameCanvas.currentTime() & 0x3ff) < 512 || Tables.getState(1, 45) < 999) {
+        if ((Engine.getGameTime() & 0x3ff) < 512 || Tables.getState(1, 45) < 999) {
             fillBox(g, rightX + innerWidth - enemyPower, 3, enemyPower, 3, 16777215);
         }
         int enemyHp = Tables.getState(1, 42);
@@ -3784,39 +3824,39 @@ public final class Settings {
         fillBox(g, rightX + innerWidth - enemyHpWidth, 9, enemyHpWidth, 3, colorRight);
         Resources.setFont(0);
         if (Tables.sideAIndex >= 10) {
-            Resources.drawStringPieces(g, Resources.getStringPieces(Tables.playerName), GameCanvas.screenWidth >> 5,
+            Resources.drawStringPieces(g, Resources.getStringPieces(Tables.message), Engine.screenWidth >> 5,
                     12, 0);
         } else {
-            Resources.drawString(g, GameUi.nameTextIds[Tables.sideAIndex], GameCanvas.screenWidth >> 5, 12, 0);
+            Resources.drawString(g, GameUi.nameTextIds[Tables.sideAIndex], Engine.screenWidth >> 5, 12, 0);
         }
         if (Tables.sideBIndex >= 10) {
-            Resources.drawStringPieces(g, Resources.getStringPieces(Tables.opponentName),
-                    GameCanvas.screenWidth - (GameCanvas.screenWidth >> 5), 12, 8);
+            Resources.drawStringPieces(g, Resources.getStringPieces(Tables.lastName),
+                    Engine.screenWidth - (Engine.screenWidth >> 5), 12, 8);
         } else {
             Resources.drawString(g, GameUi.nameTextIds[Tables.sideBIndex],
-                    GameCanvas.screenWidth - (GameCanvas.screenWidth >> 5), 12, 8);
+                    Engine.screenWidth - (Engine.screenWidth >> 5), 12, 8);
         }
         if (showHint) {
             GameUi.drawMarker(g, 2, 268);
         }
         GameUi.drawMarker(g, 0, 81);
         if (showingResults) {
-            int width = GameCanvas.screenWidth;
+            int width = Engine.screenWidth;
             // holdCount 4 fills the width: 176 gives 4 * 44 + 0.
             int fill = holdCount * (width / 4) + width % 4;
             g.setColor(12128528);
-            g.fillRect(0, (GameCanvas.screenHeight >> 1) - GameCanvas.sheets[6].getPartAnchor(0) / 3, fill,
-                    2 * (GameCanvas.sheets[6].getPartAnchor(0) / 3));
-            int half = GameCanvas.screenWidth >> 1;
+            g.fillRect(0, (Engine.screenHeight >> 1) - Engine.sprites[6].getPartAnchor(0) / 3, fill,
+                    2 * (Engine.sprites[6].getPartAnchor(0) / 3));
+            int half = Engine.screenWidth >> 1;
             int slide = holdCount * (half / 4) + half % 4;
-            resultAnim.setPosition(slide, GameCanvas.screenHeight >> 1);
+            resultAnim.setPosition(slide, Engine.screenHeight >> 1);
             resultAnim.paint(g);
         }
         if (chargeLevel > 0) {
             // chargeLevel 1, 2 and 3 pick parts 1, 4 and 7.
             int part = 1 + (chargeLevel - 1) * 3;
-            GameCanvas.sheets[6].drawPart(g, part, 10 + (GameCanvas.sheets[6].getPartOffsetX(part) >> 1),
-                    GameCanvas.screenHeight - 12 - (GameCanvas.sheets[6].getPartAnchor(part) >> 1), 0);
+            Engine.sprites[6].drawFrame(g, part, 10 + (Engine.sprites[6].getPartOffsetX(part) >> 1),
+                    Engine.screenHeight - 12 - (Engine.sprites[6].getPartAnchor(part) >> 1), 0);
         }
     }
 
@@ -3945,15 +3985,15 @@ public final class Settings {
      */
     private static void loadStageTable() {
         if (stageData == null) {
-            DataReader.open("wb", 4, Resources.resourcePath);
-            GameCanvas.dataBuffer = DataReader.readBlock(1);
-            GameCanvas.readPos = 0;
+            DataReader.openTable("wb", 4, Resources.resourcePath);
+            Engine.dataBuffer = DataReader.readBlock(1);
+            Engine.dataPos = 0;
             stageData = new int[28];
             for (int index = 0; index < 28; index++) {
-                stageData[index] = ByteReader.readIntAt(GameCanvas.dataBuffer, GameCanvas.readPos);
-                GameCanvas.readPos += 4;
+                stageData[index] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
+                Engine.dataPos += 4;
             }
-            GameCanvas.dataBuffer = null;
+            Engine.dataBuffer = null;
             DataReader.close();
         }
     }
@@ -3972,11 +4012,11 @@ public final class Settings {
     public static void nextStageStep() {
         stageIndex++;
         if (stageIndex >= 7) {
-            Tables.resetUnits();
+            Tables.initBattle();
             inStage = false;
             stageData = null;
             if (running) {
-                GameCanvas.resetMatch();
+                Engine.releaseScene();
                 runSequence();
                 return;
             }
@@ -4019,28 +4059,28 @@ public final class Settings {
         }
         boolean ready = stageReady;
         int textId = stageData[stageIndex * 4 + 0];
-        int boxHeight = GameCanvas.screenHeight;
-        GameUi.drawStrip(g, 0, GameCanvas.screenHeight - boxHeight, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int promptY = GameCanvas.screenHeight - GameCanvas.sheets[3].getPartAnchor(36);
+        int boxHeight = Engine.screenHeight;
+        GameUi.drawStrip(g, 0, Engine.screenHeight - boxHeight, Engine.screenWidth, Engine.screenHeight);
+        int promptY = Engine.screenHeight - Engine.sprites[3].getPartAnchor(36);
         Resources.setFont(0);
-        int top = GameCanvas.screenHeight - boxHeight + 1;
-        int width = GameCanvas.screenWidth - 2;
+        int top = Engine.screenHeight - boxHeight + 1;
+        int width = Engine.screenWidth - 2;
         int bottom;
         SpriteSheet sheet;
         int frame;
         if (ready) {
             bottom = boxHeight - 1;
-            sheet = GameCanvas.sheets[3];
+            sheet = Engine.sprites[3];
             frame = 36;
         } else {
             bottom = boxHeight - 1;
-            sheet = GameCanvas.sheets[3];
+            sheet = Engine.sprites[3];
             frame = 19;
         }
         Resources.drawTextBox(g, textId, 1, top, width, bottom - sheet.getPartAnchor(frame), 0, 3);
         if (ready) {
-            GameCanvas.sheets[3].drawFrame(g, 36,
-                    (GameCanvas.screenWidth >> 1) - (GameCanvas.sheets[3].getPartOffsetX(36) >> 1), promptY, 0, true);
+            Engine.sprites[3].drawGroup(g, 36,
+                    (Engine.screenWidth >> 1) - (Engine.sprites[3].getPartOffsetX(36) >> 1), promptY, 0, true);
         }
     }
 }

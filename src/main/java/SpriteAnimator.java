@@ -35,14 +35,14 @@ public final class SpriteAnimator {
     }
 
     public final void paint(Graphics g) {
-        if (Engine.sheets[bank] == null || frame == -1) {
+        if (Engine.sprites[bank] == null || frame == -1) {
             return;
         }
         // Positions are stored in fixed point with 10 fractional bits; shifting right by 10 gives
         // whole pixels, so 5120 draws at 5.
         int sx = posX >> 10;
         int sy = posY >> 10;
-        Engine.sheets[bank].drawFrame(g, frame, cell, sx, sy, flags);
+        Engine.sprites[bank].drawFrameFlipped(g, frame, cell, sx, sy, flags);
     }
 
     public final void play(short animIndex) {
@@ -92,7 +92,7 @@ public final class SpriteAnimator {
     }
 
     public final void advance() {
-        if (Engine.sheets[bank] == null || frame == -1) {
+        if (Engine.sprites[bank] == null || frame == -1) {
             return;
         }
         // Once a non-looping animation has ended, the counter stays pinned at the total duration
@@ -102,7 +102,7 @@ public final class SpriteAnimator {
             return;
         }
         // per-cell delay of the current cell of the current animation
-        int delay = Engine.sheets[bank].cellDelays[Engine.sheets[bank].animFirstCell[frame] + cell] & 0xff;
+        int delay = Engine.sprites[bank].frameSpans[Engine.sprites[bank].groupFirstFrame[frame] + cell] & 0xff;
         // A delay of 0 or 255 marks a held cell: the animation counts as finished at once instead
         // of stepping.
         if (delay == 0 || delay == 255) {
@@ -139,11 +139,11 @@ public final class SpriteAnimator {
     }
 
     private int getFrameLength(int animIndex) {
-        return Engine.sheets[bank].animCellCounts[animIndex];
+        return Engine.sprites[bank].groupSizes[animIndex];
     }
 
     public final int getDuration() {
-        return Engine.sheets[bank].getFrameEnd(frame);
+        return Engine.sprites[bank].measureGroup(frame);
     }
 
     /**
@@ -179,16 +179,16 @@ public final class SpriteAnimator {
             return bounds;
         }
         for (int i = 0; i < getFrameLength(animIndex); i++) {
-            int cellIndex = Engine.sheets[bank].getCell(animIndex, i);
-            for (int j = 0; j < Engine.sheets[bank].getPartCount(cellIndex); j++) {
-                int patternIndex = Engine.sheets[bank].getPartType(cellIndex, j);
+            int cellIndex = Engine.sprites[bank].getFrameId(animIndex, i);
+            for (int j = 0; j < Engine.sprites[bank].getPartPieceCount(cellIndex); j++) {
+                int patternIndex = Engine.sprites[bank].getPieceIndex(cellIndex, j);
                 if (hack && patternIndex == 1) {
                     continue;
                 }
-                int cellPartX = -Engine.sheets[bank].getOffsetX(cellIndex) + Engine.sheets[bank].getPartX(cellIndex, j);
-                int cellPartY = -Engine.sheets[bank].getOffsetY(cellIndex) + Engine.sheets[bank].getPartY(cellIndex, j);
-                int partWidth = Engine.sheets[bank].getPartWidth(patternIndex);
-                int partHeight = Engine.sheets[bank].getPartHeight(patternIndex);
+                int cellPartX = -Engine.sprites[bank].getPartWidth(cellIndex) + Engine.sprites[bank].getPieceFlags(cellIndex, j);
+                int cellPartY = -Engine.sprites[bank].getPartHeight(cellIndex) + Engine.sprites[bank].getPieceExtra(cellIndex, j);
+                int partWidth = Engine.sprites[bank].getPartWidth(patternIndex);
+                int partHeight = Engine.sprites[bank].getPartHeight(patternIndex);
                 bounds[0] = cellPartX <= bounds[0] ? cellPartX : bounds[0];
                 bounds[1] = cellPartY <= bounds[1] ? cellPartY : bounds[1];
                 bounds[2] = (cellPartX + partWidth) >= bounds[2] ? (cellPartX + partWidth) : bounds[2];

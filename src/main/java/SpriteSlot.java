@@ -44,13 +44,13 @@ public final class SpriteSlot {
 
     private void syncBank() {
         if (variant >= 0) {
-            Engine.sheets[bank].currentSlot = variant;
+            Engine.sprites[bank].currentSlot = variant;
         }
     }
 
     public final void setSlot(int slot) {
         this.variant = slot;
-        Engine.sheets[bank].currentSlot = slot;
+        Engine.sprites[bank].currentSlot = slot;
     }
 
     public final void updateAnimator() {
@@ -66,7 +66,7 @@ public final class SpriteSlot {
 
     public final void drawSlot(Graphics g, int slot, int group) {
         // Check if slot is available in bank
-        if (Engine.sheets[bank].slots[slot] == null) {
+        if (Engine.sprites[bank].players[slot] == null) {
             return;
         }
         // Select slot in bank
@@ -93,21 +93,21 @@ public final class SpriteSlot {
 
     public final int getCollisionValue(int value, int id) {
         // A forced slot setting, when not -1, overrides the slot chosen by id.
-        byte idx = (Settings.forcedSlot > -1) ? Tables.slotIndex[Settings.forcedSlot] : Tables.slotIndex[id];
-        short slot = Tables.slotTable[idx][0][0];
+        byte idx = (Settings.forcedSlot > -1) ? Tables.sideRuleSet[Settings.forcedSlot] : Tables.sideRuleSet[id];
+        short slot = Tables.unitRules[idx][0][0];
         // A second column of 3 in the first row means the animation is taken from the second row
         // instead.
-        if (Tables.slotTable[idx][0][1] == 3) {
-            slot = Tables.slotTable[idx][1][0];
+        if (Tables.unitRules[idx][0][1] == 3) {
+            slot = Tables.unitRules[idx][1][0];
         }
         // Only parts of type 1 give a value: the part's X taken relative to the cell's offset, or
         // 0 if the part index is out of range.
-        if (Engine.sheets[animator.bank].getPartType(Engine.sheets[animator.bank].getCell(slot, 0), value) != 1) {
+        if (Engine.sprites[animator.bank].getPieceIndex(Engine.sprites[animator.bank].getFrameId(slot, 0), value) != 1) {
             return 0;
         }
-        return (Engine.sheets[animator.bank].getPartCount(Engine.sheets[animator.bank].getCell(slot, 0)) > value)
-                ? Engine.sheets[animator.bank].getPartX(Engine.sheets[animator.bank].getCell(slot, 0), value)
-                - Engine.sheets[animator.bank].getOffsetX(Engine.sheets[animator.bank].getCell(slot, 0))
+        return (Engine.sprites[animator.bank].getPartPieceCount(Engine.sprites[animator.bank].getFrameId(slot, 0)) > value)
+                ? Engine.sprites[animator.bank].getPieceFlags(Engine.sprites[animator.bank].getFrameId(slot, 0), value)
+                - Engine.sprites[animator.bank].getPartWidth(Engine.sprites[animator.bank].getFrameId(slot, 0))
                 : 0;
     }
 
@@ -120,9 +120,9 @@ public final class SpriteSlot {
         // passed on is key + 1.
         if (forceReload || !isCurrent(key)) {
             syncBank();
-            Engine.loadSprite(path, offset, dir, 1 + key, bank, true, true, true);
+            Engine.loadSpriteInto(path, offset, dir, 1 + key, bank, true, true, true);
             lastKey = key;
-            Engine.endLoad();
+            Engine.updateDeltaTime();
         }
     }
 
@@ -132,30 +132,30 @@ public final class SpriteSlot {
         }
         syncBank();
         if (group == 0) {
-            Engine.loadSprite(path, offset, dir, 1 + key, bank, true, true, true);
+            Engine.loadSpriteInto(path, offset, dir, 1 + key, bank, true, true, true);
         }
         lastKey = key;
-        Engine.endLoad();
+        Engine.updateDeltaTime();
     }
 
     public final void loadFrame(String path, int offset, int[] dir, int slot) {
         setSlot(slot);
-        SpriteSheet sheet = Engine.sheets[bank];
-        byte startFrame = Tables.defaultSlots[slot][0];
+        SpriteSheet sheet = Engine.sprites[bank];
+        byte startFrame = Tables.turnTables[slot][0];
         // A start frame of -1 means the slot holds no sprite, so that slot is cleared.
-        if (Tables.slotFrames[slot][startFrame] == -1) {
-            Engine.sheets[bank].slots[slot] = null;
+        if (Tables.stringData[slot][startFrame] == -1) {
+            Engine.sprites[bank].players[slot] = null;
             return;
         }
-        Engine.loadSprite(path, offset, dir, Tables.slotFrames[slot][startFrame], bank, true, true, true);
-        sheet.setFrame(Tables.defaultSlots[slot][1], false);
+        Engine.loadSpriteInto(path, offset, dir, Tables.stringData[slot][startFrame], bank, true, true, true);
+        sheet.setFrame(Tables.turnTables[slot][1], false);
         if (frameIndices[slot] == -1) {
-            frameIndices[slot] = (byte) Engine.sheets[bank].slots[slot].frameCount;
+            frameIndices[slot] = (byte) Engine.sprites[bank].players[slot].frameCount;
         }
     }
 
     public final void release() {
-        Engine.sheets[bank] = null;
+        Engine.sprites[bank] = null;
         animator = null;
         pixels = null;
         frameIndices = null;
@@ -168,12 +168,12 @@ public final class SpriteSlot {
     }
 
     public final void clearFrame(int index) {
-        Engine.sheets[bank].slots[index] = null;
+        Engine.sprites[bank].players[index] = null;
     }
 
     public final void copyPixels() {
-        SpriteSheet sb = Engine.sheets[bank];
-        ImageSet sl = sb.slots[variant];
+        SpriteSheet sb = Engine.sprites[bank];
+        ImageSet sl = sb.players[variant];
         // Buffer sizes are fixed when the first copy is made; after that the cached size is used
         // even if a later slot has different dimensions.
         int len = cachedWidth * cachedHeight;
@@ -188,15 +188,15 @@ public final class SpriteSlot {
             return;
         }
         for (int i = 0; i < len; i++) {
-            pixels[i] = sl.palettes[sb.paletteIndices[variant]][sl.pixels[i] & 255];
+            pixels[i] = sl.palettes[sb.currentFrames[variant]][sl.pixels[i] & 255];
         }
     }
 
     public final void applyTransparency(int slot) {
-        SpriteSheet sb = Engine.sheets[bank];
+        SpriteSheet sb = Engine.sprites[bank];
         int len = cachedWidth * cachedHeight;
         setSlot(slot);
-        ImageSet sl = sb.slots[variant];
+        ImageSet sl = sb.players[variant];
         if (sl == null) {
             return;
         }
@@ -211,7 +211,7 @@ public final class SpriteSlot {
                 if (sl.frameCount == 1) {
                     p = pal[i];
                 } else {
-                    p = sl.palettes[sb.paletteIndices[variant]][sl.pixels[i] & 255];
+                    p = sl.palettes[sb.currentFrames[variant]][sl.pixels[i] & 255];
                 }
                 // Pixels equal to 0xFF00FF act as the transparent key and leave the pixel
                 // underneath as it is.
@@ -223,18 +223,18 @@ public final class SpriteSlot {
     }
 
     public final void commitImage() {
-        SpriteSheet sb = Engine.sheets[bank];
-        ImageSet sl = sb.slots[variant];
+        SpriteSheet sb = Engine.sprites[bank];
+        ImageSet sl = sb.players[variant];
         if (sl != null) {
             sl.releaseData(false);
         } else {
-            sl = sb.slots[variant] = new ImageSet();
+            sl = sb.players[variant] = new ImageSet();
             sl.frameCount = 1;
             sl.images = new Image[sl.frameCount];
             sl.format = 32;
             sl.width = cachedWidth;
             sl.height = cachedHeight;
-            sb.paletteIndices[variant] = 0;
+            sb.currentFrames[variant] = 0;
         }
         // If the image cannot be created, the pixel buffer is dropped and the slot is left with no
         // image.
@@ -244,7 +244,7 @@ public final class SpriteSlot {
             clearPixels();
             sl.images[0] = null;
         }
-        sb.selectImage(0);
+        sb.selectFrame(0);
     }
 
     public final boolean isFinished() {

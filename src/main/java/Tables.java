@@ -62,7 +62,7 @@ public final class Tables {
         stringData = new byte[7][];
         message = "";
         sideFlags = new byte[3];
-        Settings.menuIndex = 0;
+        Settings.resultTier = 0;
         rowStates = new byte[2][];
         for (int i = 0; i < 2; ++i) {
             rowStates[i] = new byte[4];
@@ -117,8 +117,8 @@ public final class Tables {
             return;
 
         Engine.dataPos = 0;
-        DataReader.open("wb", 4, Resources.resourceFile);
-        Engine.dataBytes = DataReader.readBytes(0);
+        DataReader.openTable("wb", 4, Resources.resourcePath);
+        Engine.dataBuffer = DataReader.readBlock(0);
         DataReader.close();
         int pos = 0;
         // 135 shorts of rule data per action
@@ -133,28 +133,28 @@ public final class Tables {
                 // Each value is stored as a 4-byte little-endian int and narrowed to short, so
                 // only the low 16 bits survive. Bytes FF FF FF FF give -1, and bytes 10 27 00 00
                 // give 10000.
-                Tables.unitTable[pos + j] = (short) ((Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000));
+                Tables.unitTable[pos + j] = (short) ((Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000));
             }
-            Tables.unitTable[pos + 18] = (short) ((Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000));
+            Tables.unitTable[pos + 18] = (short) ((Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000));
             short count;
             if ((count = Tables.unitTable[pos + 18]) > 0) {
                 for (int j = 0; j < count; ++j) {
                     for (int k = 0; k < 3; ++k) {
-                        Tables.unitTable[pos + 19 + j * 3 + k] = (short) ((Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000));
+                        Tables.unitTable[pos + 19 + j * 3 + k] = (short) ((Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000));
                     }
                 }
             }
-            Tables.unitTable[pos + 49] = (short) ((Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000));
+            Tables.unitTable[pos + 49] = (short) ((Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000));
             short count2 = Tables.unitTable[pos + 49];
             int pos2 = pos + 50;
             for (int l = 0; l < count2; ++l) {
-                Tables.unitTable[pos2 + 0] = (short) ((Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000));
-                Tables.unitTable[pos2 + 1] = (short) ((Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000));
+                Tables.unitTable[pos2 + 0] = (short) ((Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000));
+                Tables.unitTable[pos2 + 1] = (short) ((Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000));
                 int j;
                 if ((j = Tables.unitTable[pos2 + 1]) > 0) {
                     for (int n = 0; n < j; ++n) {
                         for (int k = 0; k < 3; ++k) {
-                            Tables.unitTable[pos2 + 2 + n * 3 + k] = (short) ((Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000));
+                            Tables.unitTable[pos2 + 2 + n * 3 + k] = (short) ((Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000));
                         }
                     }
                 }
@@ -179,7 +179,7 @@ public final class Tables {
         int skillPos = 0;
         while (row < 3) {
             for (int j = 0; j < 17; ++j) {
-                Tables.skillTable[skillPos + j] = (Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000);
+                Tables.skillTable[skillPos + j] = (Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000);
             }
             row++;
             skillPos += 17;
@@ -190,11 +190,11 @@ public final class Tables {
         int entry = 0;
         int attackPos = 0;
         while (entry < 10) {
-            Tables.attackTable[attackPos + 0] = (Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000);
-            int valueCount = (Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000);
+            Tables.attackTable[attackPos + 0] = (Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000);
+            int valueCount = (Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000);
             Tables.attackTable[attackPos + 1] = valueCount;
             for (int k = 0; k < valueCount; ++k) {
-                Tables.attackTable[attackPos + 2 + k] = (Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000);
+                Tables.attackTable[attackPos + 2 + k] = (Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000);
             }
             entry++;
             attackPos += 6;
@@ -204,14 +204,14 @@ public final class Tables {
         int formationPos = 0;
         while (formation < 10) {
             for (int k = 0; k < 23; ++k) {
-                Tables.formationTable[formationPos + k] = (Engine.dataBytes[Engine.dataPos++] & 0xFF) + ((Engine.dataBytes[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBytes[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBytes[Engine.dataPos++] << 24) & 0xFF000000);
+                Tables.formationTable[formationPos + k] = (Engine.dataBuffer[Engine.dataPos++] & 0xFF) + ((Engine.dataBuffer[Engine.dataPos++] << 8) & 0xFF00) + ((Engine.dataBuffer[Engine.dataPos++] << 16) & 0xFF0000) + ((Engine.dataBuffer[Engine.dataPos++] << 24) & 0xFF000000);
             }
             formation++;
             formationPos += 23;
         }
         // The raw bytes are dropped once parsed. The early return at the top keeps a second call
         // from reading the resource again.
-        Engine.dataBytes = null;
+        Engine.dataBuffer = null;
     }
 
     public static void resetTurnTables() {
@@ -241,12 +241,12 @@ public final class Tables {
             rowStates[0][j] = 4;
             rowStates[1][j] = 4;
         }
-        Settings.menuIndex = 0;
+        Settings.resultTier = 0;
         resetTurnTables();
-        Settings.selectedItem = 0;
+        Settings.baseIndex = 0;
         Settings.stepIndex = 0;
-        Settings.mode = 0;
-        Settings.pendingRedraw = false;
+        Settings.difficulty = 0;
+        Settings.lastFacing = false;
     }
 
     private static void copyRowState(int src, int dst) {
@@ -283,7 +283,16 @@ public final class Tables {
         }
         ++actionCount;
         Tables.buildPath(actionCount - 1);
-        Engine.selectUnit(pathList[actionCount - 2]);
+        Engine.saveSlot(pathList[actionCount - 2]);
+    }
+
+    /**
+     * Marks fighter id as earned in the saved progress mask, as the story end does for the
+     * career's wrestler, and saves it.
+     */
+    public static void unlockFighter(int id) {
+        BattleMap.progress |= 1 << id;
+        Engine.saveProgress();
     }
 
     public static void selectPathStep(int id) {
@@ -291,7 +300,7 @@ public final class Tables {
             if (10 > id) {
                 Tables.loadMessage(id);
             }
-            Engine.selectUnit(pathList[selectedCount]);
+            Engine.saveSlot(pathList[selectedCount]);
         }
     }
 
@@ -314,13 +323,13 @@ public final class Tables {
         int rx = Tables.getPosX(val);
         int ry = Tables.getHeight(val);
         if (kind == 22) {
-            Settings.activeUnit = -1;
+            Settings.lastActor = -1;
             int v = Tables.getState(id, 70);
             // Kind 22 escalates to 28 on its third use and resets the counter: a stored 2 becomes
             // 3, which switches to 28 and stores 0.
             if (++v > 2) {
                 kind = 28;
-                Settings.targetUnit = -1;
+                Settings.actingUnit = -1;
                 v = 0;
             }
             Tables.setState(id, 70, v);
@@ -346,11 +355,11 @@ public final class Tables {
                 // Beyond 20 units (400 squared) the grab is queued as a targeted approach instead
                 // of being executed. The partner's state 40 and 67 are primed for it.
                 if (dx * dx + dy * dy > 400) {
-                    Settings.targetUnit = id;
-                    Settings.targetAction = kind;
-                    Settings.maxPhase = 1;
-                    Settings.curPhase = -1;
-                    Settings.resultCodes[0] = 5;
+                    Settings.actingUnit = id;
+                    Settings.moveCode = kind;
+                    Settings.pathLen = 1;
+                    Settings.pathPos = -1;
+                    Settings.pathBuf[0] = 5;
                     BitTableDecoder.tick(id);
                     kind = -1;
                     Tables.setState(val, 40, 20000);
@@ -358,8 +367,8 @@ public final class Tables {
                 }
             }
         }
-        if (Settings.activeUnit == id)
-            Settings.activeUnit = -1;
+        if (Settings.lastActor == id)
+            Settings.lastActor = -1;
         if (Tables.isExhausted(id)) {
             // Exhausted units swap in alternate actions: 4 becomes 98, the special actions 3/97
             // become 97, and 89 becomes 95.
@@ -374,7 +383,7 @@ public final class Tables {
             kind = modKind;
         }
         if (Tables.getState(id, 66) >= 3) {
-            Settings.onUnitEvent(id);
+            Settings.dropItem(id);
         }
         // This runs after the exhaustion remap, so a 4 already turned into 98 is left alone.
         if (Tables.getState(id, 65) == 1) {
@@ -390,16 +399,16 @@ public final class Tables {
         // These kinds run directly only when both units share the same x; any horizontal gap
         // queues them as an approach.
         if ((kind == 68 || kind == 62 || kind == 16 || kind == 20) && (Tables.getPosX(id) - Tables.getPosX(val) > 0 ? Tables.getPosX(id) - Tables.getPosX(val) : -(Tables.getPosX(id) - Tables.getPosX(val))) > 0) {
-            Settings.targetUnit = id;
-            Settings.targetAction = kind;
-            Settings.maxPhase = 1;
-            Settings.curPhase = -1;
-            Settings.resultCodes[0] = 5;
+            Settings.actingUnit = id;
+            Settings.moveCode = kind;
+            Settings.pathLen = 1;
+            Settings.pathPos = -1;
+            Settings.pathBuf[0] = 5;
             BitTableDecoder.tick(id);
             return;
         }
         if (kind == 28) {
-            Settings.activeUnit = -1;
+            Settings.lastActor = -1;
             if (!Tables.isExhausted(val)) {
                 int dmg = Tables.computeAttackPower(29, id, Tables.getActionFlags(kind), Tables.getState(id, 54));
                 // 1966080 is 30 << 16, so the action turns into kind 30 while the accumulated
@@ -430,8 +439,8 @@ public final class Tables {
             Tables.executeAction(val, 1);
         }
         if (Tables.getRuleCount(0) == 1 && Tables.getRuleCount(1) == 1) {
-            Settings.activeUnit = -1;
-            Settings.unitActive[0] = Settings.unitActive[1] = true;
+            Settings.lastActor = -1;
+            Settings.readyFlags[0] = Settings.readyFlags[1] = true;
         }
     }
 
@@ -439,8 +448,8 @@ public final class Tables {
      * Unit 0 faces +4096 with flag 0, and unit 1 faces -4096 with flag 2.
      */
     public static void resetFacings() {
-        units[0].flags = 0;
-        units[1].flags = 2;
+        units[0].currentSlot = 0;
+        units[1].currentSlot = 2;
         Tables.setState(0, 31, 4096);
         Tables.setState(1, 31, -4096);
     }
@@ -463,7 +472,7 @@ public final class Tables {
             action = -1;
         // While input is locked, only the locked action passes, except that 42 is accepted when 34
         // is locked. orderType -1 clears the action so it passes only if no action is locked.
-        if (Settings.inputLocked && Settings.lockedAction != -1 && Settings.lockedAction != action && (action != 42 || Settings.lockedAction != 34)) {
+        if (Settings.inStage && Settings.pendingEvent != -1 && Settings.pendingEvent != action && (action != 42 || Settings.pendingEvent != 34)) {
             return;
         }
         if (action == 0 && Tables.isSpecialAction(Tables.getState(id, 0))) {
@@ -471,7 +480,7 @@ public final class Tables {
         }
         int flags;
         // Actions with flag 0x2000 are refused in battle modes 0 and 3.
-        if (action != -1 && ((flags = Tables.getActionFlags(action)) & 0x2000) != 0 && (Settings.battleMode == 3 || Settings.battleMode == 0)) {
+        if (action != -1 && ((flags = Tables.getActionFlags(action)) & 0x2000) != 0 && (Settings.difficulty == 3 || Settings.difficulty == 0)) {
             action = -1;
         }
         int dx = Tables.getPosX(0) - Tables.getPosX(1);
@@ -488,8 +497,8 @@ public final class Tables {
     public static void endUnitTurn(int id) {
         int val = Tables.getState(id, 1);
         int mapped = Tables.resolveSource(Tables.getState(val, 0));
-        Settings.unitActive[val] = Settings.unitActive[id] = true;
-        Settings.activeUnit = -1;
+        Settings.readyFlags[val] = Settings.readyFlags[id] = true;
+        Settings.lastActor = -1;
         Tables.executeAction(id, mapped);
         Tables.setState(id, 35, -1);
         Tables.setState(val, 35, -1);
@@ -528,26 +537,26 @@ public final class Tables {
         int flags3 = Tables.getUnitRule(action, 2);
         int offBase = 0;
         if (idState == 14) {
-            Settings.onSpecialAttack(id);
+            Settings.snapBack(id);
         }
         // An idle unit (0) facing a partner in 1 from farther than 40 on either axis is turned
         // into an approach. For action 0 the sprite is played to idle at once so no partial frame
         // shows.
-        if (Settings.targetUnit < 0 && idState == 0 && vState == 1 && ((lx > 0 ? lx : -lx) > 40 || (ly > 0 ? ly : -ly) > 40)) {
-            Settings.targetUnit = id;
-            Settings.targetAction = action;
-            Settings.maxPhase = 1;
-            Settings.curPhase = -1;
-            Settings.resultCodes[0] = 2;
+        if (Settings.actingUnit < 0 && idState == 0 && vState == 1 && ((lx > 0 ? lx : -lx) > 40 || (ly > 0 ? ly : -ly) > 40)) {
+            Settings.actingUnit = id;
+            Settings.moveCode = action;
+            Settings.pathLen = 1;
+            Settings.pathPos = -1;
+            Settings.pathBuf[0] = 2;
             BitTableDecoder.tick(id);
             if (action == 0) {
-                while (!Settings.isIdle(id)) {
-                    Tables.units[id].advance();
+                while (!Settings.canAct(id)) {
+                    Tables.units[id].updateAnimator();
                 }
             }
             return false;
         }
-        if (Settings.inputLocked && id == 1 && action == 81) {
+        if (Settings.inStage && id == 1 && action == 81) {
             action = 76;
         }
         if (id == 0 && (action == 4 || action == 22 || action == 12 || action == 8 || action == 53 || action == 16 || action == 98)) {
@@ -568,7 +577,7 @@ public final class Tables {
         if ((targetFlags & 8) != 0) {
             Settings.setHighlight(action != 89 && action != 3);
         }
-        Settings.holdStart = -1;
+        Settings.cachedA = -1;
         // Computed before state 0 changes because it reads state 65 and the height of the current
         // position.
         final int resolvedRule = Tables.mapActionKind(id, action);
@@ -613,11 +622,11 @@ public final class Tables {
         // State 0 and sideStates must be updated before applySideAssignments and getRuleCount,
         // which read them.
         Tables.setState(id, 0, action);
-        Settings.sideStates[id] = resolvedRule;
-        Settings.unitActive[id] = true;
-        Tables.applySideAssignments(Settings.sideStates);
+        Settings.stances[id] = resolvedRule;
+        Settings.readyFlags[id] = true;
+        Tables.applySideAssignments(Settings.stances);
         Tables.setUnitLooping(id, looping);
-        boolean skipActive = Tables.hasRuleKind(Settings.sideStates[id], 2);
+        boolean skipActive = Tables.hasRuleKind(Settings.stances[id], 2);
         if (action == 84 || action == 85) {
             dir = 4096;
             offBase = -10;
@@ -629,39 +638,39 @@ public final class Tables {
                 Tables.setState(id, 31, dir);
             }
         }
-        int unitFacing = Tables.units[id].flags;
+        int unitFacing = Tables.units[id].currentSlot;
         if (idState == 45 || action == 47) {
             unitFacing = unitFacing == 2 ? 0 : 2;
-            Tables.units[id].flags = unitFacing;
+            Tables.units[id].currentSlot = unitFacing;
             Tables.setState(id, 31, -Tables.getState(id, 31));
         }
-        if (Settings.activeUnit == -1) {
+        if (Settings.lastActor == -1) {
             int off = 0;
             // A rule set that draws more than one sprite makes this unit the drawer, and the
             // partner stops drawing itself; drawBattle then takes over both.
             if (Tables.getRuleCount(id) > 1 && !skipActive) {
-                Settings.activeUnit = id;
-                Settings.unitActive[val] = false;
+                Settings.lastActor = id;
+                Settings.readyFlags[val] = false;
                 if (resolvedRule == 49) {
-                    Tables.units[val].flags = unitFacing;
+                    Tables.units[val].currentSlot = unitFacing;
                 }
             }
             unitFacing = Tables.resolveFacing(id, true);
-            Tables.units[id].flags = unitFacing;
+            Tables.units[id].currentSlot = unitFacing;
         }
         if (!skipActive && Tables.getState(id, 65) == 1 && action != 3 && action != 80) {
-            Settings.onUnitEvent(id);
+            Settings.dropItem(id);
         }
         if (skipActive && Tables.getState(id, 65) == 1) {
-            Settings.unitActive[2] = false;
+            Settings.readyFlags[2] = false;
         }
         // When the old and new actions share rule kind 2 and the action is 0 or 1, there is no
         // transition, so the animation is run straight to idle.
         if (flags3 == flags2 && (action == 0 || action == 1)) {
-            Tables.applySideAssignments(Settings.sideStates);
+            Tables.applySideAssignments(Settings.stances);
             Tables.setUnitLooping(id, false);
-            while (!Settings.isIdle(id)) {
-                Tables.units[id].advance();
+            while (!Settings.canAct(id)) {
+                Tables.units[id].updateAnimator();
             }
         }
         Tables.setState(id, 35, Tables.getActionKind(action));
@@ -708,7 +717,7 @@ public final class Tables {
                 // 52900 is 230 squared. A chase is abandoned when the partner is on the same spot,
                 // more than 230 apart, or on the same side of the height axis with a blocked cell
                 // beside it.
-                if ((dxn == 0 && dyn == 0) || dxn * dxn + dyn * dyn > 52900 || ry * hy > 0 && (Settings.isBlocked(rx - 10, 0, ry - 10) || Settings.isBlocked(rx + 10, 0, ry + 10))) {
+                if ((dxn == 0 && dyn == 0) || dxn * dxn + dyn * dyn > 52900 || ry * hy > 0 && (Settings.clampTarget(rx - 10, 0, ry - 10) || Settings.clampTarget(rx + 10, 0, ry + 10))) {
                     // Falls back to a point halfway to the far edge. The arithmetic shift rounds
                     // down, so 115>>1 is 57 but -115>>1 is -58.
                     dxn = ((lx < 0 ? 115 : -115) >> 1) - lx;
@@ -732,7 +741,7 @@ public final class Tables {
                 }
                 // If the next step lands in a blocked cell, the velocity is mirrored, using the
                 // blocking cell that isBlocked left in worldCoords.
-                if (Settings.isBlocked((lx << 12) + dx2 >> 12, 0, (hy << 12) + dy2 >> 12)) {
+                if (Settings.clampTarget((lx << 12) + dx2 >> 12, 0, (hy << 12) + dy2 >> 12)) {
                     if (Tables.worldCoords[0] <= lx) {
                         dx2 = -dx2;
                     } else {
@@ -749,11 +758,11 @@ public final class Tables {
                         dx2 = -dx2;
                 } else {
                     Tables.setState(id, 67, 0);
-                    if (Settings.facingHint != -1) {
-                        if (Settings.facingHint == 0) {
+                    if (Settings.pendingHit != -1) {
+                        if (Settings.pendingHit == 0) {
                             dx2 = -dx2;
                         }
-                        if (Settings.facingHint == 2) {
+                        if (Settings.pendingHit == 2) {
                             dy2 = -dy2;
                         }
                     } else {
@@ -766,10 +775,10 @@ public final class Tables {
                     }
                     // A queued approach of kind 6 moves up and away from the partner; target
                     // action 114 instead moves only horizontally, toward it.
-                    if (Settings.targetUnit >= 0 && Settings.curPhase < Settings.maxPhase && Settings.actionKind == 6) {
+                    if (Settings.actingUnit >= 0 && Settings.pathPos < Settings.pathLen && Settings.mode == 6) {
                         dy2 = -4096 * spd;
                         dx2 = (lx > rx ? 4096 : -4096) * spd;
-                        if (Settings.targetAction == 114) {
+                        if (Settings.moveCode == 114) {
                             dx2 = -dx2;
                             dy2 = 0;
                         }
@@ -794,7 +803,7 @@ public final class Tables {
             Tables.setState(id, 23, dy2);
             Tables.syncWorldPosition(id);
             int newFacing = dx2 >= 0 ? 0 : 2;
-            Tables.units[id].flags = newFacing;
+            Tables.units[id].currentSlot = newFacing;
         }
         if (!Tables.applyUnitMovement(id)) {
             return false;
@@ -814,37 +823,37 @@ public final class Tables {
             Tables.setState(id, 25, 0);
             Tables.toWorldState(id, 24, true);
         }
-        Tables.setState(id, 34, Engine.getTime());
+        Tables.setState(id, 34, Engine.getGameTime());
         Tables.setState(id, 38, 0);
         Tables.setState(id, 29, offBase);
         Tables.setState(id, 30, 0);
         if (id == 0) {
             Tables.computeSideBounds(0, true);
-            Settings.side0Min = boundsBox[0];
-            Settings.side0Max = boundsBox[3];
+            Settings.boxU = boundsBox[0];
+            Settings.boxV = boundsBox[3];
         } else if (id == 1) {
             Tables.computeSideBounds(1, true);
-            Settings.side1Min = boundsBox[0];
-            Settings.side1Max = boundsBox[3];
+            Settings.boxW = boundsBox[0];
+            Settings.boxX = boundsBox[3];
         }
-        if (Settings.thirdSideActive) {
+        if (Settings.hasTarget) {
             Tables.computeSideBounds(2, true);
-            Settings.side2Min = boundsBox[0];
-            Settings.side2Max = boundsBox[3];
+            Settings.boxY = boundsBox[0];
+            Settings.boxZ = boundsBox[3];
         }
-        if (action == 1 && vState == 0 && Settings.targetUnit < 0 && ((lx > 0 ? lx : -lx) > 40 || (hy > 0 ? hy : -hy) > 40)) {
-            Settings.targetUnit = val;
-            Settings.targetAction = -1;
-            Settings.maxPhase = 1;
-            Settings.curPhase = -1;
-            Settings.resultCodes[0] = 2;
+        if (action == 1 && vState == 0 && Settings.actingUnit < 0 && ((lx > 0 ? lx : -lx) > 40 || (hy > 0 ? hy : -hy) > 40)) {
+            Settings.actingUnit = val;
+            Settings.moveCode = -1;
+            Settings.pathLen = 1;
+            Settings.pathPos = -1;
+            Settings.pathBuf[0] = 2;
             BitTableDecoder.tick(id);
         }
         // Flag 0x100 cancels a queued approach unless its kind is 8 or its target action is in
         // 100..121.
-        if (Settings.targetUnit >= 0 && (flags & 0x100) != 0 && Settings.actionKind != 8 && (Settings.targetAction < 100 || Settings.targetAction > 121)) {
-            Settings.targetUnit = -1;
-            Settings.actionKind = -1;
+        if (Settings.actingUnit >= 0 && (flags & 0x100) != 0 && Settings.mode != 8 && (Settings.moveCode < 100 || Settings.moveCode > 121)) {
+            Settings.actingUnit = -1;
+            Settings.mode = -1;
         }
         int flags4;
         if ((flags4 = Tables.getUnitRule(action, 2)) == 5) {
@@ -858,14 +867,14 @@ public final class Tables {
             if (lxx > 112) {
                 lxx = 112;
             }
-            if (Settings.isBlocked(lxx, 0, lyy)) {
+            if (Settings.clampTarget(lxx, 0, lyy)) {
                 lxx = Tables.worldCoords[0] + (lxx < 0 ? 1 : -1);
                 lyy = Tables.worldCoords[2] + (lyy < 0 ? 1 : -1);
             }
             Tables.setPosX(id, lxx);
             Tables.setHeight(id, lyy);
         }
-        Settings.refreshUnit(id);
+        Settings.clampUnit(id);
         return true;
     }
 
@@ -908,7 +917,7 @@ public final class Tables {
         Tables.setState(id, 8, 0);
         // Units that are not being drawn by the active unit, and whose action has neither flag 1
         // nor flag 2, need no positioning.
-        if (Settings.activeUnit != id && (flags & 2) == 0 && (flags & 1) == 0) {
+        if (Settings.lastActor != id && (flags & 2) == 0 && (flags & 1) == 0) {
             return true;
         }
         if ((flags & 1) != 0) {
@@ -924,7 +933,7 @@ public final class Tables {
                 Tables.setState(id, 3, 0);
                 Tables.toWorldState(id, 2, true);
             }
-            if (val != Settings.activeUnit && (flags & 0x22) == 2) {
+            if (val != Settings.lastActor && (flags & 0x22) == 2) {
                 affectOther = true;
             }
             if (action == 37 || action == 36) {
@@ -957,7 +966,7 @@ public final class Tables {
                     Tables.toWorldState(val, 2, true);
                 }
             }
-            if (id == Settings.activeUnit) {
+            if (id == Settings.lastActor) {
                 Tables.computeActionOffset(id, 2);
                 int itx1 = Tables.screenCoords[0];
                 int ity1 = Tables.screenCoords[1];
@@ -975,7 +984,7 @@ public final class Tables {
                 isRight = false;
                 isLeft = false;
             }
-            if (val != Settings.activeUnit) {
+            if (val != Settings.lastActor) {
                 Tables.computeActionOffset(id, 0);
                 int itx1 = Tables.screenCoords[0];
                 int ity1 = Tables.screenCoords[1];
@@ -996,11 +1005,11 @@ public final class Tables {
                 int py = Tables.getHeight(id);
                 int cl = bl + px;
                 int cr = br + px;
-                if (isLeft && Settings.isBlocked(cl, 0, py)) {
+                if (isLeft && Settings.clampTarget(cl, 0, py)) {
                     dx = Tables.worldCoords[0] - cl;
                     dy = Tables.worldCoords[2] - py;
                 }
-                if (isRight && Settings.isBlocked(cr, 0, py)) {
+                if (isRight && Settings.clampTarget(cr, 0, py)) {
                     int odx = Tables.worldCoords[0] - cr;
                     int ody = Tables.worldCoords[2] - py;
                     // Each axis keeps whichever correction is larger in magnitude, so dx and dy
@@ -1167,69 +1176,69 @@ public final class Tables {
      */
     public static int getCursorMode() {
         int mode = 1;
-        if (Settings.menuOpen || Tables.getState(0, 40) >= 0 || Tables.getState(0, 39) >= 0) {
+        if (Settings.showingResults || Tables.getState(0, 40) >= 0 || Tables.getState(0, 39) >= 0) {
             return mode;
         }
-        if (Engine.isKeyHeld(16416L, 16416L) && (!Settings.inputLocked || Settings.lockedAction == 4)) {
+        if (Engine.isTapped(16416L, 16416L) && (!Settings.inStage || Settings.pendingEvent == 4)) {
             mode = 32;
         }
         int targetRuleKind;
         if ((targetRuleKind = Tables.getUnitRule(Tables.getState(1, 0), 2)) != 5) {
-            Settings.holdStart = -1;
+            Settings.cachedA = -1;
         }
         // Against a rule-kind-5 partner, the first press starts a 500 ms window. A second press
         // inside it gives 128, and expiry gives 256.
-        if (Settings.holdStart != -1 && Engine.getTime() - Settings.holdStart > 500) {
-            Settings.holdStart = -1;
+        if (Settings.cachedA != -1 && Engine.getGameTime() - Settings.cachedA > 500) {
+            Settings.cachedA = -1;
             return 256;
         }
-        if (Engine.isKeyHeld(8200L, 8200L)) {
-            if (Settings.inputLocked && Settings.lockedAction != 0 && Settings.lockedAction != 68) {
+        if (Engine.isTapped(8200L, 8200L)) {
+            if (Settings.inStage && Settings.pendingEvent != 0 && Settings.pendingEvent != 68) {
                 return 1;
             }
-            if (Settings.holdStart == -1) {
+            if (Settings.cachedA == -1) {
                 if (targetRuleKind != 5) {
                     mode = 256;
                 } else {
-                    Settings.holdStart = Engine.getTime();
+                    Settings.cachedA = Engine.getGameTime();
                 }
             } else {
                 mode = 128;
-                Settings.holdStart = -1;
+                Settings.cachedA = -1;
             }
         }
-        if (Settings.clickStart != -1 && Engine.getTime() - Settings.clickStart > 500) {
-            Settings.clickStart = -1;
+        if (Settings.cachedB != -1 && Engine.getGameTime() - Settings.cachedB > 500) {
+            Settings.cachedB = -1;
         }
         if (Tables.getState(0, 0) == 0) {
-            if (Engine.isKeyHeld(131076L, 131076L)) {
+            if (Engine.isTapped(131076L, 131076L)) {
                 mode = 2;
-            } else if (Engine.isKeyHeld(65600L, 65600L)) {
+            } else if (Engine.isTapped(65600L, 65600L)) {
                 mode = 4;
-            } else if (Engine.isKeyHeld(262400L, 262400L)) {
+            } else if (Engine.isTapped(262400L, 262400L)) {
                 mode = 16;
-            } else if (Engine.isKeyHeld(32784L, 32784L)) {
+            } else if (Engine.isTapped(32784L, 32784L)) {
                 mode = 8;
             }
-        } else if (Engine.isKeyHeld(131076L, 131076L) || Engine.isKeyHeld(262400L, 262400L) || Engine.isKeyHeld(32784L, 32784L) || Engine.isKeyHeld(65600L, 65600L)) {
+        } else if (Engine.isTapped(131076L, 131076L) || Engine.isTapped(262400L, 262400L) || Engine.isTapped(32784L, 32784L) || Engine.isTapped(65600L, 65600L)) {
             int hint = 2;
-            if (Engine.isKeyHeld(262400L, 262400L)) {
+            if (Engine.isTapped(262400L, 262400L)) {
                 hint = 3;
-            } else if (Engine.isKeyHeld(32784L, 32784L)) {
+            } else if (Engine.isTapped(32784L, 32784L)) {
                 hint = 0;
-            } else if (Engine.isKeyHeld(65600L, 65600L)) {
+            } else if (Engine.isTapped(65600L, 65600L)) {
                 hint = 1;
             }
             // A repeat of the same direction within 500 ms gives 512 unless input is locked. Any
             // other press restarts the window and records the direction in facingHint.
-            if (Settings.clickStart == -1 || Settings.facingHint != hint) {
-                Settings.clickStart = Engine.getTime();
-                Settings.facingHint = hint;
+            if (Settings.cachedB == -1 || Settings.pendingHit != hint) {
+                Settings.cachedB = Engine.getGameTime();
+                Settings.pendingHit = hint;
             } else {
-                if (!Settings.inputLocked && Engine.getTime() - Settings.clickStart < 500) {
+                if (!Settings.inStage && Engine.getGameTime() - Settings.cachedB < 500) {
                     mode = 512;
                 }
-                Settings.clickStart = -1;
+                Settings.cachedB = -1;
             }
         }
         return mode;
@@ -1314,7 +1323,7 @@ public final class Tables {
                             case 81:
                             case 118:
                                 doWrap = false;
-                                facing = Tables.units[unit].flags;
+                                facing = Tables.units[unit].currentSlot;
                                 break resolved;
                             case 16:
                             case 20:
@@ -1330,7 +1339,7 @@ public final class Tables {
                             case 73:
                             case 75:
                                 doWrap = false;
-                                facing = Tables.getFacingFlip(Tables.units[val].flags);
+                                facing = Tables.getFacingFlip(Tables.units[val].currentSlot);
                                 break resolved;
                             case 53:
                                 if (mx < 0) {
@@ -1340,7 +1349,7 @@ public final class Tables {
                             case 59:
                             case 82:
                                 doWrap = false;
-                                facing = Tables.getFacingFlip(Tables.units[unit].flags);
+                                facing = Tables.getFacingFlip(Tables.units[unit].currentSlot);
                                 break resolved;
                             case 84:
                             case 88:
@@ -1353,7 +1362,7 @@ public final class Tables {
                                     break;
                                 }
                                 doWrap = false;
-                                dir = Tables.units[val].flags;
+                                dir = Tables.units[val].currentSlot;
                                 if (otherAction == 47) {
                                     facing = Tables.getFacingFlip(dir);
                                     break resolved;
@@ -1424,7 +1433,7 @@ public final class Tables {
     }
 
     public static int getElapsedTime(int unit) {
-        return Engine.getTime() - Tables.getState(unit, 34);
+        return Engine.getGameTime() - Tables.getState(unit, 34);
     }
 
     public static void setPosX(int unit, int value) {
@@ -1506,8 +1515,8 @@ public final class Tables {
             py += dpy;
         }
         if (shake) {
-            px += Settings.cameraX;
-            py += Settings.cameraY;
+            px += Settings.camX;
+            py += Settings.camY;
         }
         Tables.units[unit].setPosition(px, py);
     }
@@ -1551,19 +1560,19 @@ public final class Tables {
 
     public static void computeSideBounds(int i, boolean screen) {
         SpriteSlot u;
-        int uFlags = (u = i == 2 ? Settings.thirdSlot : Tables.units[i]).flags;
+        int uFlags = (u = i == 2 ? Settings.slot : Tables.units[i]).currentSlot;
         int p1 = 0;
         int p2 = 0;
         int p3 = 0;
         int p4 = 0;
-        int s = Settings.sideStates[i];
+        int s = Settings.stances[i];
         int ruleCount = Tables.getRuleCount(i);
         int mode = 0;
         int[] b = null;
         for (int k = 0; k < ruleCount; ++k) {
             // Kind 0 entries always count. Kind 1 entries count while another unit is active and
             // draws this one. Kind 2 entries count only for the third slot (i == 2).
-            if (i == 2 && Tables.unitRules[s][k][1] == 2 || Settings.activeUnit != -1 && i != Settings.activeUnit && Tables.unitRules[s][k][1] == 1 || Tables.unitRules[s][k][1] == 0) {
+            if (i == 2 && Tables.unitRules[s][k][1] == 2 || Settings.lastActor != -1 && i != Settings.lastActor && Tables.unitRules[s][k][1] == 1 || Tables.unitRules[s][k][1] == 0) {
                 int[] bb2 = u.animator.getBounds((int) Tables.unitRules[s][k][0], i != 2);
                 if (Tables.unitRules[s][k][2] == 1) {
                     mode = 1;
@@ -1849,7 +1858,7 @@ public final class Tables {
 
     public static void loadPlayerUnits() {
         for (int i = 0; i <= 6; ++i) {
-            Tables.units[0].loadImage("mw", 11, Resources.imageFile, i);
+            Tables.units[0].loadFrame("mw", 11, Resources.mwTable, i);
         }
         Tables.initPlayerUnits();
     }
@@ -1871,17 +1880,17 @@ public final class Tables {
         }
         Tables.releaseUnits();
         // The shared image set 12 is loaded once and kept across battles.
-        if (Engine.imageSets[12] == null) {
-            Engine.loadImageSet("mw", 11, Resources.imageFile, 0, 12, true, true, false);
-            Engine.imageSets[12].setPalette(9);
+        if (Engine.sprites[12] == null) {
+            Engine.createSprite("mw", 11, Resources.mwTable, 0, 12, true, true, false);
+            Engine.sprites[12].allocatePlayers(9);
         }
         Tables.units[0] = new SpriteSlot(12, 7);
         Tables.units[0].setFrameLooped(0, true);
         Tables.units[1] = new SpriteSlot(12, 8);
         Tables.units[1].setFrameLooped(0, true);
         // Needs units to be an array of at least 2, because resetState leaves it null.
-        Tables.units[0].loadImage("mw", 11, Resources.imageFile, Tables.turnTables, Tables.sideAIndex);
-        Tables.units[1].loadImage("mw", 11, Resources.imageFile, Tables.nameData, Tables.sideBIndex);
+        Tables.units[0].loadImage("mw", 11, Resources.mwTable, Tables.turnTables, Tables.sideAIndex);
+        Tables.units[1].loadImage("mw", 11, Resources.mwTable, Tables.nameData, Tables.sideBIndex);
     }
 
     public static void releaseRules() {
@@ -1895,8 +1904,8 @@ public final class Tables {
         if (Tables.unitRules != null) {
             return;
         }
-        DataReader.open("wb", 4, Resources.resourceFile);
-        byte[] data = DataReader.readBytes(3);
+        DataReader.openTable("wb", 4, Resources.resourcePath);
+        byte[] data = DataReader.readBlock(3);
         DataReader.close();
         int n = 0;
         ++n;
@@ -1940,10 +1949,10 @@ public final class Tables {
         // Side 2 is refreshed when its set changes, or for set 6 while unit 0 is in one of the
         // listed actions even if the set is unchanged.
         if (ruleIndices[2] != Tables.sideRuleSet[2] || ruleIndices[2] == 6 && (state == 53 || state == 54 || state == 49 || state == 51 || state == 62 || state == 10 || state == 8 || state == 68 || state == 70)) {
-            if (Settings.thirdSideActive && ruleIndices[2] > -1) {
+            if (Settings.hasTarget && ruleIndices[2] > -1) {
                 for (int i = 0; i < Tables.ruleCounts[ruleIndices[2]]; ++i) {
                     if (Tables.unitRules[ruleIndices[2]][i][1] != 2) continue;
-                    Settings.thirdSlot.setFrame(Tables.unitRules[ruleIndices[2]][i][0]);
+                    Settings.slot.setFrame(Tables.unitRules[ruleIndices[2]][i][0]);
                     Tables.sideRuleFlags[2] = (byte)Tables.unitRules[ruleIndices[2]][i][1];
                     break;
                 }
@@ -1968,8 +1977,8 @@ public final class Tables {
                     Tables.sideRuleFlags[opp] = (byte)Tables.unitRules[ruleIndices[i]][j][1];
                     continue;
                 }
-                if (Tables.unitRules[ruleIndices[i]][j][1] == 2 && Settings.thirdSideActive) {
-                    Settings.thirdSlot.setFrame(Tables.unitRules[ruleIndices[i]][j][0]);
+                if (Tables.unitRules[ruleIndices[i]][j][1] == 2 && Settings.hasTarget) {
+                    Settings.slot.setFrame(Tables.unitRules[ruleIndices[i]][j][0]);
                     Tables.sideRuleFlags[2] = (byte)Tables.unitRules[ruleIndices[i]][j][1];
                 }
                 if (c == null) continue;
@@ -1981,14 +1990,14 @@ public final class Tables {
     }
 
     public static void drawBattle(Graphics g) {
-        if (Settings.activeUnit > -1) {
-            byte sideRule = Tables.sideRuleSet[Settings.activeUnit];
-            int opp = Settings.sideOf(Settings.activeUnit);
+        if (Settings.lastActor > -1) {
+            byte sideRule = Tables.sideRuleSet[Settings.lastActor];
+            int opp = Settings.sideOf(Settings.lastActor);
             boolean thirdActive = Tables.hasRuleKind(sideRule, 2);
             // The third slot is depth-sorted by y around the active unit: drawn first when it is
             // higher on screen, last otherwise.
-            if (!thirdActive && Settings.thirdSideActive && Settings.thirdSlot.getY() < Tables.units[Settings.activeUnit].getY()) {
-                Settings.thirdSlot.draw(g, 0);
+            if (!thirdActive && Settings.hasTarget && Settings.slot.getY() < Tables.units[Settings.lastActor].getY()) {
+                Settings.slot.draw(g, 0);
             }
             if (sideRule > -1 && sideRule < Tables.ruleCount) {
                 // Entries are drawn from last to first, so entry 0 ends up on top. The partner's
@@ -1996,26 +2005,26 @@ public final class Tables {
                 for (int i = Tables.ruleCounts[sideRule] - 1; i >= 0; --i) {
                     SpriteSlot c = null;
                     if (Tables.unitRules[sideRule][i][1] == 0) {
-                        c = Tables.units[Settings.activeUnit];
+                        c = Tables.units[Settings.lastActor];
                     } else if (Tables.unitRules[sideRule][i][1] == 1) {
                         c = Tables.units[opp];
-                        c.animator.frame = Tables.units[Settings.activeUnit].animator.frame;
-                        c.animator.counter = Tables.units[Settings.activeUnit].animator.counter;
-                    } else if (Tables.unitRules[sideRule][i][1] == 2 && Settings.thirdSideActive) {
-                        c = Settings.thirdSlot;
+                        c.animator.frame = Tables.units[Settings.lastActor].animator.frame;
+                        c.animator.counter = Tables.units[Settings.lastActor].animator.counter;
+                    } else if (Tables.unitRules[sideRule][i][1] == 2 && Settings.hasTarget) {
+                        c = Settings.slot;
                     }
                     if (c == null) continue;
                     c.setFrameKeepLoop(Tables.unitRules[sideRule][i][0]);
                     c.draw(g, 0);
                 }
             }
-            if (!thirdActive && Settings.thirdSideActive && Settings.thirdSlot.getY() >= Tables.units[Settings.activeUnit].getY()) {
-                Settings.thirdSlot.draw(g, 0);
+            if (!thirdActive && Settings.hasTarget && Settings.slot.getY() >= Tables.units[Settings.lastActor].getY()) {
+                Settings.slot.draw(g, 0);
             }
             return;
         }
         int count = 2;
-        if (Settings.thirdSideActive && !Tables.hasRuleKind(Tables.sideRuleSet[0], 2) && !Tables.hasRuleKind(Tables.sideRuleSet[1], 2)) {
+        if (Settings.hasTarget && !Tables.hasRuleKind(Tables.sideRuleSet[0], 2) && !Tables.hasRuleKind(Tables.sideRuleSet[1], 2)) {
             count = 3;
         }
         SpriteSlot[] pendingS = new SpriteSlot[count];
@@ -2029,7 +2038,7 @@ public final class Tables {
             ++o;
         }
         if (o < count) {
-            pendingS[o] = Settings.thirdSlot;
+            pendingS[o] = Settings.slot;
             pendingR[o] = Tables.sideRuleSet[o];
             pendingF[o] = Tables.sideRuleFlags[o];
         }
@@ -2060,8 +2069,8 @@ public final class Tables {
                     sc = pendingS[o];
                 } else {
                     if (Tables.unitRules[pendingR[o]][i][1] != 2) continue;
-                    Settings.thirdSlot.setFrameKeepLoop(Tables.unitRules[pendingR[o]][i][0]);
-                    sc = Settings.thirdSlot;
+                    Settings.slot.setFrameKeepLoop(Tables.unitRules[pendingR[o]][i][0]);
+                    sc = Settings.slot;
                 }
                 sc.draw(g, 0);
             }
@@ -2081,6 +2090,6 @@ public final class Tables {
     }
 
     private static int getRuleCount(int kind) {
-        return Tables.ruleCounts[Settings.sideStates[kind]];
+        return Tables.ruleCounts[Settings.stances[kind]];
     }
 }

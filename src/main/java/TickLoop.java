@@ -12,7 +12,7 @@ public final class TickLoop implements Runnable {
     public final void run() {
         running = true;
         while (running) {
-            Engine.tick();
+            Engine.repaintNow();
             try {
                 // The game ticks about four times a second; an interrupt does not stop the loop,
                 // only clearing running does.

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class tnawrestling
   extends MIDlet
 {
-  public static b game;
+  public static Engine game;
   public static Display display;
   
   public final void startApp()
@@ -17,7 +17,7 @@ public final class tnawrestling
     if (game == null)
     {
       display = Display.getDisplay(this);
-      game = new b(this, display);
+      game = new Engine(this, display);
       display.setCurrent(game);
       new Thread(game).start();
     }
@@ -30,9 +30,9 @@ public final class tnawrestling
   
   public final void pauseApp()
   {
-    if (b.a_25 <= 0) {
+    if (Engine.idleLimitMs <= 0) {
       if (game != null) {
-        b.g_3();
+        Engine.pauseGame();
       }
     }
   }
@@ -40,7 +40,7 @@ public final class tnawrestling
   public final void destroyApp(boolean unconditional)
   {
     if (game != null) {
-      b.h();
+      Engine.stopGame();
     }
   }
 }
