@@ -558,11 +558,11 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             case 50: {
                 if ((Engine.pendingCodeFlags & 0x20) != 0) {
                     // In the match state, code 0x20 sets confirmPressed, bit 0 of
-                    // BattleMap.flagBits and two Settings flags, then saves progress at once so
+                    // GameUi.statusFlags and two Settings flags, then saves progress at once so
                     // they persist.
                     Engine.confirmPressed = true;
                     Engine.pendingCodeFlags = 0;
-                    BattleMap.flagBits |= 0x1;
+                    GameUi.statusFlags |= 0x1;
                     Settings.levelDone = true;
                     Settings.perfect = true;
                     saveProgress();
@@ -843,13 +843,13 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(1000);
             DataOutputStream stream = new DataOutputStream(buffer);
             stream.writeInt(BattleMap.progress);
-            stream.writeByte(BattleMap.flagBits);
+            stream.writeByte(GameUi.statusFlags);
             stream.writeByte((Settings.levelDone ? 1 : 0));
             stream.writeByte((Settings.perfect ? 1 : 0));
-            stream.writeByte(BattleMap.bonusLevel);
-            stream.writeInt(BattleMap.score);
-            stream.writeByte(BattleMap.rank);
-            stream.writeByte(BattleMap.wins);
+            stream.writeByte(GameUi.hitSideFlags);
+            stream.writeInt(GameUi.beatenMask);
+            stream.writeByte(GameUi.specialWinCount);
+            stream.writeByte(GameUi.winStreak);
             // Stores actionCount minus one, or 0 when the count is 0. loadProgress rebuilds the
             // path from this value and adds one back, so a count of 5 is stored as 4, rebuilds
             // path 4 and is read back as 5.
@@ -921,13 +921,13 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             DataInputStream stream = new DataInputStream(buffer);
             
             BattleMap.progress = stream.readInt();
-            BattleMap.flagBits = stream.readByte();
+            GameUi.statusFlags = stream.readByte();
             Settings.levelDone = (stream.readByte() == 1);
             Settings.perfect = (stream.readByte() == 1);
-            BattleMap.bonusLevel = stream.readByte();
-            BattleMap.score = (short) stream.readInt();
-            BattleMap.rank = stream.readByte();
-            BattleMap.wins = stream.readByte();
+            GameUi.hitSideFlags = stream.readByte();
+            GameUi.beatenMask = (short) stream.readInt();
+            GameUi.specialWinCount = stream.readByte();
+            GameUi.winStreak = stream.readByte();
             
             Tables.actionCount = stream.readInt();
             Tables.buildPath(Tables.actionCount);
@@ -1020,13 +1020,13 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     private static void resetProgress() {
         // Also clears losses, which saveProgress does not store.
         BattleMap.progress = 0;
-        BattleMap.flagBits = 0x0;
+        GameUi.statusFlags = 0x0;
         Settings.levelDone = false;
         Settings.perfect = false;
-        BattleMap.bonusLevel = 0;
-        BattleMap.score = 0;
-        BattleMap.rank = 0;
-        BattleMap.wins = 0;
+        GameUi.hitSideFlags = 0;
+        GameUi.beatenMask = 0;
+        GameUi.specialWinCount = 0;
+        GameUi.winStreak = 0;
         BattleMap.losses = 0;
         Tables.actionCount = 0;
         Tables.resetTurn();
@@ -1095,9 +1095,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         case 1: {
             Resources.prepareAssets();
             Resources.selectAsset(0);
-            Resources.selectOption(0);
+            Resources.setFont(0);
 
-            Resources.selectOption(0);
+            Resources.setFont(0);
             BattleMap.defaultSet = Resources.defaultSet;
             break;
         }
@@ -1690,7 +1690,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         }
         
         if (Resources.softKeysShown) {
-            Resources.selectOption(0);
+            Resources.setFont(0);
             Resources.drawString(g, 318, Engine.screenWidth - 1, Engine.screenHeight - 1 - 4, 40);
         }
         

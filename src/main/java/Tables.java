@@ -306,7 +306,7 @@ public final class Tables {
 
     private static void loadMessage(int id) {
         BattleMap.focusUnit(id);
-        message = Resources.getString(BattleMap.nameIds[id]);
+        message = Resources.getText(GameUi.nameTextIds[id]);
         // Copies row 0 into row 1.
         copyRowState(0, 1);
     }
@@ -560,7 +560,7 @@ public final class Tables {
             action = 76;
         }
         if (id == 0 && (action == 4 || action == 22 || action == 12 || action == 8 || action == 53 || action == 16 || action == 98)) {
-            BattleMap.mapFlags |= 1;
+            GameUi.hudFlags |= 1;
         }
         if (action != 91 && idState != 91) {
             Tables.setState(id, 68, 0);

@@ -1,0 +1,242 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Build step: java tools/PackBuilder.java SRC_DIR OUT_DIR. Each SRC_DIR/NAME.txt becomes
+ * OUT_DIR/NAME: a pack read by DataReader, that is (blocks + 1) little-endian int offsets (0, then
+ * the end of each block, counted from the end of the table) and the block bytes; or, when its
+ * first directive is "raw FILENAME", the plain file OUT_DIR/FILENAME. One directive a line, '#'
+ * starts a comment:
+ *   block [N]          start the next block (N, if given, must be its index)
+ *   u8|s8 V...         bytes            s16|u16 V...   big-endian shorts (DataReader.readShort)
+ *   s32|le32 V...      little-endian ints (DataReader.readInt)       be32 V...  big-endian ints
+ *   hex XX...          bytes in hex     ascii WORD     its ASCII bytes          zero N  N zero bytes
+ *   png W H RRGGBB     a PNG file of one colour
+ *   image W H AARRGGBB a one-frame palette ImageSet (format 0x20) of one colour
+ *   sheet / part W H [AX AY [N]] / group SPAN PART... / end
+ *                      a SpriteSheet (see sheet() below)
+ * Values are decimal or 0x hex.
+ */
+public class PackBuilder {
+    public static void main(String[] args) throws Exception {
+        File[] files = new File(args[0]).listFiles((d, n) -> n.endsWith(".txt"));
+        java.util.Arrays.sort(files);
+        new File(args[1]).mkdirs();
+        for (File f : files) {
+            String name = f.getName().substring(0, f.getName().length() - 4);
+            List<ByteArrayOutputStream> blocks = new ArrayList<>();
+            ByteArrayOutputStream cur = null;
+            String raw = null;
+            int lineNo = 0;
+            for (String line : Files.readAllLines(f.toPath())) {
+                lineNo++;
+                int hash = line.indexOf('#');
+                String[] t = (hash < 0 ? line : line.substring(0, hash)).trim().split("\\s+");
+                if (t[0].isEmpty()) {
+                    continue;
+                }
+                try {
+                    if (t[0].equals("raw")) {
+                        raw = t[1];
+                        cur = new ByteArrayOutputStream();
+                    } else if (t[0].equals("block")) {
+                        if (t.length > 1 && num(t[1]) != blocks.size()) {
+                            throw new Exception("this is block " + blocks.size());
+                        }
+                        blocks.add(cur = new ByteArrayOutputStream());
+                    } else {
+                        emit(cur, t);
+                    }
+                } catch (Exception e) {
+                    throw new Exception(f + ":" + lineNo + ": " + line, e);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (raw != null) {
+                cur.writeTo(out);
+                name = raw;
+            } else {
+                int off = 0;
+                le(out, 0);
+                for (ByteArrayOutputStream b : blocks) {
+                    le(out, off += b.size());
+                }
+                for (ByteArrayOutputStream b : blocks) {
+                    b.writeTo(out);
+                }
+            }
+            Files.write(new File(args[1], name).toPath(), out.toByteArray());
+        }
+    }
+
+    static List<int[]> parts, groups;
+
+    static void emit(ByteArrayOutputStream b, String[] t) throws Exception {
+        String op = t[0];
+        if (op.equals("sheet")) {
+            parts = new ArrayList<>();
+            groups = new ArrayList<>();
+        } else if (op.equals("part")) {
+            int[] p = {num(t[1]), num(t[2]), 0, 0, 1};
+            for (int i = 3; i < t.length; i++) {
+                p[i - 1] = num(t[i]);
+            }
+            if (p[0] < 1 || p[0] > 127 || p[1] < 1 || p[1] > 127) {
+                throw new Exception("part size must be 1..127");
+            }
+            parts.add(p);
+        } else if (op.equals("group")) {
+            int[] g = new int[t.length - 1];
+            for (int i = 1; i < t.length; i++) {
+                g[i - 1] = num(t[i]);
+            }
+            groups.add(g);
+        } else if (op.equals("end")) {
+            sheet(b);
+        } else if (op.equals("png")) {
+            b.write(png(num(t[1]), num(t[2]), (int) Long.parseLong(t[3], 16)));
+        } else if (op.equals("image")) {
+            int w = num(t[1]), h = num(t[2]);
+            b.write(0x21);
+            be(b, 1, 2);
+            le(b, (int) Long.parseLong(t[3], 16));
+            be(b, w, 2);
+            be(b, h, 2);
+            b.write(new byte[w * h]);
+        } else if (op.equals("zero")) {
+            b.write(new byte[num(t[1])]);
+        } else if (op.equals("ascii")) {
+            b.write(t[1].getBytes("US-ASCII"));
+        } else {
+            for (int i = 1; i < t.length; i++) {
+                if (op.equals("u8") || op.equals("s8")) {
+                    b.write(num(t[i]));
+                } else if (op.equals("s16") || op.equals("u16")) {
+                    be(b, num(t[i]), 2);
+                } else if (op.equals("s32") || op.equals("le32")) {
+                    le(b, num(t[i]));
+                } else if (op.equals("be32")) {
+                    be(b, num(t[i]), 4);
+                } else if (op.equals("hex")) {
+                    for (int j = 0; j < t[i].length(); j += 2) {
+                        b.write(Integer.parseInt(t[i].substring(j, j + 2), 16));
+                    }
+                } else {
+                    throw new Exception("unknown directive " + op);
+                }
+            }
+        }
+    }
+
+    /**
+     * SpriteSheet.load layout with flags 0x480 (part sizes present, part widths as shorts): part i
+     * has N pieces, each cell i (W x H at 0,0 of the sheet's image), and is drawn with its top-left
+     * at (x - AX, y - AY). A group is a span followed by one part index per frame.
+     */
+    static void sheet(ByteArrayOutputStream b) throws Exception {
+        int n = parts.size(), pieces = 0, frames = 0;
+        le(b, 0x480);
+        b.write(n);
+        b.write(new byte[2 * n]); // cell source x, y
+        for (int f = 0; f < 2; f++) {
+            for (int[] p : parts) {
+                b.write(p[f]); // cell width, height
+            }
+        }
+        b.write(n);
+        for (int[] p : parts) {
+            be(b, p[0], 2); // part width
+        }
+        for (int f = 1; f < 5; f++) {
+            for (int[] p : parts) {
+                if (f == 4) {
+                    be(b, p[4], 2); // piece count
+                    pieces += p[4];
+                } else {
+                    b.write(p[f]); // part height, anchor x, anchor y
+                }
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            for (int k = 0; k < parts.get(i)[4]; k++) {
+                be(b, i, 2); // piece -> cell i
+            }
+        }
+        b.write(new byte[2 * pieces]); // piece x, y offsets
+        b.write(groups.size());
+        for (int[] g : groups) {
+            b.write(g.length - 1);
+            frames += g.length - 1;
+        }
+        for (int[] g : groups) {
+            for (int i = 1; i < g.length; i++) {
+                b.write(g[i]); // frame -> part
+            }
+        }
+        for (int[] g : groups) {
+            for (int i = 1; i < g.length; i++) {
+                b.write(g[0]); // frame span in ticks
+            }
+        }
+        b.write(0); // no extra levels
+    }
+
+    static int num(String s) {
+        return (int) (s.startsWith("0x") ? Long.parseLong(s.substring(2), 16)
+                : s.startsWith("-0x") ? -Long.parseLong(s.substring(3), 16) : Long.parseLong(s));
+    }
+
+    static void le(ByteArrayOutputStream b, int v) {
+        for (int i = 0; i < 4; i++) {
+            b.write(v >> (8 * i));
+        }
+    }
+
+    static void be(ByteArrayOutputStream b, int v, int n) {
+        for (int i = n - 1; i >= 0; i--) {
+            b.write(v >> (8 * i));
+        }
+    }
+
+    /** A W x H PNG of one RGB colour: 8-bit truecolour, no filter, one IDAT chunk. */
+    static byte[] png(int w, int h, int rgb) throws Exception {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                be(raw, rgb, 3);
+            }
+        }
+        Deflater d = new Deflater(9);
+        d.setInput(raw.toByteArray());
+        d.finish();
+        byte[] buf = new byte[raw.size() + 1024];
+        byte[] z = java.util.Arrays.copyOf(buf, d.deflate(buf));
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        be(ihdr, w, 4);
+        be(ihdr, h, 4);
+        ihdr.write(new byte[] {8, 2, 0, 0, 0});
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        p.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(p, "IHDR", ihdr.toByteArray());
+        chunk(p, "IDAT", z);
+        chunk(p, "IEND", new byte[0]);
+        return p.toByteArray();
+    }
+
+    static void chunk(ByteArrayOutputStream p, String type, byte[] body) throws Exception {
+        be(p, body.length, 4);
+        byte[] tb = type.getBytes("US-ASCII");
+        p.write(tb);
+        p.write(body);
+        CRC32 crc = new CRC32();
+        crc.update(tb);
+        crc.update(body);
+        be(p, (int) crc.getValue(), 4);
+    }
+}
