@@ -217,7 +217,7 @@ public final class BattleMap implements CommandListener {
 
     public static void updateMatch() {
         GameUi.update();
-        Engine.handleStateInput();
+        if (Engine.cheatsEnabled) Engine.handleStateInput();
         if (locked) {
             return;
         }

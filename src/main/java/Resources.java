@@ -42,7 +42,7 @@ public final class Resources {
      */
     public static boolean softKeysShown;
     /**
-     * When set, stopGame saves progress before the loop ends; nothing sets it.
+     * Set when the options change: stopGame then keeps them with flushSave before the loop ends.
      */
     public static boolean saveOnExit;
     /**
@@ -93,10 +93,18 @@ public final class Resources {
         softKeysShown = true;
     }
 
-    // Loader steps whose work the code does not show; they have nothing to do here.
+    /**
+     * Menu loader step 1: the options kept by flushSave at the last exit, if any.
+     */
     public static void prepareAssets() {
+        ByteArrayInputStream in = openSlot(OPTIONS_SLOT);
+        if (in != null) {
+            Engine.setWrestleMode(in.read());
+            saveOnExit = false;
+        }
     }
 
+    // Loader steps whose work the code does not show; they have nothing to do here.
     public static void prepareScene() {
     }
 
@@ -161,8 +169,17 @@ public final class Resources {
     public static void reloadBuffers() {
     }
 
+    /**
+     * Keeps the options (Engine.setWrestleMode's mode, BattleMap.variant) in their own slot.
+     */
     public static void flushSave() {
-        Engine.saveProgress();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(BattleMap.variant);
+            writeSlot(OPTIONS_SLOT, out);
+        } catch (Exception e) {
+        }
+        saveOnExit = false;
     }
 
     // ---- Text ----
@@ -278,6 +295,11 @@ public final class Resources {
 
     // ---- Saves: one record store per slot, holding one record ----
 
+    /**
+     * Slot 0 holds the progress, 1..5 the stories, this one the options.
+     */
+    private static final int OPTIONS_SLOT = 6;
+
     public static void writeSlot(int slot, ByteArrayOutputStream data) throws Exception {
         byte[] bytes = data.toByteArray();
         RecordStore store = RecordStore.openRecordStore("save" + slot, true);
@@ -350,6 +372,7 @@ public final class Resources {
      */
     public static void setMode(boolean noSound, boolean noVibration) {
         soundOff = noSound;
+        saveOnExit = true;
         if (soundOff) {
             stopAll();
         }

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Every block of every pack read through DataReader by the class that consumes it, on the
+ * emulated device (images need it). Sheets and their players go to the unused sheet slot 0.
+ */
+public class PacksTest {
+    @Test
+    public void everyPackIsReadByItsConsumer() throws Exception {
+        Phone.start();
+        Phone.waitFor(40, 20000);
+        for (int b = 0; b < 12; b += 2) {
+            sheet("ms", 12, Resources.msTable, b, 1);
+        }
+        for (int b = 0; b < 6; b += 2) {
+            sheet("rs", 6, Resources.rsTable, b, 1);
+        }
+        sheet("ws", 13, Resources.wsTable, 0, 10);
+        sheet("ws", 13, Resources.wsTable, 11, 1);
+        sheet("mw", 11, Resources.mwTable, 0, 10);
+        sheet("intros", 2, Resources.intosTable, 0, 1);
+        images("ci", 16, Resources.ciTable);
+        images("introi", 5, Resources.introTable);
+
+        Tables.loadUnitTables();
+        Method stages = Settings.class.getDeclaredMethod("loadStageTable");
+        stages.setAccessible(true);
+        stages.invoke(null);
+        Tables.loadRules();
+        BitTableDecoder.load();
+        // Walks the whole story script to its end record (which sets stepIndex to 89).
+        Settings.nextStep = 88;
+        Settings.runSequence();
+        assertEquals(89, Settings.stepIndex);
+    }
+
+    /**
+     * A sheet block and the player blocks that follow it.
+     */
+    private static void sheet(String pack, int blocks, int[] table, int block, int players) {
+        Engine.createSprite(pack, blocks, table, block, 0, true, false, false);
+        for (int p = block + 1; p <= block + players; p++) {
+            Engine.loadSpriteInto(pack, blocks, table, p, 0, false, false, false);
+        }
+        DataReader.close();
+    }
+
+    private static void images(String pack, int blocks, int[] table) {
+        DataReader.openTable(pack, blocks, table);
+        for (int b = 0; b < blocks; b++) {
+            DataReader.selectBlock(b);
+            new ImageSet().loadFrames(true, false);
+        }
+        DataReader.close();
+    }
+}
