@@ -18,6 +18,8 @@ import java.util.zip.Deflater;
  *   hex XX...          bytes in hex     ascii WORD     its ASCII bytes          zero N  N zero bytes
  *   png W H RRGGBB     a PNG file of one colour
  *   image W H AARRGGBB a one-frame palette ImageSet (format 0x20) of one colour
+ *   layer W H X0 Y0 X1 Y1 AARRGGBB...  a palette ImageSet, one frame per colour: a rectangle on
+ *                      the transparent key
  *   sheet / part W H [AX AY [N]] / group SPAN PART... / end
  *                      a SpriteSheet (see sheet() below)
  * Values are decimal or 0x hex.
@@ -108,6 +110,23 @@ public class PackBuilder {
             be(b, w, 2);
             be(b, h, 2);
             b.write(new byte[w * h]);
+        } else if (op.equals("layer")) {
+            // A palette ImageSet with one frame per colour: the rectangle X0,Y0..X1,Y1 in that
+            // colour on the transparent key 0x00FF00FF (SpriteSlot.applyTransparency skips it).
+            int w = num(t[1]), h = num(t[2]), n = t.length - 7;
+            b.write(0x20 | n);
+            be(b, 2, 2);
+            for (int i = 0; i < n; i++) {
+                le(b, 0x00FF00FF);
+                le(b, (int) Long.parseLong(t[7 + i], 16));
+            }
+            be(b, w, 2);
+            be(b, h, 2);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    b.write(x >= num(t[3]) && y >= num(t[4]) && x < num(t[5]) && y < num(t[6]) ? 1 : 0);
+                }
+            }
         } else if (op.equals("zero")) {
             b.write(new byte[num(t[1])]);
         } else if (op.equals("ascii")) {

@@ -83,10 +83,19 @@ public final class BattleMap implements CommandListener {
     };
 
     /**
-     * Stat points a created wrestler starts with, and the choices of its style, portrait, layer
-     * parts and layer colours.
+     * Stat points a created wrestler starts with, and the choices of its style, portrait and layer
+     * colours (the frames of a layer's image).
      */
-    private static final int START_POINTS = 8, STYLES = 3, PORTRAITS = 10, PARTS = 3, COLOURS = 8;
+    private static final int START_POINTS = 8, STYLES = 3, PORTRAITS = 10, COLOURS = 8;
+
+    /**
+     * The parts of each of the seven layers of a created wrestler (Tables.stringData): the "mw"
+     * and "ws" block of each, -1 for none. Layer 0 is the base and has no "none"; the defaults of
+     * Tables.resetTurnTables pick part 1 of layer 1 and part 2 of layers 3 and 5.
+     */
+    private static final byte[][] LAYERS = {
+        { 1, 2, 3 }, { 4, 5, 8 }, { -1, 6, 7 }, { -1, 9, 10 }, { -1, 8 }, { -1, 5, 9 }, { -1, 10 },
+    };
 
     private static int[] page;
     private static int[] items = new int[16];
@@ -122,6 +131,7 @@ public final class BattleMap implements CommandListener {
     }
 
     public static void setupMatch() {
+        System.arraycopy(LAYERS, 0, Tables.stringData, 0, 7);
         stageId = 1;
         selectedSlot = 0;
         pickA = pickB = matchType = level = tier = 0;
@@ -248,6 +258,9 @@ public final class BattleMap implements CommandListener {
             if (stageId == 0) {
                 select(T_RESUME);
             } else if (page[3] >= 0) {
+                if (stageId == 7) {
+                    Tables.releaseUnitImages();
+                }
                 startStage(page[3], false);
             }
         }
@@ -270,6 +283,13 @@ public final class BattleMap implements CommandListener {
             GameUi.drawWrappedText(g, body, 6, y, w - 12, 3 * th, true, 17);
             y += 3 * th + 4;
         }
+        // The created wrestler's pages leave room on the right for its picture.
+        boolean look = stageId == 7 || stageId == 8;
+        int bw = look ? w - 58 : w - 12;
+        if (look) {
+            Tables.units[0].setPosition(w - 26, y + 62);
+            Tables.units[0].draw(g, Tables.units[0].currentSlot);
+        }
         int rowH = Engine.sprites[3].getPartAnchor(3) + 2;
         int shown = (h - y - 36) / rowH;
         int first = selectedSlot >= shown ? selectedSlot - shown + 1 : 0;
@@ -277,14 +297,14 @@ public final class BattleMap implements CommandListener {
             int item = items[i];
             String label = item < 0 ? names[-item - 1]
                     : (item == T_PART || item == T_COLOUR ? Resources.getText(item) + " " + (i / 2 + 1) : null);
-            GameUi.drawBar(g, 6, y, w - 12, label == null ? item : -1, i == selectedSlot, 0);
+            GameUi.drawBar(g, 6, y, bw, label == null ? item : -1, i == selectedSlot, 0);
             int ty = y + (rowH - 2 - th) / 2;
             if (label != null) {
                 drawText(g, label, 10, ty, 0);
             }
             String value = value(item, i);
             if (value != null) {
-                drawText(g, value, w - 10, ty, 8);
+                drawText(g, value, bw + 2, ty, 8);
             }
         }
         battleAnim.setPosition(w >> 1, h - 18);
@@ -345,6 +365,7 @@ public final class BattleMap implements CommandListener {
             if (careers() < 5) {
                 Tables.resetTurn();
                 Settings.resultTier = START_POINTS;
+                Tables.loadPlayerUnits();
                 startStage(7);
             }
             break;
@@ -389,6 +410,7 @@ public final class BattleMap implements CommandListener {
             Tables.pendingCount = 10 + careers();
             System.arraycopy(Tables.rowStates[0], 0, Tables.rowStates[1], 0, 4);
             addRecord(Tables.pendingCount);
+            Tables.releaseUnitImages();
             startStage(2, false);
             break;
         case T_DONE:
@@ -446,10 +468,12 @@ public final class BattleMap implements CommandListener {
             Tables.sideFlags[2] = (byte) wrap(Tables.sideFlags[2] + d, PORTRAITS);
             break;
         case T_PART:
-            Tables.turnTables[row][0] = (byte) wrap(Tables.turnTables[row][0] + d, PARTS);
+            Tables.turnTables[row][0] = (byte) wrap(Tables.turnTables[row][0] + d, Tables.stringData[row].length);
+            Tables.loadPlayerUnits();
             break;
         case T_COLOUR:
             Tables.turnTables[row][1] = (byte) wrap(Tables.turnTables[row][1] + d, COLOURS);
+            Tables.loadPlayerUnits();
             break;
         case T_POWER:
         case T_POWER + 1:

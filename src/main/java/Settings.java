@@ -1394,7 +1394,10 @@ public final class Settings {
             if (fighter >= 10)
                 fighter = -1;
             if (fighter == -1 && unit == 0) {
+                // The record carries the match type it was saved with; the one being set up stays.
+                int type = difficulty;
                 Engine.loadSlot(Tables.pathList[Tables.sideAIndex - 10], false);
+                difficulty = type;
             }
             int style;
             int portrait;

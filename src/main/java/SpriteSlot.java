@@ -112,7 +112,39 @@ public final class SpriteSlot {
     }
 
     public final void loadImage(String path, int offset, int[] dir, byte[][] frameData, int ext) {
+        // A created wrestler (10 and up) has no picture of its own: its seven layers (frameData,
+        // laid out as Tables.turnTables) are merged into this slot's player.
+        if (ext >= 10) {
+            reset();
+            for (int i = 0; i <= 6; i++) {
+                loadLayer(path, offset, dir, frameData, i);
+            }
+            return;
+        }
         loadSpriteOnce(path, offset, dir, ext, false);
+    }
+
+    /**
+     * Layer i of a created wrestler (layers[i]: part and colour; the part's block is
+     * Tables.stringData[i][part], -1 for none) loaded into this slot's player and merged: layer 0
+     * is the base, a later layer covers it except where its pixels hold the key colour, and layer
+     * 6 makes the image.
+     */
+    private void loadLayer(String path, int offset, int[] dir, byte[][] layers, int i) {
+        byte block = Tables.stringData[i][layers[i][0]];
+        if (block != -1) {
+            syncBank();
+            Engine.loadSpriteInto(path, offset, dir, block, bank, true, true, true);
+            Engine.sprites[bank].setFrame(layers[i][1], false);
+            if (i == 0) {
+                copyPixels();
+            } else {
+                applyTransparency(variant);
+            }
+        }
+        if (i == 6) {
+            commitImage();
+        }
     }
 
     private void loadSpriteOnce(String path, int offset, int[] dir, int key, boolean forceReload) {
@@ -131,6 +163,13 @@ public final class SpriteSlot {
             return;
         }
         syncBank();
+        // A created wrestler: group is the loader's layer step 0..6, and the layers are those of
+        // the unit this slot draws (0 the player's Tables.turnTables, 1 the opponent's nameData).
+        if (key >= 10) {
+            loadLayer(path, offset, dir, variant == 0 ? Tables.turnTables : Tables.nameData, group);
+            Engine.updateDeltaTime();
+            return;
+        }
         if (group == 0) {
             Engine.loadSpriteInto(path, offset, dir, 1 + key, bank, true, true, true);
         }
