@@ -378,6 +378,8 @@ public final class BattleMap implements CommandListener {
             if (Tables.pendingCount >= 10) {
                 Tables.sideAIndex = 9 + slot;
             }
+            // The VS screen shows the player's picture; the story loads only the opponent's.
+            Tables.initBattle();
             locked = true;
             Settings.resumeStory();
             break;
@@ -549,6 +551,7 @@ public final class BattleMap implements CommandListener {
         Tables.pendingCount = id;
         Tables.selectedCount = careers();
         addRecord(id);
+        Tables.initBattle();
         locked = true;
         Settings.startStory();
     }
