@@ -76,8 +76,8 @@ public final class BattleMap implements CommandListener {
         { 8, T_LOOK, -1, 7 },
         { 9, T_OPTIONS, -1, 1, T_SOUND, T_VIBRATION, T_RESET },
         { 10, T_AWARD, -1, -1, T_OK },
-        { 28, T_STATS, -1, 7, T_POWER, T_POWER + 1, T_POWER + 2, T_SPEED, T_DONE },
-        { 79, T_POINTS, -1, -1, T_POWER, T_POWER + 1, T_POWER + 2, T_SPEED, T_DONE },
+        { 28, T_STATS, -1, 7, T_POWER, T_POWER + 1, T_POWER + 2, T_SPEED },
+        { 79, T_POINTS, -1, -1, T_POWER, T_POWER + 1, T_POWER + 2, T_SPEED },
         { 82, T_COMPLETE, T_AGAIN, -1, T_OK },
         { 83, T_COMPLETE, T_CHAMPION, -1, T_OK },
     };
@@ -252,7 +252,12 @@ public final class BattleMap implements CommandListener {
         }
         // Presses, not releases: a soft key is also released at the end of its first frame
         // (Engine.clearFrameKeys), so it would report two releases.
-        if (Engine.isTapped(16416L, 16416L) || Engine.isTapped(4096L, 4096L)) {
+        // On the stat pages the cursor stays on the four stats (the cheat code writes the one
+        // it is on), and the left soft key is Done.
+        boolean stats = stageId == 28 || stageId == 79;
+        if (stats && Engine.isTapped(4096L, 4096L)) {
+            select(T_DONE);
+        } else if (Engine.isTapped(16416L, 16416L) || Engine.isTapped(4096L, 4096L)) {
             select(item);
         } else if (Engine.isTapped(8192L, 8192L)) {
             if (stageId == 0) {
@@ -309,7 +314,7 @@ public final class BattleMap implements CommandListener {
         }
         battleAnim.setPosition(w >> 1, h - 18);
         battleAnim.paint(g);
-        GameUi.drawMarker(g, 0, T_SELECT);
+        GameUi.drawMarker(g, 0, stageId == 28 || stageId == 79 ? T_DONE : T_SELECT);
         if (page[3] >= 0) {
             GameUi.drawMarker(g, 2, T_BACK);
         }

@@ -49,11 +49,11 @@ public class CreateTest {
         // Stats: 8 points, power +3, speed +5 and one more that is not there.
         keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(28, BattleMap.stageId);
-        keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP);
+        keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP);
         keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         assertEquals(0, Settings.resultTier);
         assertEquals(9, Tables.rowStates[0][3]);
-        keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals(2, BattleMap.stageId);
         assertEquals(2, Tables.actionCount);
 
