@@ -2202,7 +2202,7 @@ public final class Settings {
             Tables.moveWorldPosition(flying, stepX * 2, 0, stepZ * 2);
             int aheadX = Tables.getPosX(flying);
             int aheadZ = Tables.getHeight(flying);
-            Tables.setWorldPosition(flying, savedX, 0, savedZ);
+            Tables.restorePosition(flying, savedX, 0, savedZ);
             int gapX = aheadX - Tables.getPosX(other);
             int gapZ = aheadZ - Tables.getHeight(other);
             // Gaps stay small: the ring spans ±115, so each gap is at most 230.

@@ -1468,7 +1468,7 @@ public final class Tables {
 
     public static void syncWorldPosition(int unit) {
         // The 20.12 copy is rebuilt from whole units here, which drops any fractional part.
-        Tables.setWorldPosition(unit, Tables.getPosX(unit) << 12, Tables.getPosY(unit) << 12, Tables.getHeight(unit) << 12);
+        Tables.restorePosition(unit, Tables.getPosX(unit) << 12, Tables.getPosY(unit) << 12, Tables.getHeight(unit) << 12);
     }
 
     private static void refreshSpritePos(int unit) {
@@ -1477,7 +1477,14 @@ public final class Tables {
         Tables.setPosition(unit, Tables.getState(unit, 5) >> 12, Tables.getState(unit, 6) >> 12, Tables.getState(unit, 7) >> 12);
     }
 
+    /**
+     * Whole units; restorePosition takes the 20.12 values themselves.
+     */
     public static void setWorldPosition(int unit, int wx, int wy, int wz) {
+        Tables.restorePosition(unit, wx << 12, wy << 12, wz << 12);
+    }
+
+    public static void restorePosition(int unit, int wx, int wy, int wz) {
         Tables.unitState[5 + unit * 71] = wx;
         Tables.unitState[6 + unit * 71] = wy;
         Tables.unitState[7 + unit * 71] = wz;
