@@ -187,8 +187,8 @@ public final class SpriteAnimator {
                 }
                 int cellPartX = -Engine.sprites[bank].getPartWidth(cellIndex) + Engine.sprites[bank].getPieceFlags(cellIndex, j);
                 int cellPartY = -Engine.sprites[bank].getPartHeight(cellIndex) + Engine.sprites[bank].getPieceExtra(cellIndex, j);
-                int partWidth = Engine.sprites[bank].getPartWidth(patternIndex);
-                int partHeight = Engine.sprites[bank].getPartHeight(patternIndex);
+                int partWidth = Engine.sprites[bank].getPieceWidth(patternIndex);
+                int partHeight = Engine.sprites[bank].getPieceHeight(patternIndex);
                 bounds[0] = cellPartX <= bounds[0] ? cellPartX : bounds[0];
                 bounds[1] = cellPartY <= bounds[1] ? cellPartY : bounds[1];
                 bounds[2] = (cellPartX + partWidth) >= bounds[2] ? (cellPartX + partWidth) : bounds[2];
