@@ -3289,7 +3289,7 @@ public final class Settings {
 
     private static void winMatch(int result) {
         Tables.initBattle();
-        Engine.releaseScene();
+        Engine.releaseSprites();
         Engine.resetTiming();
         if (!inStage) {
             // counter counts wins while the story runs.
@@ -3344,7 +3344,7 @@ public final class Settings {
 
     private static void loseMatch() {
         Tables.initBattle();
-        Engine.releaseScene();
+        Engine.releaseSprites();
         GameUi.winStreak = 0;
         running = false;
         Engine.saveProgress();
@@ -4016,7 +4016,7 @@ public final class Settings {
             inStage = false;
             stageData = null;
             if (running) {
-                Engine.releaseScene();
+                Engine.releaseSprites();
                 runSequence();
                 return;
             }
