@@ -2205,7 +2205,7 @@ public final class Settings {
             Tables.moveWorldPosition(flying, stepX * 2, 0, stepZ * 2);
             int aheadX = Tables.getPosX(flying);
             int aheadZ = Tables.getHeight(flying);
-            Tables.setWorldPosition(flying, savedX, 0, savedZ);
+            Tables.restorePosition(flying, savedX, 0, savedZ);
             int gapX = aheadX - Tables.getPosX(other);
             int gapZ = aheadZ - Tables.getHeight(other);
             // Gaps stay small: the ring spans ±115, so each gap is at most 230.
@@ -3292,7 +3292,7 @@ public final class Settings {
 
     private static void winMatch(int result) {
         Tables.initBattle();
-        Engine.releaseScene();
+        Engine.releaseSprites();
         Engine.resetTiming();
         if (!inStage) {
             // counter counts wins while the story runs.
@@ -3347,7 +3347,7 @@ public final class Settings {
 
     private static void loseMatch() {
         Tables.initBattle();
-        Engine.releaseScene();
+        Engine.releaseSprites();
         GameUi.winStreak = 0;
         running = false;
         Engine.saveProgress();
@@ -4019,7 +4019,7 @@ public final class Settings {
             inStage = false;
             stageData = null;
             if (running) {
-                Engine.releaseScene();
+                Engine.releaseSprites();
                 runSequence();
                 return;
             }
