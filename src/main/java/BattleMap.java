@@ -335,7 +335,7 @@ public final class BattleMap implements CommandListener {
             locked = true;
             break;
         case T_QUIT:
-            // As a finished match does (Settings winMatch/loseMatch), and the story ends.
+            // Frees what the match left (releaseScene: its rule tables and animators), and the story ends.
             Tables.initBattle();
             Engine.releaseScene();
             endStage();
