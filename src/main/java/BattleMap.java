@@ -358,6 +358,7 @@ public final class BattleMap implements CommandListener {
                 Tables.sideAIndex = 9 + slot;
             }
             locked = true;
+            Tables.initBattle();
             Settings.resumeStory();
             break;
         case T_DELETE:
@@ -526,6 +527,8 @@ public final class BattleMap implements CommandListener {
         Tables.selectedCount = careers();
         addRecord(id);
         locked = true;
+        // The story's fights load only the opponent's picture (state 54): the player's is built here.
+        Tables.initBattle();
         Settings.startStory();
     }
 
