@@ -1260,7 +1260,9 @@ public final class Settings {
         // Units move first, then Tables.updateState, then the camera follows the new positions.
         Tables.renderUnit(0, false);
         clampCamera();
-        cursorAnim.advance();
+        // A match that ended in this tick has released the scene (winMatch, loseMatch).
+        if (cursorAnim != null)
+            cursorAnim.advance();
         GameUi.menuKeyHeld = Engine.isHeld(4096, 4096);
         if (Engine.isReleased(4096, 4096) || Engine.isReleased(524288, 524288)) {
             Engine.setNextState(52);
