@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/**
+ * A career played from the front-end through the story script in "wb" block 2 to its end.
+ */
+public class StoryTest {
+    static final int KEY_3 = 51;
+
+    @Test
+    public void careerRunsFromStartToEnd() throws Exception {
+        Phone.start();
+        openStoryList();
+        Phone.press(Phone.FIRE); // New story
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // Start, with wrestler 1
+        assertEquals("one career saved", 2, Tables.actionCount);
+
+        // Record 0: two lines of dialogue, then its choice.
+        Phone.waitFor(75, 10000);
+        assertEquals(0, Settings.stepIndex);
+        fireUntil(80);
+        Thread.sleep(500); // the bars slide in
+        Phone.press(Phone.DOWN);
+        assertFalse(Settings.sideLeft);
+        Phone.press(Phone.UP);
+        assertTrue(Settings.sideLeft);
+        Phone.press(Phone.FIRE); // "Train": step 1, then the lessons
+        Phone.waitFor(75, 5000);
+        assertEquals(1, Settings.stepIndex);
+        fireUntil(65);
+        assertEquals(4, Settings.stepIndex);
+        assertTrue("lesson stages", Settings.inStage);
+        // The lessons are passed with strikes; the script goes on with step 7, then the fight.
+        playUntilOver();
+        Phone.waitFor(75, 15000);
+        assertEquals(7, Settings.stepIndex);
+        fireUntil(65);
+        assertEquals(5, Settings.stepIndex);
+        assertEquals("item match", 2, Settings.difficulty);
+
+        playUntilOver();
+        Phone.waitFor(50, 15000);
+        assertEquals("first win: its award is shown", 10, BattleMap.stageId);
+        assertTrue(GameUi.hasItem(9));
+        assertTrue(Settings.running);
+        Thread.sleep(300); // a page takes keys once those held when it opened are let go
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(75, 10000);
+        assertEquals("the story goes on after the award", 9, Settings.stepIndex);
+
+        fireUntil(50);
+        assertEquals("story complete, first time", 83, BattleMap.stageId);
+        assertFalse(Settings.running);
+        assertTrue(GameUi.hasItem(10) && GameUi.hasItem(8));
+        assertEquals("wrestler 1 unlocked", 1, BattleMap.progress & 1);
+        DataInputStream slot0 = new DataInputStream(Resources.openSlot(0));
+        assertEquals("kept in slot 0", BattleMap.progress, slot0.readInt());
+        Thread.sleep(300);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // two awards, then page 1
+        assertEquals(1, BattleMap.stageId);
+
+        // Continued, the finished career replays its last saved step and the end: only the award
+        // for a replay is new.
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // Play, Story, the career
+        Phone.press(Phone.FIRE); // Continue
+        Phone.waitFor(75, 10000);
+        assertEquals(9, Settings.stepIndex);
+        fireUntil(50);
+        assertEquals("story complete again", 82, BattleMap.stageId);
+        assertEquals(1, GameUi.queuedRounds);
+        assertEquals(1 << 6, BattleMap.tickCounter);
+    }
+
+    /** Title, page 1, Play (loads the game data: state 53), page 2, Story: page 3. */
+    static void openStoryList() throws Exception {
+        Phone.waitFor(40, 20000);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor(50, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(53, 3000);
+        Phone.waitFor(50, 15000);
+        Thread.sleep(300);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, BattleMap.stageId);
+    }
+
+    /** Presses fire (dialogue lines) until the game reaches state. */
+    static void fireUntil(int state) throws Exception {
+        for (int i = 0; i < 20 && Engine.state != state; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(state, 15000);
+    }
+
+    /**
+     * Taps 5 (strike) until the match or the lessons are over, and with the power bar full (999)
+     * 3 (the finisher); the opponent comes to the player. A pinned opponent may kick out, so it
+     * can take a few finishers.
+     */
+    static void playUntilOver() throws Exception {
+        Phone.waitFor(65, 15000);
+        long end = System.currentTimeMillis() + 150000;
+        while (Engine.state == 65 && System.currentTimeMillis() < end) {
+            int key = Tables.getState(0, 45) == 999 ? KEY_3 : Phone.KEY_5;
+            Engine.instance.keyPressed(key);
+            Thread.sleep(100);
+            Engine.instance.keyReleased(key);
+            Thread.sleep(100);
+        }
+        assertTrue("still in the match", Engine.state != 65);
+    }
+}
