@@ -38,14 +38,14 @@ public class StoryTest {
         assertEquals(4, Settings.stepIndex);
         assertTrue("lesson stages", Settings.inStage);
         // The lessons are passed with strikes; the script goes on with step 7, then the fight.
-        playUntilOver();
+        playUntilOver(false);
         Phone.waitFor(75, 15000);
         assertEquals(7, Settings.stepIndex);
         fireUntil(65);
         assertEquals(5, Settings.stepIndex);
-        assertEquals("item match", 2, Settings.difficulty);
+        assertEquals("plain match", 1, Settings.difficulty);
 
-        playUntilOver();
+        playUntilOver(true);
         Phone.waitFor(50, 15000);
         assertEquals("first win: its award is shown", 10, BattleMap.stageId);
         assertTrue(GameUi.hasItem(9));
@@ -104,17 +104,20 @@ public class StoryTest {
     }
 
     /**
-     * Taps 5 (strike) until the match or the lessons are over, and with the power bar full (999)
-     * 3 (the finisher); the opponent comes to the player. A pinned opponent may kick out, so it
-     * can take a few finishers.
+     * Walks up to the opponent (the lessons' opponent stays put) and taps 5 (strike; in the
+     * lessons it also dismisses their text) until the match or the lessons are over, and with the
+     * power bar full (999) 3 (the finisher). A pinned opponent may kick out, so it can take a few
+     * finishers. The lessons ask for strikes alone.
      */
-    static void playUntilOver() throws Exception {
+    static void playUntilOver(boolean finisher) throws Exception {
         Phone.waitFor(65, 15000);
         long end = System.currentTimeMillis() + 150000;
         while (Engine.state == 65 && System.currentTimeMillis() < end) {
-            int key = Tables.getState(0, 45) == 999 ? KEY_3 : Phone.KEY_5;
+            int gap = Tables.getPosX(1) - Tables.getPosX(0);
+            int key = Settings.stageReady ? Phone.KEY_5 : gap > 24 ? Phone.RIGHT : gap < -24 ? Phone.LEFT
+                    : finisher && Tables.getState(0, 45) == 999 ? KEY_3 : Phone.KEY_5;
             Engine.instance.keyPressed(key);
-            Thread.sleep(100);
+            Thread.sleep(key == Phone.KEY_5 || key == KEY_3 ? 100 : 300);
             Engine.instance.keyReleased(key);
             Thread.sleep(100);
         }
