@@ -114,7 +114,7 @@ public class StoryTest {
         long end = System.currentTimeMillis() + 150000;
         while (Engine.state == 65 && System.currentTimeMillis() < end) {
             int gap = Tables.getPosX(1) - Tables.getPosX(0);
-            int key = Settings.stageReady ? Phone.KEY_5 : gap > 24 ? Phone.RIGHT : gap < -24 ? Phone.LEFT
+            int key = Settings.inStage && Settings.stageReady ? Phone.KEY_5 : gap > 24 ? Phone.RIGHT : gap < -24 ? Phone.LEFT
                     : finisher && Tables.getState(0, 45) == 999 ? KEY_3 : Phone.KEY_5;
             Engine.instance.keyPressed(key);
             Thread.sleep(key == Phone.KEY_5 || key == KEY_3 ? 100 : 300);
