@@ -37,7 +37,8 @@ public class StoryTest {
         fireUntil(65);
         assertEquals(4, Settings.stepIndex);
         assertTrue("lesson stages", Settings.inStage);
-        // The lessons are passed with strikes; the script goes on with step 7, then the fight.
+        // The lessons are passed with strikes and a grab; the script goes on with step 7, then the
+        // fight.
         playUntilOver(false);
         Phone.waitFor(75, 15000);
         assertEquals(7, Settings.stepIndex);
@@ -107,15 +108,20 @@ public class StoryTest {
      * Walks up to the opponent (the lessons' opponent stays put) and taps 5 (strike; in the
      * lessons it also dismisses their text) until the match or the lessons are over, and with the
      * power bar full (999) 3 (the finisher). A pinned opponent may kick out, so it can take a few
-     * finishers. The lessons ask for strikes alone.
+     * finishers. The lessons ask for strikes and one grab (3).
      */
     static void playUntilOver(boolean finisher) throws Exception {
         Phone.waitFor(65, 15000);
         long end = System.currentTimeMillis() + 150000;
         while (Engine.state == 65 && System.currentTimeMillis() < end) {
+            if (Settings.actingUnit == 0) {
+                Thread.sleep(50); // the finisher walks up on its own
+                continue;
+            }
             int gap = Tables.getPosX(1) - Tables.getPosX(0);
             int key = Settings.inStage && Settings.stageReady ? Phone.KEY_5 : gap > 24 ? Phone.RIGHT : gap < -24 ? Phone.LEFT
-                    : finisher && Tables.getState(0, 45) == 999 ? KEY_3 : Phone.KEY_5;
+                    : finisher && Tables.getState(0, 45) == 999 || Settings.inStage && Settings.pendingEvent == 0
+                            ? KEY_3 : Phone.KEY_5;
             Engine.instance.keyPressed(key);
             Thread.sleep(key == Phone.KEY_5 || key == KEY_3 ? 100 : 300);
             Engine.instance.keyReleased(key);
