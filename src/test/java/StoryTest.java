@@ -56,17 +56,23 @@ public class StoryTest {
         Phone.waitFor(75, 10000);
         assertEquals("the story goes on after the award", 9, Settings.stepIndex);
 
-        fireUntil(50);
+        // Path A at step 6, B at 15 and A at 21 (69 for wrestler 1): each answer and leaving
+        // steps 14 and 33 earn an award, each shown once on its page.
+        int pages = talkToTheEnd();
         assertEquals("story complete, first time", 83, BattleMap.stageId);
+        assertEquals("awards 11, 14, 15 and 17 on the way", 4, pages);
+        assertTrue(GameUi.hasItem(11) && GameUi.hasItem(14) && GameUi.hasItem(15) && GameUi.hasItem(17));
+        assertFalse(GameUi.hasItem(12) || GameUi.hasItem(13) || GameUi.hasItem(16));
         assertFalse(Settings.running);
-        assertTrue(GameUi.hasItem(10) && GameUi.hasItem(8));
+        assertTrue(GameUi.hasItem(18) && GameUi.hasItem(10) && GameUi.hasItem(8));
         assertEquals("wrestler 1 unlocked", 1, BattleMap.progress & 1);
         DataInputStream slot0 = new DataInputStream(Resources.openSlot(0));
         assertEquals("kept in slot 0", BattleMap.progress, slot0.readInt());
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE); // two awards, then page 1
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // three awards, then page 1
         assertEquals(1, BattleMap.stageId);
 
         // Continued, the finished career replays its last saved step and the end: only the award
@@ -77,7 +83,7 @@ public class StoryTest {
         Phone.press(Phone.FIRE); // Continue
         Phone.waitFor(75, 10000);
         assertEquals(9, Settings.stepIndex);
-        fireUntil(50);
+        assertEquals("no award page again", 0, talkToTheEnd());
         assertEquals("story complete again", 82, BattleMap.stageId);
         assertEquals(1, GameUi.queuedRounds);
         assertEquals(1 << 6, BattleMap.tickCounter);
@@ -102,6 +108,31 @@ public class StoryTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor(state, 15000);
+    }
+
+    /**
+     * Presses fire through the dialogue and the award pages (page 10) until the story's end page
+     * (82 or 83), answering B at step 15 and A elsewhere; returns the award pages seen.
+     */
+    static int talkToTheEnd() throws Exception {
+        int pages = 0;
+        for (int i = 0; i < 100 && !(Engine.state == 50 && BattleMap.stageId >= 82); i++) {
+            if (Engine.state == 66 || Engine.state == 67 || Engine.state == 80 && GameUi.phase != 1) {
+                Thread.sleep(100); // an award page or the end page opens, or the choice bars slide
+                continue;
+            }
+            if (Engine.state == 80) {
+                if (Settings.stepIndex == 15) {
+                    Phone.press(Phone.DOWN);
+                }
+            } else if (Engine.state == 50 && BattleMap.stageId == 10) {
+                pages++;
+                Thread.sleep(300);
+            }
+            Phone.press(Phone.FIRE);
+            Thread.sleep(100);
+        }
+        return pages;
     }
 
     /**
