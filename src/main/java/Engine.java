@@ -36,7 +36,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
 
     public Engine(tnawrestling aMIDlet, Display display) {
         midlet = aMIDlet;
-        // instance must be assigned before startLoader, which passes it to EngineStarter.
+        // instance must be assigned before startLoader, which passes it to TickLoop.
         instance = this;
         
         Resources.init();
@@ -492,8 +492,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             return;
         }
         case 65: {
-            // Only when arriving from the game loader is Settings.menuOpen set to the opposite of
-            // Settings.paused. Both branches return, so there is no further entry work.
+            // Only when arriving from the game loader is Settings.showingResults set to the opposite
+            // of Settings.inStage. Both branches return, so there is no further entry work.
             if (prevState == 60) {
                 Settings.showingResults = !Settings.inStage;
                 if (Settings.showingResults) {
@@ -551,7 +551,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     
     // Применение введённых чит-кодов
     public static boolean handleStateInput() {
-        // Returns true only when a code picked a choice through Settings.choose in state 65. Each
+        // Returns true only when a code picked a choice through Settings.endMatch in state 65. Each
         // handled code clears all of pendingCodeFlags, not just its own bit. Flags 0x4 and 0x80
         // are not acted on here and stay set until a handled code clears them.
         switch (Engine.state) {
@@ -836,8 +836,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     
     public static void saveProgress() {
         try {
-            // Slot 0 record, in order: int progress, bytes flagBits, hintShown, flagB and
-            // bonusLevel, int score, bytes rank and wins, int action index, int tickBudget.
+            // Slot 0 record, in order: int progress, bytes statusFlags, levelDone, perfect and
+            // hitSideFlags, int beatenMask, bytes specialWinCount and winStreak, int actionCount
+            // minus one, int tickBudget.
             // loadProgress must read the same sequence. Failures are swallowed, and nothing is
             // written if serialization throws.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(1000);
@@ -911,7 +912,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     public static void loadProgress() {
         // A missing or empty slot resets progress instead of keeping old values. Exceptions are
         // swallowed, so a truncated record leaves the fields read before the failure set and the
-        // rest unchanged. score is narrowed to short.
+        // rest unchanged. beatenMask is narrowed to short.
         try {
             ByteArrayInputStream buffer = Resources.openSlot(0);
             if (buffer == null || buffer.available() == 0) {
@@ -1033,8 +1034,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     }
     
     private static void applyLoadedVersion(int count) {
-        // A count below 10 is applied as BattleMap progress; either way it becomes
-        // Tables.pendingCount.
+        // A count below 10 is the player's wrestler (BattleMap.setProgress sets
+        // Tables.sideAIndex); either way it becomes Tables.pendingCount.
         if (count < 10) {
             BattleMap.setProgress(count);
         }
@@ -1437,7 +1438,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     private static boolean runGameLoad() {
         // Game loader for state 60 with 30 steps. Step 0 frees intro and menu assets before step 1
         // creates sheet 9. Through the default branch, steps 3 to 9 load side A types 0 to 6 and
-        // steps 10 to 16 load side B types 0 to 6. Steps 28 and 29 both call finishLoading, and
+        // steps 10 to 16 load side B types 0 to 6. Steps 28 and 29 both call resetSession, and
         // step 30 only sleeps.
         switch (Engine.loadStep) {
         case 0: {

@@ -1257,7 +1257,7 @@ public final class Settings {
                 shakeTimer = -1;
             }
         }
-        // Units move first, then Tables.updateState, then the camera follows the new positions.
+        // Units move first, then Tables.renderUnit, then the camera follows the new positions.
         Tables.renderUnit(0, false);
         clampCamera();
         cursorAnim.advance();
@@ -1389,8 +1389,8 @@ public final class Settings {
             if (unit == 0) {
                 fighter = Tables.sideAIndex;
             }
-            // Index 10 and up counts as custom (-1). Only unit 0 also applies its stored profile,
-            // customProfiles[sideAIndex - 10].
+            // Index 10 and up counts as custom (-1). Only unit 0 also loads its saved record, slot
+            // Tables.pathList[sideAIndex - 10].
             if (fighter >= 10)
                 fighter = -1;
             if (fighter == -1 && unit == 0) {
@@ -1850,7 +1850,7 @@ public final class Settings {
 
     /**
      * Returns true once the unit is within rangeX and rangeZ of the target. The unit walks toward
-     * it at getSpeed per tick, never past the range edge, clamped to the ring.
+     * it at getHealthCap per tick, never past the range edge, clamped to the ring.
      */
     private static boolean tryMove(int unit, int targetX, int targetZ, int rangeX, int rangeZ) {
         int action = Tables.getState(unit, 0);
@@ -2180,8 +2180,8 @@ public final class Settings {
     private static void chooseAction() {
         int enemyAction = Tables.getState(1, 0);
         int playerAction = Tables.getState(0, 0);
-        // Inputs 48-51 describe the match for BitTableDecoder.decide: 0 for difficulty 3, the item
-        // flag, and the level counted from 1.
+        // Inputs 48-51 describe the match for BitTableDecoder.decodeValue: 0 for difficulty 3, the
+        // item flag, and the level counted from 1.
         BitTableDecoder.attributes[48] = difficulty == 3 ? 0 : 1;
         BitTableDecoder.attributes[49] = 1;
         BitTableDecoder.attributes[50] = hasTarget ? 1 : 0;

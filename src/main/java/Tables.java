@@ -271,8 +271,8 @@ public final class Tables {
 
     /**
      * Needs actionCount of at least 1 on entry so that the index actionCount-2 is not negative.
-     * Going from 2 to 3 builds {1, 2, -1} and selects 2. Nothing happens once actionCount passes
-     * 5.
+     * Going from 2 to 3 builds {1, 2, -1} and saves to slot 2. Nothing happens once actionCount
+     * passes 5.
      */
     public static void pushPathStep(int id) {
         if (5 < actionCount) {
@@ -740,7 +740,7 @@ public final class Tables {
                     dx2 = (dxn * spd << 12) / edy;
                 }
                 // If the next step lands in a blocked cell, the velocity is mirrored, using the
-                // blocking cell that isBlocked left in worldCoords.
+                // blocking cell that Settings.clampTarget left in worldCoords.
                 if (Settings.clampTarget((lx << 12) + dx2 >> 12, 0, (hy << 12) + dy2 >> 12)) {
                     if (Tables.worldCoords[0] <= lx) {
                         dx2 = -dx2;
@@ -860,7 +860,7 @@ public final class Tables {
             int lxx = Tables.getPosX(id);
             int lyy = Tables.getHeight(id);
             // Rule kind 5 pins x into ±112. Out of a blocked cell the unit is moved one unit
-            // toward the centre from the cell that isBlocked reported.
+            // toward the centre from the cell that Settings.clampTarget reported.
             if (lxx < -112) {
                 lxx = -112;
             }
@@ -1230,7 +1230,7 @@ public final class Tables {
                 hint = 1;
             }
             // A repeat of the same direction within 500 ms gives 512 unless input is locked. Any
-            // other press restarts the window and records the direction in facingHint.
+            // other press restarts the window and records the direction in pendingHit.
             if (Settings.cachedB == -1 || Settings.pendingHit != hint) {
                 Settings.cachedB = Engine.getGameTime();
                 Settings.pendingHit = hint;

@@ -1,6 +1,6 @@
 /*
  * Entry point that builds one game screen, shows it and runs it on its own thread; later starts
- * only show it again, while pause and destroy pass on to static methods of b.
+ * only show it again, while pause and destroy pass on to static methods of Engine.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
