@@ -22,9 +22,10 @@ public final class BattleMap implements CommandListener {
     public static int stageId;
     public static int selectedSlot;
     /**
-     * Saved in slot 0: the fighters whose story was finished (one bit each, Tables.unlockFighter)
-     * and the awards earned (one bit each, GameUi.addEvent); tickCounter holds the awards still
-     * to be shown and is not saved.
+     * Saved in slot 0: progress holds the fighters whose story was finished (one bit each,
+     * Tables.unlockFighter), tickBudget the awards earned (one bit each, GameUi.addEvent; a
+     * progress reset clears progress, not tickBudget); tickCounter holds the awards still to be
+     * shown and is not saved.
      */
     public static int progress;
     public static int tickBudget;
