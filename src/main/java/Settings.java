@@ -1568,17 +1568,10 @@ public final class Settings {
     }
 
     /**
-     * Starts the attack path queued in nextScript for the acting unit, the way claimActor starts
-     * one, and clears the queue.
+     * BitTableDecoder.tick calls this only while chainScripts is set, and nothing sets it: it does
+     * nothing.
      */
     public static void startNextScript() {
-        int move = nextScript;
-        nextScript = -1;
-        moveCode = Tables.attackTable[6 * move + 0];
-        pathLen = Tables.attackTable[6 * move + 1];
-        pathPos = -1;
-        System.arraycopy(Tables.attackTable, 6 * move + 2, pathBuf, 0, pathLen);
-        BitTableDecoder.tick(actingUnit);
     }
 
     public static void setHighlight(boolean on) {
