@@ -3,8 +3,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 /**
  * Build step: java tools/PackBuilder.java SRC_DIR OUT_DIR. Each SRC_DIR/NAME.txt becomes
@@ -13,10 +11,8 @@ import java.util.zip.Deflater;
  * first directive is "raw FILENAME", the plain file OUT_DIR/FILENAME. One directive a line, '#'
  * starts a comment:
  *   block [N]          start the next block (N, if given, must be its index)
- *   u8|s8 V...         bytes            s16|u16 V...   big-endian shorts (DataReader.readShort)
- *   s32|le32 V...      little-endian ints (DataReader.readInt)       be32 V...  big-endian ints
+ *   u8 V...            bytes            s32 V...       little-endian ints (DataReader.readInt)
  *   hex XX...          bytes in hex     ascii WORD     its ASCII bytes          zero N  N zero bytes
- *   png W H RRGGBB     a PNG file of one colour
  *   image W H AARRGGBB a one-frame palette ImageSet (format 0x20) of one colour
  *   layer W H X0 Y0 X1 Y1 AARRGGBB...  a palette ImageSet, one frame per colour: a rectangle on
  *                      the transparent key
@@ -100,8 +96,6 @@ public class PackBuilder {
             groups.add(g);
         } else if (op.equals("end")) {
             sheet(b);
-        } else if (op.equals("png")) {
-            b.write(png(num(t[1]), num(t[2]), (int) Long.parseLong(t[3], 16)));
         } else if (op.equals("image")) {
             int w = num(t[1]), h = num(t[2]);
             b.write(0x21);
@@ -133,14 +127,10 @@ public class PackBuilder {
             b.write(t[1].getBytes("US-ASCII"));
         } else {
             for (int i = 1; i < t.length; i++) {
-                if (op.equals("u8") || op.equals("s8")) {
+                if (op.equals("u8")) {
                     b.write(num(t[i]));
-                } else if (op.equals("s16") || op.equals("u16")) {
-                    be(b, num(t[i]), 2);
-                } else if (op.equals("s32") || op.equals("le32")) {
+                } else if (op.equals("s32")) {
                     le(b, num(t[i]));
-                } else if (op.equals("be32")) {
-                    be(b, num(t[i]), 4);
                 } else if (op.equals("hex")) {
                     for (int j = 0; j < t[i].length(); j += 2) {
                         b.write(Integer.parseInt(t[i].substring(j, j + 2), 16));
@@ -220,42 +210,5 @@ public class PackBuilder {
         for (int i = n - 1; i >= 0; i--) {
             b.write(v >> (8 * i));
         }
-    }
-
-    /** A W x H PNG of one RGB colour: 8-bit truecolour, no filter, one IDAT chunk. */
-    static byte[] png(int w, int h, int rgb) throws Exception {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < h; y++) {
-            raw.write(0);
-            for (int x = 0; x < w; x++) {
-                be(raw, rgb, 3);
-            }
-        }
-        Deflater d = new Deflater(9);
-        d.setInput(raw.toByteArray());
-        d.finish();
-        byte[] buf = new byte[raw.size() + 1024];
-        byte[] z = java.util.Arrays.copyOf(buf, d.deflate(buf));
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        be(ihdr, w, 4);
-        be(ihdr, h, 4);
-        ihdr.write(new byte[] {8, 2, 0, 0, 0});
-        ByteArrayOutputStream p = new ByteArrayOutputStream();
-        p.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        chunk(p, "IHDR", ihdr.toByteArray());
-        chunk(p, "IDAT", z);
-        chunk(p, "IEND", new byte[0]);
-        return p.toByteArray();
-    }
-
-    static void chunk(ByteArrayOutputStream p, String type, byte[] body) throws Exception {
-        be(p, body.length, 4);
-        byte[] tb = type.getBytes("US-ASCII");
-        p.write(tb);
-        p.write(body);
-        CRC32 crc = new CRC32();
-        crc.update(tb);
-        crc.update(body);
-        be(p, (int) crc.getValue(), 4);
     }
 }
