@@ -23,7 +23,7 @@ public class CreateTest {
         System.setProperty("user.home", home.getPath());
         Phone.start("--rms", "file");
         toPage2();
-        keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(7, BattleMap.stageId);
 
         // The name box: typed as a player would, then its OK.
@@ -38,22 +38,22 @@ public class CreateTest {
         assertEquals("Ace", Tables.message);
 
         // Style 2, portrait 3; look: part 2 and colour 3 of the base layer.
-        keys(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
+        Phone.keys(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(8, BattleMap.stageId);
-        keys(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
+        Phone.keys(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
         // Preview: the base layer ("mw" block 2, x 4..35) shows blue where the layers above leave it.
         Image preview = Engine.sprites[12].players[7].images[0];
         assertEquals(BLUE, pixel(preview, 5, 30));
         assertEquals(0, pixel(preview, 1, 30) >>> 24);
 
         // Stats: 8 points, power +3, speed +5 and one more that is not there.
-        keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
+        Phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(28, BattleMap.stageId);
-        keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP);
-        keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP);
+        Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         assertEquals(0, Settings.resultTier);
         assertEquals(9, Tables.rowStates[0][3]);
-        keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
+        Phone.keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals(2, BattleMap.stageId);
         assertEquals(2, Tables.actionCount);
 
@@ -72,8 +72,8 @@ public class CreateTest {
         try {
             Phone.start("--rms", "file");
             toPage2();
-            keys(Phone.DOWN, Phone.FIRE, Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
-            keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+            Phone.keys(Phone.DOWN, Phone.FIRE, Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
+            Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
             Phone.waitFor(65, 20000);
             assertEquals(10, Tables.sideAIndex);
             assertEquals("Ace", Tables.message);
@@ -106,12 +106,6 @@ public class CreateTest {
         }
         // A page takes input once it has seen a tick with no key held.
         Thread.sleep(200);
-    }
-
-    static void keys(int... codes) throws Exception {
-        for (int c : codes) {
-            Phone.press(c);
-        }
     }
 
     static int pixel(Image image, int x, int y) {

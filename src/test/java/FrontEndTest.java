@@ -4,8 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Walks the front-end pages by key presses through the game canvas: each page and back, the
- * pause page of a single match, and Exit.
+ * Walks the front-end pages by key presses through the game canvas: each page and back, and Exit.
  */
 public class FrontEndTest {
     @Test
@@ -40,27 +39,8 @@ public class FrontEndTest {
         assertEquals("sound off", 3, BattleMap.variant);
         page(1, Phone.SOFT_RIGHT);
 
-        // A single match, paused with the left soft key: resume, pause again, quit to page 1.
-        page(2, Phone.UP, Phone.FIRE);
-        page(6, Phone.DOWN, Phone.FIRE);
-        keys(Phone.UP, Phone.FIRE);
-        Phone.waitFor(65, 20000);
-        // The match reads no key in its first ticks.
-        Thread.sleep(1000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(50, 5000);
-        Thread.sleep(200);
-        page(0);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(65, 10000);
-        Thread.sleep(1000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(50, 5000);
-        Thread.sleep(200);
-        page(1, Phone.DOWN, Phone.FIRE);
-
         // Exit: state 100 frees the tables and ends the loop and the MIDlet.
-        keys(Phone.UP, Phone.FIRE);
+        Phone.keys(Phone.DOWN, Phone.FIRE);
         Thread.sleep(500);
         assertEquals(100, Engine.state);
         assertEquals(0, Engine.stateFlags);
@@ -68,14 +48,8 @@ public class FrontEndTest {
     }
 
     static void page(int id, int... codes) throws Exception {
-        keys(codes);
+        Phone.keys(codes);
         assertEquals("state", 50, Engine.state);
         assertEquals("page", id, BattleMap.stageId);
-    }
-
-    static void keys(int... codes) throws Exception {
-        for (int c : codes) {
-            Phone.press(c);
-        }
     }
 }

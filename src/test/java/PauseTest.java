@@ -12,41 +12,35 @@ public class PauseTest {
     public void pausesAndResumesMidMatchAndDigitsAreNoCodes() throws Exception {
         Phone.start();
         Phone.waitFor(40, 20000);
-        keys(Phone.KEY_5);
+        Phone.keys(Phone.KEY_5);
         page(1);
-        keys(Phone.FIRE);
+        Phone.keys(Phone.FIRE);
         page(2);
-        keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE);
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE);
         page(28);
         // 2 moves the cursor up to Power; 1237 would set it to 20.
-        keys(Phone.DOWN, 49, 50, 51, 55);
+        Phone.keys(Phone.DOWN, 49, 50, 51, 55);
         assertEquals(0, BattleMap.selectedSlot);
         assertEquals(4, Tables.rowStates[0][0]);
 
         // Single match, Start. Entering the VS screen (55) plays a sound, which a host without
         // audio refuses: the game must go on into the match.
-        keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE);
+        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE);
         Phone.waitFor(55, 10000);
         Phone.waitFor(65, 20000);
-        keys(49, 50, 51, 49);
+        Phone.keys(49, 50, 51, 49);
         assertEquals(65, Engine.state);
 
         Engine.midlet.pauseApp();
         assertEquals(Engine.FLAG_PAUSED, Engine.stateFlags & Engine.FLAG_PAUSED);
         long frozen = Engine.gameTimeMs;
-        keys(Phone.FIRE);
+        Phone.keys(Phone.FIRE);
         assertEquals(frozen, Engine.gameTimeMs);
         assertEquals(Engine.FLAG_PAUSED, Engine.stateFlags & Engine.FLAG_PAUSED);
-        keys(Phone.KEY_5);
+        Phone.keys(Phone.KEY_5);
         assertEquals(0, Engine.stateFlags & Engine.FLAG_PAUSED);
         assertTrue(Engine.gameTimeMs > frozen);
         assertEquals(65, Engine.state);
-    }
-
-    static void keys(int... codes) throws InterruptedException {
-        for (int i = 0; i < codes.length; i++) {
-            Phone.press(codes[i]);
-        }
     }
 
     static void page(int id) throws InterruptedException {

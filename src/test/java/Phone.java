@@ -38,4 +38,11 @@ final class Phone {
         Engine.instance.keyReleased(keyCode);
         Thread.sleep(250);
     }
+
+    /** Presses each key in turn. */
+    static void keys(int... codes) throws InterruptedException {
+        for (int c : codes) {
+            press(c);
+        }
+    }
 }

@@ -19,11 +19,11 @@ public class RestartTest {
         System.setProperty("user.home", home.getPath());
         Phone.start("--rms", "file", "--propertiesjad", "src/test/resources/cheats.jad");
         Phone.waitFor(40, 20000);
-        PauseTest.keys(Phone.KEY_5, Phone.DOWN, Phone.FIRE);
+        Phone.keys(Phone.KEY_5, Phone.DOWN, Phone.FIRE);
         PauseTest.page(9);
-        PauseTest.keys(Phone.FIRE, Phone.SOFT_RIGHT);
+        Phone.keys(Phone.FIRE, Phone.SOFT_RIGHT);
         // 1236 saves progress (2 moves the cursor from Options up to Play); then Exit.
-        PauseTest.keys(49, 50, 51, 54, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.keys(49, 50, 51, 54, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(100, 3000);
         Thread.sleep(500);
         assertEquals(0, Engine.stateFlags);
@@ -49,9 +49,9 @@ public class RestartTest {
         Phone.start("--rms", "file");
         Phone.waitFor(40, 20000);
         System.out.println("kept " + BattleMap.variant + " " + GameUi.statusFlags);
-        PauseTest.keys(Phone.KEY_5, Phone.DOWN, Phone.FIRE);
+        Phone.keys(Phone.KEY_5, Phone.DOWN, Phone.FIRE);
         PauseTest.page(9);
-        PauseTest.keys(Phone.UP, Phone.FIRE);
+        Phone.keys(Phone.UP, Phone.FIRE);
         PauseTest.page(1);
         Engine.loadProgress();
         System.out.println("reset " + GameUi.statusFlags);
