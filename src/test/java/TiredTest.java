@@ -19,20 +19,13 @@ public class TiredTest {
         Phone.waitFor(53, 3000);
         Phone.waitFor(50, 15000);
         Thread.sleep(300);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // Single match
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE); // Start
+        // Single match, Start; then 1235.
+        Phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(65, 30000);
         while (Settings.showingResults) {
             Thread.sleep(20);
         }
-        Phone.press(49);
-        Phone.press(50);
-        Phone.press(51);
-        Phone.press(53);
+        Phone.keys(49, 50, 51, 53);
         assertTrue("tired", Tables.isExhausted(0));
 
         int health = Tables.getState(1, 42);
