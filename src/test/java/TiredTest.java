@@ -28,15 +28,21 @@ public class TiredTest {
         Phone.keys(49, 50, 51, 53);
         assertTrue("tired", Tables.isExhausted(0));
 
-        int health = Tables.getState(1, 42);
-        boolean tiredStrike = false;
-        for (int i = 0; i < 40 && Tables.getState(1, 42) == health; i++) {
+        // Walk up and strike until a tired strike lands: the other side takes its hit (60) or a
+        // stun (78) while the player is still in 98.
+        boolean landed = false;
+        for (int i = 0; i < 40 && !landed; i++) {
             int gap = Tables.getPosX(1) - Tables.getPosX(0);
-            Phone.press(gap > 24 ? Phone.RIGHT : gap < -24 ? Phone.LEFT : Phone.KEY_5);
-            tiredStrike |= Tables.getState(0, 0) == 98;
+            int key = gap > 24 ? Phone.RIGHT : gap < -24 ? Phone.LEFT : Phone.KEY_5;
+            Engine.instance.keyPressed(key);
+            for (int t = 0; t < 50 && !landed; t++) {
+                Thread.sleep(20);
+                int taken = Tables.getState(1, 0);
+                landed = Tables.getState(0, 0) == 98 && (taken == 60 || taken == 78);
+            }
+            Engine.instance.keyReleased(key);
         }
-        assertTrue("the tired strike 98 was taken", tiredStrike);
-        assertTrue("and landed", Tables.getState(1, 42) < health);
+        assertTrue("a tired strike landed", landed);
         StoryTest.playUntilOver(true);
         assertEquals("won", 1, GameUi.winStreak);
     }
