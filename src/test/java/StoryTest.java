@@ -91,6 +91,13 @@ public class StoryTest {
 
     /** Title, page 1, Play (loads the game data: state 53), page 2, Story: page 3. */
     static void openStoryList() throws Exception {
+        openPlayPage();
+        Phone.press(Phone.FIRE);
+        assertEquals(3, BattleMap.stageId);
+    }
+
+    /** Title, page 1, Play (loads the game data: state 53): page 2. */
+    static void openPlayPage() throws Exception {
         Phone.waitFor(40, 20000);
         Phone.press(Phone.KEY_5);
         Phone.waitFor(50, 3000);
@@ -98,8 +105,6 @@ public class StoryTest {
         Phone.waitFor(53, 3000);
         Phone.waitFor(50, 15000);
         Thread.sleep(300);
-        Phone.press(Phone.FIRE);
-        assertEquals(3, BattleMap.stageId);
     }
 
     /** Presses fire (dialogue lines) until the game reaches state. */

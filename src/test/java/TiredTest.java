@@ -12,13 +12,7 @@ public class TiredTest {
     @Test
     public void aTiredWrestlerStillStrikesAndItsMatchEnds() throws Exception {
         Phone.start("--propertiesjad", "src/test/resources/cheats.jad");
-        Phone.waitFor(40, 20000);
-        Phone.press(Phone.KEY_5);
-        Phone.waitFor(50, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(53, 3000);
-        Phone.waitFor(50, 15000);
-        Thread.sleep(300);
+        StoryTest.openPlayPage();
         // Single match, Start; then 1235.
         Phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(65, 30000);
