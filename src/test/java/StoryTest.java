@@ -143,8 +143,9 @@ public class StoryTest {
     /**
      * Walks up to the opponent (the lessons' opponent stays put) and taps 5 (strike; in the
      * lessons it also dismisses their text) until the match or the lessons are over, and with the
-     * power bar full (999) 3 (the finisher). A pinned opponent may kick out, so it can take a few
-     * finishers. The lessons ask for strikes and one grab (3).
+     * power bar full (999) 3 (the finisher), then 3 twice more while it walks up, as players do,
+     * which leave it to its pin. A pinned opponent may kick out, so it can take a few finishers.
+     * The lessons ask for strikes and one grab (3).
      */
     static void playUntilOver(boolean finisher) throws Exception {
         Phone.waitFor(65, 15000);
@@ -162,6 +163,13 @@ public class StoryTest {
             Thread.sleep(key == Phone.KEY_5 || key == KEY_3 ? 100 : 300);
             Engine.instance.keyReleased(key);
             Thread.sleep(100);
+            if (key == KEY_3 && finisher && Tables.getState(0, 45) < 999) {
+                Phone.keys(KEY_3, KEY_3);
+                for (int i = 0; i < 20 && Tables.getState(1, 0) != 63; i++) {
+                    Thread.sleep(50);
+                }
+                assertEquals("pinned by the finisher", 63, Tables.getState(1, 0));
+            }
         }
         assertTrue("still in the match", Engine.state != 65);
     }
