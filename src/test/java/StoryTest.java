@@ -75,14 +75,14 @@ public class StoryTest {
         Phone.press(Phone.FIRE); // three awards, then page 1
         assertEquals(1, BattleMap.stageId);
 
-        // Continued, the finished career replays its last saved step and the end: only the award
-        // for a replay is new.
+        // Continued, the finished career replays its last saved step, the answer after its last
+        // choice, and the end: only the award for a replay is new.
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE); // Play, Story, the career
         Phone.press(Phone.FIRE); // Continue
         Phone.waitFor(75, 10000);
-        assertEquals(9, Settings.stepIndex);
+        assertEquals(26, Settings.stepIndex);
         assertEquals("no award page again", 0, talkToTheEnd());
         assertEquals("story complete again", 82, BattleMap.stageId);
         assertEquals(1, GameUi.queuedRounds);
