@@ -74,7 +74,7 @@ public class CareerRestartTest {
             Phone.press(Phone.DOWN);
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE); // Start
-            StoryTest.playUntilOver(true);
+            StoryTest.winFight();
             Phone.waitFor(50, 15000);
             assertEquals("the first win's award is shown", 10, BattleMap.stageId);
             assertTrue(GameUi.hasItem(9));

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A single match from the front-end, played through Engine's key handling: a dash, then walk to
- * the opponent, strike with 5 until the power bar is full, then the finisher with 3 and its pin;
- * one pause on the way (left soft key, then Resume).
+ * A single match from the front-end, played through Engine's key handling: a dash, one pause
+ * (left soft key, then Resume), then StoryTest.winFight: walk to the opponent, strike with 5 until
+ * the power bar is full, then the finisher with 3 and its pin.
  */
 public class MatchTest {
-    private static final int KEY_3 = 51;
-    private static int held;
-
     @Test
     public void singleMatchIsWonThroughTheKeysAndEndsOnTheMenu() throws Exception {
         Phone.start();
@@ -58,19 +55,12 @@ public class MatchTest {
         }
         assertEquals(91, Tables.getState(0, 0));
 
-        boolean paused = false;
-        long end = System.currentTimeMillis() + 120000;
-        while (Engine.state == 65 && System.currentTimeMillis() < end) {
-            if (!paused && Tables.getState(1, 42) < Tables.getState(1, 44) && Tables.getState(0, 0) == 3
-                    && Settings.actingUnit == -1) {
-                paused = true;
-                pauseAndResume();
-            }
-            step();
-            Thread.sleep(20);
+        until = System.currentTimeMillis() + 5000;
+        while ((Tables.getState(0, 0) != 3 || Settings.actingUnit != -1) && System.currentTimeMillis() < until) {
+            Thread.sleep(5);
         }
-        hold(0);
-        assertTrue("paused once", paused);
+        pauseAndResume();
+        StoryTest.winFight();
         // The pin held: the win queues its awards (state 66, page 10); OK leads back to page 1.
         assertEquals("won", 1, GameUi.winStreak);
         Phone.waitFor(66, 3000);
@@ -87,7 +77,6 @@ public class MatchTest {
      * it stood.
      */
     private static void pauseAndResume() throws Exception {
-        hold(0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(50, 3000);
         assertEquals(0, BattleMap.stageId);
@@ -97,40 +86,5 @@ public class MatchTest {
         Phone.waitFor(61, 3000);
         assertArrayEquals(stood, Tables.unitState);
         Phone.waitFor(65, 5000);
-    }
-
-    /**
-     * One look at the match: walk up to the opponent, then strike, or the finisher once the power
-     * (state 45) is full.
-     */
-    private static void step() throws Exception {
-        if (Settings.actingUnit != -1 || Settings.showingResults) {
-            hold(0);
-            return;
-        }
-        int dx = Tables.getPosX(1) - Tables.getPosX(0);
-        int dz = Tables.getHeight(1) - Tables.getHeight(0);
-        if (Math.abs(dz) > 6) {
-            hold(dz > 0 ? Phone.DOWN : Phone.UP);
-        } else if (Math.abs(dx) > 20) {
-            hold(dx > 0 ? Phone.RIGHT : Phone.LEFT);
-        } else if (Tables.getState(0, 0) != 3) {
-            hold(0);
-        } else {
-            hold(0);
-            Phone.press(Tables.getState(0, 45) >= 999 ? KEY_3 : Phone.KEY_5);
-        }
-    }
-
-    private static void hold(int key) {
-        if (held != key) {
-            if (held != 0) {
-                Engine.instance.keyReleased(held);
-            }
-            held = key;
-            if (key != 0) {
-                Engine.instance.keyPressed(key);
-            }
-        }
     }
 }

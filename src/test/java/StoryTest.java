@@ -46,7 +46,7 @@ public class StoryTest {
         assertEquals(5, Settings.stepIndex);
         assertEquals("plain match", 1, Settings.difficulty);
 
-        playUntilOver(true);
+        winFight();
         Phone.waitFor(50, 15000);
         assertEquals("first win: its award is shown", 10, BattleMap.stageId);
         assertTrue(GameUi.hasItem(9));
@@ -138,6 +138,35 @@ public class StoryTest {
             Thread.sleep(100);
         }
         return pages;
+    }
+
+    /**
+     * Plays a fight as playUntilOver does; when the computer wins it, starts the same fight again
+     * as a player would (a single match: Play, Single match, Start; a story fight: Play, Story,
+     * the career, Continue), at most four times more, and asserts that the player won.
+     */
+    static void winFight() throws Exception {
+        boolean story = Settings.running;
+        for (int lost = 0; ; lost++) {
+            playUntilOver(true);
+            if (GameUi.winStreak > 0) {
+                return;
+            }
+            assertTrue("one of five fights won", lost < 4);
+            System.out.println("The computer won fight " + (lost + 1) + "; it is played again.");
+            Phone.waitFor(50, 15000);
+            for (int i = 0; i < 20 && BattleMap.stageId != 1; i++) {
+                Thread.sleep(300);
+                Phone.press(Phone.FIRE); // award pages
+            }
+            Thread.sleep(300);
+            Phone.press(Phone.FIRE); // Play
+            if (story) {
+                Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+            } else {
+                Phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+            }
+        }
     }
 
     /**

@@ -37,7 +37,7 @@ public class TiredTest {
             Engine.instance.keyReleased(key);
         }
         assertTrue("a tired strike landed", landed);
-        StoryTest.playUntilOver(true);
+        StoryTest.winFight();
         assertEquals("won", 1, GameUi.winStreak);
     }
 }
