@@ -38,13 +38,11 @@ public final class ImageSet {
         width = DataReader.readUnsignedShort();
         height = DataReader.readUnsignedShort();
         pixels = new byte[width * height];
-        // In this layout each row is read from right to left, but the bytes still go into the
-        // array in the order they arrive, one after another.
+        // In this layout each row arrives from right to left, so each byte goes to its column.
         if (mixedEndian) {
-            int idx = 0;
             for (int y = 0; y < height; y++) {
                 for (int x = width - 1; x >= 0; x--) {
-                    pixels[idx++] = DataReader.readByte();
+                    pixels[y * width + x] = DataReader.readByte();
                 }
             }
         } else {

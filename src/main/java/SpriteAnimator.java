@@ -71,7 +71,8 @@ public final class SpriteAnimator {
         resetState();
         while (counter != savedCounter) {
             advance();
-            if (finished) {
+            // advance does nothing with no animation (-1) or no sheet, so the counter never moves.
+            if (finished || frame == -1 || Engine.sprites[bank] == null) {
                 break;
             }
         }

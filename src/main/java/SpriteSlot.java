@@ -172,8 +172,8 @@ public final class SpriteSlot {
         }
         if (group == 0) {
             Engine.loadSpriteInto(path, offset, dir, 1 + key, bank, true, true, true);
+            lastKey = key;
         }
-        lastKey = key;
         Engine.updateDeltaTime();
     }
 

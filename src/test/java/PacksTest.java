@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -9,7 +11,7 @@ import org.junit.Test;
  * emulated device (images need it). Sheets and their players go to the unused sheet slot 0.
  */
 public class PacksTest {
-    @Test
+    @Test(timeout = 60000)
     public void everyPackIsReadByItsConsumer() throws Exception {
         Phone.start();
         Phone.waitFor(40, 20000);
@@ -36,6 +38,36 @@ public class PacksTest {
         Settings.nextStep = 88;
         Settings.runSequence();
         assertEquals(89, Settings.stepIndex);
+
+        // Rows that arrive right to left (the mixed-endian flag) come out mirrored: wrestler 5's
+        // layer ("mw" block 6) fills columns 0..23 of 40.
+        ImageSet plain = new ImageSet();
+        ImageSet mirrored = new ImageSet();
+        DataReader.openTable("mw", 11, Resources.mwTable);
+        DataReader.selectBlock(6);
+        plain.loadFrames(true, false);
+        DataReader.selectBlock(6);
+        mirrored.loadFrames(true, true);
+        DataReader.close();
+        assertTrue(plain.pixels[59 * 40] != plain.pixels[59 * 40 + 39]);
+        for (int x = 0; x < 40; x++) {
+            assertEquals(plain.pixels[59 * 40 + x], mirrored.pixels[59 * 40 + 39 - x]);
+        }
+
+        // A wrestler's later layer steps (group 1..6) do not count as its load: step 0 still loads.
+        Engine.createSprite("ws", 13, Resources.wsTable, 0, 0, true, true, false);
+        SpriteSlot slot = new SpriteSlot(0, 0);
+        slot.loadSprite("ws", 13, Resources.wsTable, 2, 1, false);
+        slot.loadSprite("ws", 13, Resources.wsTable, 2, 0, false);
+        assertNotNull(Engine.sprites[0].players);
+        assertNotNull(Engine.sprites[0].players[0]);
+
+        // An animator switched part way to no animation (-1) stops there.
+        SpriteAnimator anim = new SpriteAnimator(0, 0);
+        anim.play((short) 0);
+        anim.advance();
+        anim.setFrame((short) -1, false);
+        assertEquals(-1, anim.getFrame());
     }
 
     /**
