@@ -1799,7 +1799,7 @@ public final class Settings {
         }
         // Caps horizontal travel at 90 px.
         if ((targetX - x > 0 ? targetX - x : -(targetX - x)) > 90) {
-            targetX = x + (x < 0 ? 90 : -90);
+            targetX = x + (targetX < x ? -90 : 90);
         }
         int dx = targetX - x;
         int dy = -Tables.getHeight(unit);
@@ -2545,7 +2545,8 @@ public final class Settings {
         int enemyY = Tables.getHeight(enemy);
         int enemyZ = Tables.getHeight(enemy);
         // An idle unit close to a flag-free enemy is placed 6 px from it on the centre side.
-        if (action == 3 && enemyFlags == 0 && enemyZ - z < 5 && enemyX - x < 3) {
+        if (action == 3 && enemyFlags == 0 && (enemyZ - z > 0 ? enemyZ - z : -(enemyZ - z)) < 5
+                && (enemyX - x > 0 ? enemyX - x : -(enemyX - x)) < 3) {
             Tables.setPosX(unit, enemyX + (enemyX > 0 ? -6 : 6));
             clampUnit(unit);
             x = Tables.getPosX(unit);
