@@ -1,16 +1,17 @@
 public final class TickLoop implements Runnable {
     private Engine game;
-    public boolean running;
+    public volatile boolean running;
 
     private TickLoop() {
     }
 
     public TickLoop(Engine game) {
         this.game = game;
+        // Set here, not in run, so that a stop asked for before the thread runs holds.
+        running = true;
     }
 
     public final void run() {
-        running = true;
         while (running) {
             Engine.repaintNow();
             try {
