@@ -332,8 +332,8 @@ public final class BitTableDecoder {
     }
 
     /**
-     * Skips the 35 fixed bits of a command record. This is the same layout that executeCommand
-     * reads.
+     * Skips the 35 fixed bits of a command record and its 4 bits per target. This is the same
+     * layout that executeCommand reads.
      */
     private static int skipCommand(int offset) {
         offset += 3;
@@ -346,6 +346,7 @@ public final class BitTableDecoder {
         offset += 15;
         targetCount = readBits(treeData, offset, 1);
         offset += 1;
+        offset += 4 * targetCount;
         return offset;
     }
 

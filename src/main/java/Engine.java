@@ -187,15 +187,20 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             
             tickInput();
             // Key callbacks write pressed and released on another thread. Copying them here and
-            // clearing the originals gives game code a snapshot in which each press shows up in
-            // exactly one frame. updateLongPress reads pressedNew, so it must run after this copy.
-            pressedNew = pressed;
-            pressed = 0L;
+            // clearing the originals, under the lock those writers hold, gives game code a
+            // snapshot in which each press shows up in exactly one frame. updateLongPress reads
+            // pressedNew, so it must run after this copy.
+            synchronized (Engine.class) {
+                pressedNew = pressed;
+                pressed = 0L;
+            }
             
             updateLongPress();
             
-            releasedNew = released;
-            released = 0L;
+            synchronized (Engine.class) {
+                releasedNew = released;
+                released = 0L;
+            }
             // While Resources reports a nonzero loadState, its loader runs in place of the state
             // machine and paint shows its load screen.
             if (Resources.loadState != 0) {
@@ -873,8 +878,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             DataOutputStream stream = new DataOutputStream(buffer);
 
             // The int length comes before the raw bytes so loadSlot can size its array.
-            stream.writeInt(Tables.message.length());
             byte[] messageBytes = Tables.message.getBytes();
+            stream.writeInt(messageBytes.length);
             for (int messageIndex = 0; messageIndex < messageBytes.length; ++messageIndex) {
                 stream.writeByte(messageBytes[messageIndex]);
             }
@@ -1812,7 +1817,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         setKeyReleased(keyCode, true);
     }
     
-    private static void setKeyReleased(int keyCode, boolean updateMask) {
+    private static synchronized void setKeyReleased(int keyCode, boolean updateMask) {
         long mask;
         // Unmapped codes are ignored. With updateMask false, only the held bit is cleared.
         if ((mask = keyBit(keyCode)) == 0L) {
@@ -1831,7 +1836,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         handleKeyCode(keyCode);
     }
     
-    private static void handleKeyCode(int keyCode) {
+    private static synchronized void handleKeyCode(int keyCode) {
         // Code 0 is rejected first because every padding row of keyCodeTable holds 0.
         if (keyCode == 0) {
             return;
