@@ -82,7 +82,7 @@ public final class BitTableDecoder {
     public static void load() {
         if (!initialized) {
             clearArrays();
-            DataReader.openTable("lb", 1, Resources.dataSource);
+            DataReader.openTable("lb", 1, Resources.lbTable);
             byte[] data;
             // initTables must run before the attribute writes below: it calls reset, which nulls
             // attributes, and then allocates a fresh zeroed array of 89.

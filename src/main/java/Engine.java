@@ -1409,8 +1409,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         case 2: {
             // loadClips reads five clips in one open-close pass; loadSprite then opens the
             // "intros" table itself and closes it.
-            loadClips("introi", 5, Resources.introTable, Settings.borderImages);
-            loadSprite("intros", 2, Resources.intosTable, 0, 11, true, true);
+            loadClips("introi", 5, Resources.introiTable, Settings.borderImages);
+            loadSprite("intros", 2, Resources.introsTable, 0, 11, true, true);
             break;
         }
         case 3: {

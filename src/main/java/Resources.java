@@ -27,10 +27,10 @@ public final class Resources {
     public static int[] rsTable = new int[7];
     public static int[] ciTable = new int[17];
     public static int[] mwTable = new int[12];
-    public static int[] introTable = new int[6];
-    public static int[] intosTable = new int[3];
-    public static int[] resourcePath = new int[5];
-    public static int[] dataSource = new int[2];
+    public static int[] introiTable = new int[6];
+    public static int[] introsTable = new int[3];
+    public static int[] wbTable = new int[5];
+    public static int[] lbTable = new int[2];
 
     /**
      * Nonzero hands the loop and paint to updateLoad and renderLoadState; nothing sets it.

@@ -446,7 +446,7 @@ public final class Settings {
         if (target == -1) {
             target = 0;
         }
-        DataReader.openTable("wb", 4, Resources.resourcePath);
+        DataReader.openTable("wb", 4, Resources.wbTable);
         Engine.dataBuffer = DataReader.readBlock(2);
 
         // frameCount doubles as the read offset. It is stored back after the walk, but every call
@@ -3982,7 +3982,7 @@ public final class Settings {
      */
     private static void loadStageTable() {
         if (stageData == null) {
-            DataReader.openTable("wb", 4, Resources.resourcePath);
+            DataReader.openTable("wb", 4, Resources.wbTable);
             Engine.dataBuffer = DataReader.readBlock(1);
             Engine.dataPos = 0;
             stageData = new int[28];

@@ -117,7 +117,7 @@ public final class Tables {
             return;
 
         Engine.dataPos = 0;
-        DataReader.openTable("wb", 4, Resources.resourcePath);
+        DataReader.openTable("wb", 4, Resources.wbTable);
         Engine.dataBuffer = DataReader.readBlock(0);
         DataReader.close();
         int pos = 0;
@@ -1911,7 +1911,7 @@ public final class Tables {
         if (Tables.unitRules != null) {
             return;
         }
-        DataReader.openTable("wb", 4, Resources.resourcePath);
+        DataReader.openTable("wb", 4, Resources.wbTable);
         byte[] data = DataReader.readBlock(3);
         DataReader.close();
         int n = 0;

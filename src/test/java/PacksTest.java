@@ -24,9 +24,9 @@ public class PacksTest {
         sheet("ws", 13, Resources.wsTable, 0, 10);
         sheet("ws", 13, Resources.wsTable, 11, 1);
         sheet("mw", 11, Resources.mwTable, 0, 10);
-        sheet("intros", 2, Resources.intosTable, 0, 1);
+        sheet("intros", 2, Resources.introsTable, 0, 1);
         images("ci", 16, Resources.ciTable);
-        images("introi", 5, Resources.introTable);
+        images("introi", 5, Resources.introiTable);
 
         Tables.loadUnitTables();
         Method stages = Settings.class.getDeclaredMethod("loadStageTable");
