@@ -90,9 +90,9 @@ public final class BattleMap implements CommandListener {
     private static final int START_POINTS = 8, STYLES = 3, PORTRAITS = 10, COLOURS = 8;
 
     /**
-     * The parts of each of the seven layers of a created wrestler (Tables.stringData): the "mw"
+     * The parts of each of the seven layers of a created wrestler (Tables.layerParts): the "mw"
      * and "ws" block of each, -1 for none. Layer 0 is the base and has no "none"; the defaults of
-     * Tables.resetTurnTables pick part 1 of layer 1 and part 2 of layers 3 and 5.
+     * Tables.resetPlayerLook pick part 1 of layer 1 and part 2 of layers 3 and 5.
      */
     private static final byte[][] LAYERS = {
         { 1, 2, 3 }, { 4, 5, 8 }, { -1, 6, 7 }, { -1, 9, 10 }, { -1, 8 }, { -1, 5, 9 }, { -1, 10 },
@@ -132,7 +132,7 @@ public final class BattleMap implements CommandListener {
     }
 
     public static void setupMatch() {
-        System.arraycopy(LAYERS, 0, Tables.stringData, 0, 7);
+        System.arraycopy(LAYERS, 0, Tables.layerParts, 0, 7);
         stageId = 1;
         selectedSlot = 0;
         pickA = pickB = matchType = level = tier = 0;
@@ -281,7 +281,7 @@ public final class BattleMap implements CommandListener {
         int th = Resources.textHeight;
         Resources.drawString(g, page[1], w >> 1, 4, 17);
         if (stageId == 28 || stageId == 79) {
-            drawText(g, String.valueOf(Settings.resultTier), w - 6, 4, 8);
+            drawText(g, String.valueOf(Settings.statPoints), w - 6, 4, 8);
         }
         int y = 8 + th;
         int body = stageId == 10 ? T_AWARDS + award : page[2];
@@ -325,7 +325,7 @@ public final class BattleMap implements CommandListener {
      * The name box's OK: keeps the typed name and returns to the game canvas.
      */
     public void commandAction(Command c, Displayable d) {
-        Tables.message = ((TextBox) d).getString();
+        Tables.playerName = ((TextBox) d).getString();
         Display.getDisplay(Engine.midlet).setCurrent(Engine.instance);
     }
 
@@ -369,8 +369,8 @@ public final class BattleMap implements CommandListener {
             break;
         case T_CREATE:
             if (careers() < 5) {
-                Tables.resetTurn();
-                Settings.resultTier = START_POINTS;
+                Tables.resetPlayerRecord();
+                Settings.statPoints = START_POINTS;
                 Tables.loadPlayerUnits();
                 startStage(7);
             }
@@ -402,7 +402,7 @@ public final class BattleMap implements CommandListener {
             }
             break;
         case T_NAME:
-            TextBox box = new TextBox(Resources.getText(T_NAME), Tables.message, 12, TextField.ANY);
+            TextBox box = new TextBox(Resources.getText(T_NAME), Tables.playerName, 12, TextField.ANY);
             box.addCommand(new Command(Resources.getText(T_OK), Command.OK, 1));
             box.setCommandListener(new BattleMap());
             Display.getDisplay(Engine.midlet).setCurrent(box);
@@ -416,7 +416,7 @@ public final class BattleMap implements CommandListener {
         case T_SAVE:
             // Row 1 keeps the stats as saved: page 79 lowers none below it.
             Tables.pendingCount = 10 + careers();
-            System.arraycopy(Tables.rowStates[0], 0, Tables.rowStates[1], 0, 4);
+            System.arraycopy(Tables.playerStats[0], 0, Tables.playerStats[1], 0, 4);
             addRecord(Tables.pendingCount);
             Tables.releaseUnitImages();
             startStage(2, false);
@@ -425,7 +425,7 @@ public final class BattleMap implements CommandListener {
             if (stageId == 28) {
                 startStage(7, false);
             } else {
-                System.arraycopy(Tables.rowStates[0], 0, Tables.rowStates[1], 0, 4);
+                System.arraycopy(Tables.playerStats[0], 0, Tables.playerStats[1], 0, 4);
                 continueFlow();
             }
             break;
@@ -470,33 +470,33 @@ public final class BattleMap implements CommandListener {
             }
             break;
         case T_STYLE:
-            Tables.sideFlags[1] = (byte) wrap(Tables.sideFlags[1] + d, STYLES);
+            Tables.playerProfile[1] = (byte) wrap(Tables.playerProfile[1] + d, STYLES);
             break;
         case T_PORTRAIT:
-            Tables.sideFlags[2] = (byte) wrap(Tables.sideFlags[2] + d, PORTRAITS);
+            Tables.playerProfile[2] = (byte) wrap(Tables.playerProfile[2] + d, PORTRAITS);
             break;
         case T_PART:
-            Tables.turnTables[row][0] = (byte) wrap(Tables.turnTables[row][0] + d, Tables.stringData[row].length);
+            Tables.playerLook[row][0] = (byte) wrap(Tables.playerLook[row][0] + d, Tables.layerParts[row].length);
             Tables.loadPlayerUnits();
             break;
         case T_COLOUR:
-            Tables.turnTables[row][1] = (byte) wrap(Tables.turnTables[row][1] + d, COLOURS);
+            Tables.playerLook[row][1] = (byte) wrap(Tables.playerLook[row][1] + d, COLOURS);
             Tables.loadPlayerUnits();
             break;
         case T_POWER:
         case T_POWER + 1:
         case T_POWER + 2:
         case T_SPEED:
-            // Points come from Settings.resultTier, up to 20 a stat, and go back down to the
+            // Points come from Settings.statPoints, up to 20 a stat, and go back down to the
             // saved value in row 1.
             int i = item - T_POWER;
-            byte[] stats = Tables.rowStates[0];
-            if (d > 0 && Settings.resultTier > 0 && stats[i] < 20) {
+            byte[] stats = Tables.playerStats[0];
+            if (d > 0 && Settings.statPoints > 0 && stats[i] < 20) {
                 stats[i]++;
-                Settings.resultTier--;
-            } else if (d < 0 && stats[i] > Tables.rowStates[1][i]) {
+                Settings.statPoints--;
+            } else if (d < 0 && stats[i] > Tables.playerStats[1][i]) {
                 stats[i]--;
-                Settings.resultTier++;
+                Settings.statPoints++;
             }
             break;
         case T_SOUND:
@@ -524,19 +524,19 @@ public final class BattleMap implements CommandListener {
         case T_LEVEL:
             return stageId == 5 ? Resources.getText(T_EASY + tier) : String.valueOf(level + 1);
         case T_NAME:
-            return Tables.message;
+            return Tables.playerName;
         case T_STYLE:
-            return String.valueOf(Tables.sideFlags[1] + 1);
+            return String.valueOf(Tables.playerProfile[1] + 1);
         case T_PORTRAIT:
-            return String.valueOf(Tables.sideFlags[2] + 1);
+            return String.valueOf(Tables.playerProfile[2] + 1);
         case T_PART:
         case T_COLOUR:
-            return String.valueOf(Tables.turnTables[row >> 1][row & 1] + 1);
+            return String.valueOf(Tables.playerLook[row >> 1][row & 1] + 1);
         case T_POWER:
         case T_POWER + 1:
         case T_POWER + 2:
         case T_SPEED:
-            return String.valueOf(Tables.rowStates[0][item - T_POWER]);
+            return String.valueOf(Tables.playerStats[0][item - T_POWER]);
         case T_SOUND:
             return Resources.getText(variant == 3 || variant == 4 ? T_ON + 1 : T_ON);
         case T_VIBRATION:
@@ -551,7 +551,7 @@ public final class BattleMap implements CommandListener {
      */
     private static void startCareer() {
         int id = choices[pickA];
-        Tables.resetTurn();
+        Tables.resetPlayerRecord();
         Settings.baseIndex = tier * 15;
         Tables.sideAIndex = id;
         Tables.pendingCount = id;
@@ -623,7 +623,7 @@ public final class BattleMap implements CommandListener {
         }
         for (int s = 1; s <= careers(); s++) {
             Engine.loadSlot(s, false);
-            names[s - 1] = Tables.message;
+            names[s - 1] = Tables.playerName;
             if (Tables.pendingCount >= 10) {
                 choices[choiceCount++] = 9 + s;
             }

@@ -580,14 +580,14 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                         // to the selected slot only.
                         if (Engine.confirmPressed) {
                             for (int i = 0; i < 4; ++i) {
-                                Tables.rowStates[0][i] = 20;
+                                Tables.playerStats[0][i] = 20;
                             }
-                            Settings.resultTier = 0;
+                            Settings.statPoints = 0;
                             return false;
                         }
                         if ((Engine.pendingCodeFlags & 0x40) != 0x0) {
-                            Tables.rowStates[0][BattleMap.selectedSlot] = 20;
-                            Settings.resultTier = 0;
+                            Tables.playerStats[0][BattleMap.selectedSlot] = 20;
+                            Settings.statPoints = 0;
                             Engine.pendingCodeFlags = 0;
                             return false;
                         }
@@ -869,8 +869,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     
     public static void saveSlot(int slot) {
         // Slot 0 is refreshed first, then the session record goes to the given slot. pendingCount
-        // picks the layout: at 10 or more, the side flags, selection, four row states and the 7x2
-        // turn table follow; below 10 they are left out. loadSlot checks the same threshold.
+        // picks the layout: at 10 or more, the profile, stat points, four stats and the 7x2 look
+        // follow; below 10 they are left out. loadSlot checks the same threshold.
         saveProgress();
      
         try {
@@ -878,7 +878,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             DataOutputStream stream = new DataOutputStream(buffer);
 
             // The int length comes before the raw bytes so loadSlot can size its array.
-            byte[] messageBytes = Tables.message.getBytes();
+            byte[] messageBytes = Tables.playerName.getBytes();
             stream.writeInt(messageBytes.length);
             for (int messageIndex = 0; messageIndex < messageBytes.length; ++messageIndex) {
                 stream.writeByte(messageBytes[messageIndex]);
@@ -886,18 +886,18 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
          
             stream.writeInt(Tables.pendingCount);
             if (10 <= Tables.pendingCount) {
-                stream.writeByte(Tables.sideFlags[0]);
-                stream.writeByte(Tables.sideFlags[1]);
-                stream.writeByte(Tables.sideFlags[2]);
-                stream.writeInt(Settings.resultTier);
+                stream.writeByte(Tables.playerProfile[0]);
+                stream.writeByte(Tables.playerProfile[1]);
+                stream.writeByte(Tables.playerProfile[2]);
+                stream.writeInt(Settings.statPoints);
                 
                 for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
-                    stream.writeByte(Tables.rowStates[0][rowIndex]);
+                    stream.writeByte(Tables.playerStats[0][rowIndex]);
                 }
 
                 for (int rowIndex = 0; rowIndex < 7; ++rowIndex) {
                     for (int cellIndex = 0; cellIndex < 2; ++cellIndex) {
-                        stream.writeByte(Tables.turnTables[rowIndex][cellIndex]);
+                        stream.writeByte(Tables.playerLook[rowIndex][cellIndex]);
                     }
                 }
             }
@@ -944,9 +944,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static void loadSlot(int slot, boolean isShift) {
-        // isShift sends the table data to the alternate arrays tmpBytes, cellStates and nameData
-        // and the text to lastName, which leaves the live session tables intact. A missing or
+    public static void loadSlot(int slot, boolean asOpponent) {
+        // asOpponent sends the table data to opponentProfile, opponentStats and opponentLook and the
+        // name to opponentName, which leaves the player's tables intact. A missing or
         // empty slot changes nothing.
         try {
             
@@ -956,9 +956,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             }
             DataInputStream stream = new DataInputStream(buffer);
             
-            byte[] counts = isShift ? Tables.tmpBytes : Tables.sideFlags;
-            byte[][] rows = isShift ? Tables.cellStates : Tables.rowStates;
-            byte[][] rows2 = isShift ? Tables.nameData : Tables.turnTables;
+            byte[] counts = asOpponent ? Tables.opponentProfile : Tables.playerProfile;
+            byte[][] rows = asOpponent ? Tables.opponentStats : Tables.playerStats;
+            byte[][] rows2 = asOpponent ? Tables.opponentLook : Tables.playerLook;
             
             int len = stream.readInt();
             byte[] messageBytes = new byte[len];
@@ -967,20 +967,20 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             for (; messageIndex < messageBytes.length; ++messageIndex) {
                 messageBytes[messageIndex] = stream.readByte();
             }
-            if (isShift) {
-                Tables.lastName = null;
-                Tables.lastName = new String(messageBytes);
+            if (asOpponent) {
+                Tables.opponentName = null;
+                Tables.opponentName = new String(messageBytes);
             }
             else {
-                Tables.message = null;
-                Tables.message = new String(messageBytes);
+                Tables.playerName = null;
+                Tables.playerName = new String(messageBytes);
             }
             int count = stream.readInt();
             if (10 <= count) {
                 for (messageIndex = 0; messageIndex < 3; ++messageIndex) {
                     counts[messageIndex] = stream.readByte();
                 }
-                Settings.resultTier = stream.readInt();
+                Settings.statPoints = stream.readInt();
                 
                 for (messageIndex = 0; messageIndex < 4; ++messageIndex) {
                     // Rows 0 and 1 both receive the same stored byte.
@@ -1035,7 +1035,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         GameUi.winStreak = 0;
         BattleMap.losses = 0;
         Tables.actionCount = 0;
-        Tables.resetTurn();
+        Tables.resetPlayerRecord();
     }
     
     private static void applyLoadedVersion(int count) {
@@ -1262,7 +1262,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 4: {
-            Tables.resetTurnTables();
+            Tables.resetPlayerLook();
             break;
         }
         default: {
@@ -1421,7 +1421,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 4: {
-            Tables.units[1].loadImage("mw", 11, Resources.mwTable, Tables.nameData, Tables.sideBIndex);
+            Tables.units[1].loadImage("mw", 11, Resources.mwTable, Tables.opponentLook, Tables.sideBIndex);
             break;
         }
         case 5: {

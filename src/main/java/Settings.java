@@ -69,7 +69,7 @@ public final class Settings {
 
     public static int actingUnit;
 
-    public static int resultTier;
+    public static int statPoints;
 
     public static int moveCode;
 
@@ -1086,8 +1086,8 @@ public final class Settings {
             // Index 10 and up uses the stored name pieces; other indexes use the text id from
             // GameUi.nameTextIds.
             if (Tables.sideAIndex >= 10) {
-                short[] pieces = Resources.getStringPieces(Tables.message);
-                int offsetX = labelWidth - Resources.getPiecesWidth(Tables.message) >> 1;
+                short[] pieces = Resources.getStringPieces(Tables.playerName);
+                int offsetX = labelWidth - Resources.getPiecesWidth(Tables.playerName) >> 1;
                 int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawStringPieces(g, pieces, labelX - labelWidth / 2 + offsetX,
                         labelY - labelHeight / 2 + offsetY, 0);
@@ -1111,8 +1111,8 @@ public final class Settings {
         if (scrollX2 == 0) {
             Resources.setFont(0);
             if (Tables.sideBIndex >= 10) {
-                short[] pieces = Resources.getStringPieces(Tables.lastName);
-                int offsetX = labelWidth - Resources.getPiecesWidth(Tables.lastName) >> 1;
+                short[] pieces = Resources.getStringPieces(Tables.opponentName);
+                int offsetX = labelWidth - Resources.getPiecesWidth(Tables.opponentName) >> 1;
                 int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawStringPieces(g, pieces, opponentX - labelWidth / 2 + offsetX,
                         opponentY - labelHeight / 2 + offsetY, 0);
@@ -1375,10 +1375,10 @@ public final class Settings {
         hasTarget = false;
 
         for (int unit = 0; unit < 2; ++unit) {
-            // Custom fighters take their stats from per-unit arrays: unit 0 from sideFlags and
-            // rowStates, unit 1 from tmpBytes and cellStates.
-            byte[] custom = (unit == 1 ? Tables.tmpBytes : Tables.sideFlags);
-            byte[][] customStats = (unit == 1 ? Tables.cellStates : Tables.rowStates);
+            // Custom fighters take their stats from per-unit arrays: unit 0 from playerProfile and
+            // playerStats, unit 1 from opponentProfile and opponentStats.
+            byte[] custom = (unit == 1 ? Tables.opponentProfile : Tables.playerProfile);
+            byte[][] customStats = (unit == 1 ? Tables.opponentStats : Tables.playerStats);
             Tables.setState(unit, 45, 0);
             Tables.setState(unit, 51, -1);
             Tables.setState(unit, 56, -1);
@@ -3583,16 +3583,16 @@ public final class Settings {
     }
 
     /**
-     * resultTier sums 20 minus each of the four rowStates[0] values, clamped to 0..2; 0 continues
+     * statPoints sums 20 minus each of the four playerStats[0] values, clamped to 0..2; 0 continues
      * the story.
      */
     private static void finishTeamMatch() {
-        resultTier = 0;
+        statPoints = 0;
         for (int index = 0; index < 4; index++) {
-            resultTier += 20 - Tables.rowStates[0][index];
+            statPoints += 20 - Tables.playerStats[0][index];
         }
-        if (resultTier <= 0) {
-            resultTier = 0;
+        if (statPoints <= 0) {
+            statPoints = 0;
             if (GameUi.queuedRounds > 0) {
                 Engine.releaseSprites();
                 GameUi.beginRound();
@@ -3601,8 +3601,8 @@ public final class Settings {
             runSequence();
             return;
         }
-        if (resultTier > 2) {
-            resultTier = 2;
+        if (statPoints > 2) {
+            statPoints = 2;
         }
         Engine.setNextState(68);
     }
@@ -3821,13 +3821,13 @@ public final class Settings {
         fillBox(g, rightX + innerWidth - enemyHpWidth, 9, enemyHpWidth, 3, colorRight);
         Resources.setFont(0);
         if (Tables.sideAIndex >= 10) {
-            Resources.drawStringPieces(g, Resources.getStringPieces(Tables.message), Engine.screenWidth >> 5,
+            Resources.drawStringPieces(g, Resources.getStringPieces(Tables.playerName), Engine.screenWidth >> 5,
                     12, 0);
         } else {
             Resources.drawString(g, GameUi.nameTextIds[Tables.sideAIndex], Engine.screenWidth >> 5, 12, 0);
         }
         if (Tables.sideBIndex >= 10) {
-            Resources.drawStringPieces(g, Resources.getStringPieces(Tables.lastName),
+            Resources.drawStringPieces(g, Resources.getStringPieces(Tables.opponentName),
                     Engine.screenWidth - (Engine.screenWidth >> 5), 12, 8);
         } else {
             Resources.drawString(g, GameUi.nameTextIds[Tables.sideBIndex],

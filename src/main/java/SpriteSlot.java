@@ -113,7 +113,7 @@ public final class SpriteSlot {
 
     public final void loadImage(String path, int offset, int[] dir, byte[][] frameData, int ext) {
         // A created wrestler (10 and up) has no picture of its own: its seven layers (frameData,
-        // laid out as Tables.turnTables) are merged into this slot's player.
+        // laid out as Tables.playerLook) are merged into this slot's player.
         if (ext >= 10) {
             reset();
             for (int i = 0; i <= 6; i++) {
@@ -126,12 +126,12 @@ public final class SpriteSlot {
 
     /**
      * Layer i of a created wrestler (layers[i]: part and colour; the part's block is
-     * Tables.stringData[i][part], -1 for none) loaded into this slot's player and merged: layer 0
+     * Tables.layerParts[i][part], -1 for none) loaded into this slot's player and merged: layer 0
      * is the base, a later layer covers it except where its pixels hold the key colour, and layer
      * 6 makes the image.
      */
     private void loadLayer(String path, int offset, int[] dir, byte[][] layers, int i) {
-        byte block = Tables.stringData[i][layers[i][0]];
+        byte block = Tables.layerParts[i][layers[i][0]];
         if (block != -1) {
             syncBank();
             Engine.loadSpriteInto(path, offset, dir, block, bank, true, true, true);
@@ -164,9 +164,9 @@ public final class SpriteSlot {
         }
         syncBank();
         // A created wrestler: group is the loader's layer step 0..6, and the layers are those of
-        // the unit this slot draws (0 the player's Tables.turnTables, 1 the opponent's nameData).
+        // the unit this slot draws (0 the player's Tables.playerLook, 1 the opponent's opponentLook).
         if (key >= 10) {
-            loadLayer(path, offset, dir, variant == 0 ? Tables.turnTables : Tables.nameData, group);
+            loadLayer(path, offset, dir, variant == 0 ? Tables.playerLook : Tables.opponentLook, group);
             Engine.updateDeltaTime();
             return;
         }
@@ -180,14 +180,14 @@ public final class SpriteSlot {
     public final void loadFrame(String path, int offset, int[] dir, int slot) {
         setSlot(slot);
         SpriteSheet sheet = Engine.sprites[bank];
-        byte startFrame = Tables.turnTables[slot][0];
+        byte startFrame = Tables.playerLook[slot][0];
         // A start frame of -1 means the slot holds no sprite, so that slot is cleared.
-        if (Tables.stringData[slot][startFrame] == -1) {
+        if (Tables.layerParts[slot][startFrame] == -1) {
             Engine.sprites[bank].players[slot] = null;
             return;
         }
-        Engine.loadSpriteInto(path, offset, dir, Tables.stringData[slot][startFrame], bank, true, true, true);
-        sheet.setFrame(Tables.turnTables[slot][1], false);
+        Engine.loadSpriteInto(path, offset, dir, Tables.layerParts[slot][startFrame], bank, true, true, true);
+        sheet.setFrame(Tables.playerLook[slot][1], false);
         if (frameIndices[slot] == -1) {
             frameIndices[slot] = (byte) Engine.sprites[bank].players[slot].frameCount;
         }

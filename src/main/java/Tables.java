@@ -18,7 +18,7 @@ public final class Tables {
     public static int[] screenCoords;
     public static int[] worldCoords;
     public static int[] boundsBox;
-    public static byte[][] stringData;
+    public static byte[][] layerParts;
     public static int rangeScale;
     public static int attackScale;
     public static int damageScale;
@@ -29,14 +29,14 @@ public final class Tables {
     public static int actionCount;
     public static int selectedCount;
     public static int pendingCount;
-    public static String message;
-	public static byte[] sideFlags;
-    public static byte[][] rowStates;
-    public static byte[][] turnTables;
-    public static String lastName;
-    public static byte[] tmpBytes;
-    public static byte[][] cellStates;
-    public static byte[][] nameData;
+    public static String playerName;
+	public static byte[] playerProfile;
+    public static byte[][] playerStats;
+    public static byte[][] playerLook;
+    public static String opponentName;
+    public static byte[] opponentProfile;
+    public static byte[][] opponentStats;
+    public static byte[][] opponentLook;
     public static int[] pathList;
     public static short[][][] unitRules;
     public static byte ruleCount;
@@ -59,27 +59,27 @@ public final class Tables {
         screenCoords = new int[2];
         worldCoords = new int[3];
         boundsBox = new int[4];
-        stringData = new byte[7][];
-        message = "";
-        sideFlags = new byte[3];
-        Settings.resultTier = 0;
-        rowStates = new byte[2][];
+        layerParts = new byte[7][];
+        playerName = "";
+        playerProfile = new byte[3];
+        Settings.statPoints = 0;
+        playerStats = new byte[2][];
         for (int i = 0; i < 2; ++i) {
-            rowStates[i] = new byte[4];
+            playerStats[i] = new byte[4];
         }
-        turnTables = new byte[7][];
+        playerLook = new byte[7][];
         for (int i = 0; i < 7; ++i) {
-            turnTables[i] = new byte[2];
+            playerLook[i] = new byte[2];
         }
-        lastName = "";
-        tmpBytes = new byte[3];
-        cellStates = new byte[2][];
+        opponentName = "";
+        opponentProfile = new byte[3];
+        opponentStats = new byte[2][];
         for (int i = 0; i < 2; ++i) {
-            cellStates[i] = new byte[4];
+            opponentStats[i] = new byte[4];
         }
-        nameData = new byte[7][];
+        opponentLook = new byte[7][];
         for (int i = 0; i < 7; ++i) {
-            nameData[i] = new byte[2];
+            opponentLook[i] = new byte[2];
         }
         Settings.stepIndex = 0;
         pathList = null;
@@ -91,14 +91,14 @@ public final class Tables {
         attackTable = null;
         formationTable = null;
         unitState = null;
-        message = null;
-        sideFlags = null;
-        rowStates = null;
-        turnTables = null;
-        lastName = null;
-        tmpBytes = null;
-        cellStates = null;
-        nameData = null;
+        playerName = null;
+        playerProfile = null;
+        playerStats = null;
+        playerLook = null;
+        opponentName = null;
+        opponentProfile = null;
+        opponentStats = null;
+        opponentLook = null;
     }
 
     /**
@@ -214,35 +214,35 @@ public final class Tables {
         Engine.dataBuffer = null;
     }
 
-    public static void resetTurnTables() {
+    public static void resetPlayerLook() {
         for (int i = 0; i < 7; ++i) {
-            if (turnTables[i] != null)
+            if (playerLook[i] != null)
                 for (int j = 0; j < 2; ++j) {
-                    turnTables[i][0 + j] = 0;
+                    playerLook[i][0 + j] = 0;
                 }
         }
-        turnTables[5][0] = 2;
-        turnTables[5][1] = 7;
-        turnTables[3][0] = 2;
-        turnTables[1][0] = 1;
-        turnTables[4][1] = 7;
+        playerLook[5][0] = 2;
+        playerLook[5][1] = 7;
+        playerLook[3][0] = 2;
+        playerLook[1][0] = 1;
+        playerLook[4][1] = 7;
     }
 
     /**
-     * Rows are reset to 4 and the turn tables to their defaults.
+     * Stats are reset to 4 and the look to its defaults.
      */
-    public static void resetTurn() {
-        message = "";
+    public static void resetPlayerRecord() {
+        playerName = "";
         int i = 0;
         while (i < 3) {
-            Tables.sideFlags[i++] = 0;
+            Tables.playerProfile[i++] = 0;
         }
         for (int j = 0; j < 4; ++j) {
-            rowStates[0][j] = 4;
-            rowStates[1][j] = 4;
+            playerStats[0][j] = 4;
+            playerStats[1][j] = 4;
         }
-        Settings.resultTier = 0;
-        resetTurnTables();
+        Settings.statPoints = 0;
+        resetPlayerLook();
         Settings.baseIndex = 0;
         Settings.stepIndex = 0;
         Settings.difficulty = 0;
@@ -250,10 +250,10 @@ public final class Tables {
     }
 
     private static void copyRowState(int src, int dst) {
-        rowStates[dst][0] = rowStates[src][0];
-        rowStates[dst][1] = rowStates[src][1];
-        rowStates[dst][2] = rowStates[src][2];
-        rowStates[dst][3] = rowStates[src][3];
+        playerStats[dst][0] = playerStats[src][0];
+        playerStats[dst][1] = playerStats[src][1];
+        playerStats[dst][2] = playerStats[src][2];
+        playerStats[dst][3] = playerStats[src][3];
     }
 
     public static void buildPath(int count) {
@@ -279,7 +279,7 @@ public final class Tables {
             return;
         }
         if (10 > id) {
-            Tables.loadMessage(id);
+            Tables.loadPlayerName(id);
         }
         ++actionCount;
         Tables.buildPath(actionCount - 1);
@@ -298,15 +298,15 @@ public final class Tables {
     public static void selectPathStep(int id) {
         if (5 > selectedCount) {
             if (10 > id) {
-                Tables.loadMessage(id);
+                Tables.loadPlayerName(id);
             }
             Engine.saveSlot(pathList[selectedCount]);
         }
     }
 
-    private static void loadMessage(int id) {
+    private static void loadPlayerName(int id) {
         BattleMap.focusUnit(id);
-        message = Resources.getText(GameUi.nameTextIds[id]);
+        playerName = Resources.getText(GameUi.nameTextIds[id]);
         // Copies row 0 into row 1.
         copyRowState(0, 1);
     }
@@ -1896,8 +1896,8 @@ public final class Tables {
         Tables.units[1] = new SpriteSlot(12, 8);
         Tables.units[1].setFrameLooped(0, true);
         // Needs units to be an array of at least 2, because resetState leaves it null.
-        Tables.units[0].loadImage("mw", 11, Resources.mwTable, Tables.turnTables, Tables.sideAIndex);
-        Tables.units[1].loadImage("mw", 11, Resources.mwTable, Tables.nameData, Tables.sideBIndex);
+        Tables.units[0].loadImage("mw", 11, Resources.mwTable, Tables.playerLook, Tables.sideAIndex);
+        Tables.units[1].loadImage("mw", 11, Resources.mwTable, Tables.opponentLook, Tables.sideBIndex);
     }
 
     public static void releaseRules() {

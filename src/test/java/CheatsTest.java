@@ -18,13 +18,13 @@ public class CheatsTest {
         PauseTest.page(28);
         // 1237 on Stamina: 2 moves the cursor up to Power, which the code sets to 20.
         Phone.keys(Phone.DOWN, 49, 50, 51, 55);
-        assertEquals(20, Tables.rowStates[0][0]);
-        assertEquals(4, Tables.rowStates[0][1]);
+        assertEquals(20, Tables.playerStats[0][0]);
+        assertEquals(4, Tables.playerStats[0][1]);
         // 1236: the unlock flags, saved; from then on every stat is 20.
         Phone.keys(49, 50, 51, 54);
         Engine.loadProgress();
         assertTrue(Settings.levelDone && Settings.perfect && (GameUi.statusFlags & 1) == 1);
-        assertEquals(20, Tables.rowStates[0][1]);
+        assertEquals(20, Tables.playerStats[0][1]);
 
         Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE);
         Phone.waitFor(65, 30000);

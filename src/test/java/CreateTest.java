@@ -35,7 +35,7 @@ public class CreateTest {
         if ((Engine.stateFlags & Engine.FLAG_PAUSED) != 0) {
             Phone.press(Phone.KEY_5);
         }
-        assertEquals("Ace", Tables.message);
+        assertEquals("Ace", Tables.playerName);
 
         // Style 2, portrait 3; look: part 2 and colour 3 of the base layer.
         Phone.keys(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
@@ -51,8 +51,8 @@ public class CreateTest {
         assertEquals(28, BattleMap.stageId);
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP);
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(0, Settings.resultTier);
-        assertEquals(9, Tables.rowStates[0][3]);
+        assertEquals(0, Settings.statPoints);
+        assertEquals(9, Tables.playerStats[0][3]);
         Phone.keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals(2, BattleMap.stageId);
         assertEquals(2, Tables.actionCount);
@@ -76,7 +76,7 @@ public class CreateTest {
             Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
             Phone.waitFor(65, 20000);
             assertEquals(10, Tables.sideAIndex);
-            assertEquals("Ace", Tables.message);
+            assertEquals("Ace", Tables.playerName);
             // setupLevel: style, portrait, then power, speed, guard, stamina.
             int[] states = { 54, 36, 46, 47, 48, 49 };
             int[] want = { 1, 2, 7, 9, 4, 4 };

@@ -44,7 +44,7 @@ public class FrontEndTest {
         Thread.sleep(500);
         assertEquals(100, Engine.state);
         assertEquals(0, Engine.stateFlags);
-        assertNull(Tables.rowStates);
+        assertNull(Tables.playerStats);
     }
 
     static void page(int id, int... codes) throws Exception {

@@ -21,7 +21,7 @@ public class PauseTest {
         // 2 moves the cursor up to Power; 1237 would set it to 20.
         Phone.keys(Phone.DOWN, 49, 50, 51, 55);
         assertEquals(0, BattleMap.selectedSlot);
-        assertEquals(4, Tables.rowStates[0][0]);
+        assertEquals(4, Tables.playerStats[0][0]);
 
         // Single match, Start. Entering the VS screen (55) plays a sound, which a host without
         // audio refuses: the game must go on into the match.
