@@ -1442,12 +1442,12 @@ public final class Settings {
             Tables.setState(unit, 65, 0);
             // Speed 10 gives state 52 = 600, the base of the charge limit in updateActor.
             Tables.setState(unit, 52, 10 * speed + 500);
-            int supply = Tables.getMaxSupply(unit);
-            int ammo = Tables.getMaxAmmo(unit);
-            Tables.setState(unit, 41, supply);
-            Tables.setState(unit, 43, supply);
-            Tables.setState(unit, 42, ammo);
-            Tables.setState(unit, 44, ammo);
+            int maxStamina = Tables.getMaxStamina(unit);
+            int maxHealth = Tables.getMaxHealth(unit);
+            Tables.setState(unit, 41, maxStamina);
+            Tables.setState(unit, 43, maxStamina);
+            Tables.setState(unit, 42, maxHealth);
+            Tables.setState(unit, 44, maxHealth);
             Tables.setState(unit, 36, portrait + 0);
         }
         // Needs both units' power, hence a separate loop. It runs before setupStats, so it sees
@@ -1553,8 +1553,8 @@ public final class Settings {
     private static void claimActor(int unit) {
         if (actingUnit == -1) {
             Tables.setState(unit, 45, 0);
-            // Supply (41) is filled from state 43 before BitTableDecoder.tick, then set to
-            // getMaxSupply after it.
+            // Stamina (41) is filled from state 43 before BitTableDecoder.tick, then set to
+            // getMaxStamina after it.
             Tables.setState(unit, 41, Tables.getState(unit, 43));
             actingUnit = unit;
             int move = Tables.getState(unit, 36);
@@ -1563,7 +1563,7 @@ public final class Settings {
             pathPos = -1;
             System.arraycopy(Tables.attackTable, 6 * move + 2, pathBuf, 0, pathLen);
             BitTableDecoder.tick(unit);
-            Tables.setState(unit, 41, Tables.getMaxSupply(unit));
+            Tables.setState(unit, 41, Tables.getMaxStamina(unit));
         }
     }
 
@@ -1594,9 +1594,9 @@ public final class Settings {
         int enemy = sideOf(unit);
         int enemyAction = Tables.getState(enemy, 0);
         int x = Tables.getPosX(unit);
-        int z = Tables.getHeight(unit);
+        int z = Tables.getDepth(unit);
         int enemyX = Tables.getPosX(enemy);
-        int enemyZ = Tables.getHeight(enemy);
+        int enemyZ = Tables.getDepth(enemy);
         int target;
         int nextAction;
         switch (mode) {
@@ -1787,10 +1787,10 @@ public final class Settings {
     private static void beginAction(int unit, int action) {
         Tables.executeAction(unit, action);
         int x = Tables.getPosX(unit);
-        int z = Tables.getHeight(unit);
+        int z = Tables.getDepth(unit);
         int enemy = sideOf(unit);
         int targetX = Tables.getPosX(enemy);
-        int targetZ = Tables.getHeight(enemy);
+        int targetZ = Tables.getDepth(enemy);
         // Actions 116 and 117 pin the enemy (state 39 at 20000) and aim 5 px past it, away from
         // the centre.
         if (116 == action || 117 == action) {
@@ -1802,7 +1802,7 @@ public final class Settings {
             targetX = x + (targetX < x ? -90 : 90);
         }
         int dx = targetX - x;
-        int dy = -Tables.getHeight(unit);
+        int dy = -Tables.getDepth(unit);
         int dz = targetZ - z;
         Tables.screenToWorld(Tables.getState(unit, 29), 0);
         int travelX = dx - Tables.worldCoords[0];
@@ -1843,12 +1843,12 @@ public final class Settings {
 
     /**
      * Returns true once the unit is within rangeX and rangeZ of the target. The unit walks toward
-     * it at getHealthCap per tick, never past the range edge, clamped to the ring.
+     * it at getSpeed per tick, never past the range edge, clamped to the ring.
      */
     private static boolean tryMove(int unit, int targetX, int targetZ, int rangeX, int rangeZ) {
         int action = Tables.getState(unit, 0);
         int x = Tables.getPosX(unit);
-        int z = Tables.getHeight(unit);
+        int z = Tables.getDepth(unit);
         int dx = targetX - x;
         int dz = targetZ - z;
         int adx = (dx > 0 ? dx : (-dx));
@@ -1863,7 +1863,7 @@ public final class Settings {
                 Tables.executeAction(unit, 3);
             } else {
                 int startX = x;
-                int speed = Tables.getHealthCap(unit);
+                int speed = Tables.getSpeed(unit);
                 if (dx > rangeX)
                     x = x + speed <= targetX - rangeX ? x + speed : targetX - rangeX;
                 if (dx < -rangeX)
@@ -1905,7 +1905,7 @@ public final class Settings {
             // dragging a grabbed opponent along
             if ((0 == action) && (1 == enemyAction) && !(done = adx <= 0 && adz <= 0)) {
                 int startX = x;
-                int speed = Tables.getHealthCap(unit);
+                int speed = Tables.getSpeed(unit);
                 if (dx > 0)
                     x = x + speed <= targetX ? x + speed : targetX;
                 if (dx < 0)
@@ -1969,22 +1969,22 @@ public final class Settings {
         int action = Tables.getState(unit, 0);
         int flags = Tables.getActionFlags(action);
         if ((flags & 2) == 0) {
-            int supply = Tables.getState(unit, 41);
-            int maxSupply = Tables.getState(unit, 43);
-            if (supply < maxSupply) {
-                // regeneration depends on the ammo ratio and stamina
+            int staminaLeft = Tables.getState(unit, 41);
+            int maxStamina = Tables.getState(unit, 43);
+            if (staminaLeft < maxStamina) {
+                // regeneration depends on the health ratio and stamina
                 int elapsed = Engine.getGameTime() / 500 - Engine.getRemainingTime() / 500;
                 // Let r = 20 * state42 / state44 (0..20) and s = state 49; both factors are 16.16.
                 // r = 20 gives 330180, about 5.04, and s = 10 gives 81962, about 1.25. The first
                 // product is truncated to whole units, so one 500 ms boundary adds (5 * 81962) >>
                 // 16 = 6. State 44 must be non-zero.
-                long ammoFactor = 39 * (20 * Tables.getState(unit, 42) / Tables.getState(unit, 44))
+                long healthFactor = 39 * (20 * Tables.getState(unit, 42) / Tables.getState(unit, 44))
                         * (20 * Tables.getState(unit, 42) / Tables.getState(unit, 44))
                         + -655 * (20 * Tables.getState(unit, 42) / Tables.getState(unit, 44)) + 327680;
                 long staminaFactor = -124 * Tables.getState(unit, 49) * Tables.getState(unit, 49)
                         + 5373 * Tables.getState(unit, 49) + 40632;
-                long regen = (ammoFactor * elapsed >> 16) * (int) staminaFactor >> 16;
-                Tables.setState(unit, 41, supply + (int) regen <= maxSupply ? supply + (int) regen : maxSupply);
+                long regen = (healthFactor * elapsed >> 16) * (int) staminaFactor >> 16;
+                Tables.setState(unit, 41, staminaLeft + (int) regen <= maxStamina ? staminaLeft + (int) regen : maxStamina);
             }
         }
         int enemy = sideOf(unit);
@@ -1992,8 +1992,8 @@ public final class Settings {
         // With no turn running, a kind-0 unit within 15 px of an enemy in action 81 or 82 takes a
         // one-step turn with path entry 9. Both units must be less than 80 from the depth centre.
         if ((actingUnit == (-1))
-                && ((Tables.getHeight(unit) > 0 ? Tables.getHeight(unit) : (-Tables.getHeight(unit))) < 80)
-                && ((Tables.getHeight(enemy) > 0 ? Tables.getHeight(enemy) : (-Tables.getHeight(enemy))) < 80)
+                && ((Tables.getDepth(unit) > 0 ? Tables.getDepth(unit) : (-Tables.getDepth(unit))) < 80)
+                && ((Tables.getDepth(enemy) > 0 ? Tables.getDepth(enemy) : (-Tables.getDepth(enemy))) < 80)
                 && (0 == Tables.getUnitRule(action, 2)) && ((81 == enemyAction) || (82 == enemyAction))
                 && (((Tables.getPosX(enemy) - Tables.getPosX(unit)) > 0
                         ? (Tables.getPosX(enemy) - Tables.getPosX(unit))
@@ -2066,7 +2066,7 @@ public final class Settings {
                         Tables.executeAction(0, 3);
                         playerMoves = false;
                     } else {
-                        playerMoves = !moveTo(0, Tables.getHealthCap(0), 0, 0, false);
+                        playerMoves = !moveTo(0, Tables.getSpeed(0), 0, 0, false);
                     }
                 }
             }
@@ -2134,7 +2134,7 @@ public final class Settings {
                 front = backReach;
             }
             int x = Tables.getPosX(unit);
-            int z = Tables.getHeight(unit);
+            int z = Tables.getDepth(unit);
             int newX = x + dx;
             int newZ = z + dz;
             if (clampTarget(newX - back, 0, newZ)) {
@@ -2152,7 +2152,7 @@ public final class Settings {
                 if (carry) {
                     int other = sideOf(unit);
                     Tables.setWorldPosition(other, newX - x + Tables.getPosX(other), 0,
-                            newZ - z + Tables.getHeight(other));
+                            newZ - z + Tables.getDepth(other));
                 }
             }
         }
@@ -2180,9 +2180,9 @@ public final class Settings {
         BitTableDecoder.attributes[50] = hasTarget ? 1 : 0;
         BitTableDecoder.attributes[51] = levelNo + 1;
         int playerX = Tables.getPosX(0);
-        int playerZ = Tables.getHeight(0);
+        int playerZ = Tables.getDepth(0);
         int enemyX = Tables.getPosX(1);
-        int enemyZ = Tables.getHeight(1);
+        int enemyZ = Tables.getDepth(1);
         if (playerAction == 91 || enemyAction == 91) {
             int flying = 1;
             int other = 0;
@@ -2197,10 +2197,10 @@ public final class Settings {
             // look two steps ahead, then restore the position
             Tables.moveWorldPosition(flying, stepX * 2, 0, stepZ * 2);
             int aheadX = Tables.getPosX(flying);
-            int aheadZ = Tables.getHeight(flying);
+            int aheadZ = Tables.getDepth(flying);
             Tables.restorePosition(flying, savedX, 0, savedZ);
             int gapX = aheadX - Tables.getPosX(other);
-            int gapZ = aheadZ - Tables.getHeight(other);
+            int gapZ = aheadZ - Tables.getDepth(other);
             // Gaps stay small: the ring spans ±115, so each gap is at most 230.
             BitTableDecoder.attributes[47] = gapX * gapX + gapZ * gapZ;
         }
@@ -2459,7 +2459,7 @@ public final class Settings {
      */
     private static void fillInputs(int offset, int unit) {
         int x = Tables.getPosX(unit);
-        int z = Tables.getHeight(unit);
+        int z = Tables.getDepth(unit);
         int base = unit * 71;
         int action = Tables.unitState[base + 0];
         BitTableDecoder.attributes[20 + offset] = Tables.getState(unit, 40) <= 0 && Tables.getState(unit, 39) <= 0 ? 0
@@ -2515,7 +2515,7 @@ public final class Settings {
     public static void clampUnit(int unit) {
         int action;
         if ((action = Tables.getState(unit, 0)) != 0 && action != 1
-                && clampTarget(Tables.getPosX(unit), 0, Tables.getHeight(unit))) {
+                && clampTarget(Tables.getPosX(unit), 0, Tables.getDepth(unit))) {
             int x = Tables.worldCoords[0];
             int z = Tables.worldCoords[2];
             if (Tables.worldCoords[2] > 40) {
@@ -2525,7 +2525,7 @@ public final class Settings {
                 z += 2;
             }
             Tables.setPosX(unit, x);
-            Tables.setHeight(unit, z);
+            Tables.setDepth(unit, z);
         }
     }
 
@@ -2539,11 +2539,11 @@ public final class Settings {
         int action = Tables.getState(unit, 0);
         int flags = Tables.getActionFlags(action);
         int x = Tables.getPosX(unit);
-        int y = Tables.getHeight(unit);
-        int z = Tables.getHeight(unit);
+        int y = Tables.getDepth(unit);
+        int z = Tables.getDepth(unit);
         int enemyX = Tables.getPosX(enemy);
-        int enemyY = Tables.getHeight(enemy);
-        int enemyZ = Tables.getHeight(enemy);
+        int enemyY = Tables.getDepth(enemy);
+        int enemyZ = Tables.getDepth(enemy);
         // An idle unit close to a flag-free enemy is placed 6 px from it on the centre side.
         if (action == 3 && enemyFlags == 0 && (enemyZ - z > 0 ? enemyZ - z : -(enemyZ - z)) < 5
                 && (enemyX - x > 0 ? enemyX - x : -(enemyX - x)) < 3) {
@@ -2721,14 +2721,14 @@ public final class Settings {
                     }
                 } else {
                     if (chargeLevel / 300 > (Engine.getRemainingTime() - startTime) / 300) {
-                        int ammo = Tables.getState(unit, 42);
-                        long base = 393 * (100 * ammo / Tables.getState(unit, 44))
-                                * (100 * ammo / Tables.getState(unit, 44))
-                                + 85196 * (100 * ammo / Tables.getState(unit, 44)) + 327680;
+                        int health = Tables.getState(unit, 42);
+                        long base = 393 * (100 * health / Tables.getState(unit, 44))
+                                * (100 * health / Tables.getState(unit, 44))
+                                + 85196 * (100 * health / Tables.getState(unit, 44)) + 327680;
                         long bonus = 0 * (100 * Tables.getState(unit, 41) / Tables.getState(unit, 43))
                                 * (100 * Tables.getState(unit, 41) / Tables.getState(unit, 43))
                                 + 0 * (100 * Tables.getState(unit, 41) / Tables.getState(unit, 43)) + 0;
-                        if (ammo == 0) {
+                        if (health == 0) {
                             bonus = 0L;
                         }
                         long odds = base + bonus >> 16;
@@ -2863,8 +2863,8 @@ public final class Settings {
                     int reversal = -1;
                     if (!inStage) {
                         int counterValue;
-                        int counterChance = (counterValue = Tables.computeSpeed(unit, action)) <= 0 ? 0
-                                : Tables.computeMoraleBonus(unit, action);
+                        int counterChance = (counterValue = Tables.getCounterValue(unit, action)) <= 0 ? 0
+                                : Tables.getCounterChance(unit, action);
                         // A reversal takes priority over a counter; counters roll 0..99 against
                         // their chance.
                         if ((reversal = rollReversal(unit)) > 0) {
@@ -3014,7 +3014,7 @@ public final class Settings {
             int delay;
             // A combo delay sets a recovery time. Unless the action kind is 3, 5 or 7 or the
             // action is 58 or 14, it also returns the unit to action 3 and releases a held enemy.
-            if (!inStage && (delay = Tables.computeRecovery(unit, action)) > 0) {
+            if (!inStage && (delay = Tables.getComboDelay(unit, action)) > 0) {
                 if (actionKind != 3 && actionKind != 7 && actionKind != 5 && action != 58 && action != 14) {
                     if (lastActor == unit) {
                         int follow;
@@ -3056,7 +3056,7 @@ public final class Settings {
                             }
                             continue;
                         }
-                        if (action == Tables.getStaminaCost(command)) {
+                        if (action == Tables.getReaction(command)) {
                             nextStageStep();
                             break;
                         }
@@ -3138,7 +3138,7 @@ public final class Settings {
                 }
                 Tables.executeAction(unit, next);
                 if (action == 110) {
-                    Tables.setHeight(unit, -1);
+                    Tables.setDepth(unit, -1);
                 }
                 if (action == 106 || action == 108) {
                     int facing = Tables.getFacingFlip(Tables.units[unit].currentSlot);
@@ -3163,7 +3163,7 @@ public final class Settings {
                 Tables.setState(unit, 64, remaining);
                 Tables.moveWorldPosition(unit, stepX, 0, stepZ);
                 int flyX = Tables.getPosX(unit);
-                int flyZ = Tables.getHeight(unit);
+                int flyZ = Tables.getDepth(unit);
                 if (clampTarget(flyX, 0, flyZ)) {
                     if (actingUnit == -1) {
                         // Posts sit at (±115, 0), and a unit within 20 px (400 squared) snaps onto
@@ -3176,7 +3176,7 @@ public final class Settings {
                             int distance;
                             if ((distance = dx * dx + dz * dz) <= 400) {
                                 Tables.setPosX(unit, posts[post]);
-                                Tables.setHeight(unit, posts[post + 1]);
+                                Tables.setDepth(unit, posts[post + 1]);
                                 int who;
                                 int what;
                                 if (Tables.getState(unit, 67) > 0) {
@@ -3254,8 +3254,8 @@ public final class Settings {
     private static int rollReversal(int unit) {
         int reversal = -1;
         int action = Tables.getState(unit, 0);
-        int reversalAction = Tables.computeInitiative(unit, action);
-        int chance = Tables.computeHitRate(unit, action);
+        int reversalAction = Tables.getReversalAction(unit, action);
+        int chance = Tables.getReversalChance(unit, action);
         if (reversalAction > 0 && chance > 0 && 0 + (Engine.rand.nextInt() & 0x7fffffff) % 101 <= chance) {
             reversal = reversalAction;
         }
@@ -3378,10 +3378,10 @@ public final class Settings {
                 roll += 40;
             }
             if (roll > 95) {
-                int enemyZ = Tables.getHeight(enemy);
-                int enemyY = Tables.getHeight(enemy);
-                int y = Tables.getHeight(unit);
-                int z = Tables.getHeight(unit);
+                int enemyZ = Tables.getDepth(enemy);
+                int enemyY = Tables.getDepth(enemy);
+                int y = Tables.getDepth(unit);
+                int z = Tables.getDepth(unit);
                 int gapY = enemyY - y;
                 int gapZ;
                 if (((gapZ = enemyZ - z) > 0 ? gapZ : -gapZ) <= 15 && (gapY > 0 ? gapY : -gapY) <= 20) {
@@ -3424,11 +3424,11 @@ public final class Settings {
                     return;
                 }
                 int x = Tables.getPosX(0);
-                int z = Tables.getHeight(0);
+                int z = Tables.getDepth(0);
                 int enemyAction = Tables.getState(1, 0);
                 int enemyKind = Tables.getUnitRule(enemyAction, 2);
                 if (enemyKind != 7 && enemyKind != 4
-                        && (Tables.getHeight(0) > 0 ? Tables.getHeight(0) : -Tables.getHeight(0)) < 10
+                        && (Tables.getDepth(0) > 0 ? Tables.getDepth(0) : -Tables.getDepth(0)) < 10
                         && Tables.isOnEdge(x, z)) {
                     boolean allowed = true;
                     // Near the edge, the command is blocked when an enemy in action 88 is on the
@@ -3512,7 +3512,7 @@ public final class Settings {
             Tables.applySideAssignments(stances);
             slot.setLooping(false);
             itemX = Tables.getPosX(unit);
-            itemZ = Tables.getHeight(unit);
+            itemZ = Tables.getDepth(unit);
             if (itemX <= -112) {
                 itemX = -111;
             }

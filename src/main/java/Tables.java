@@ -319,9 +319,9 @@ public final class Tables {
     public static void executeAction(int id, int kind) {
         int val = Tables.getState(id, 1);
         int lx = Tables.getPosX(id);
-        int ly = Tables.getHeight(id);
+        int ly = Tables.getDepth(id);
         int rx = Tables.getPosX(val);
-        int ry = Tables.getHeight(val);
+        int ry = Tables.getDepth(val);
         if (kind == 22) {
             Settings.lastActor = -1;
             int v = Tables.getState(id, 70);
@@ -484,7 +484,7 @@ public final class Tables {
             action = -1;
         }
         int dx = Tables.getPosX(0) - Tables.getPosX(1);
-        int dy = Tables.getHeight(0) - Tables.getHeight(1);
+        int dy = Tables.getDepth(0) - Tables.getDepth(1);
         // Action 51 needs the units within 20 units (squared distance 400) on the x/height plane.
         if (action == 51 && dx * dx + dy * dy > 400) {
             action = -1;
@@ -528,7 +528,7 @@ public final class Tables {
      */
     public static boolean checkMove(int id, int action) {
         int lx = Tables.getPosX(id);
-        int ly = Tables.getHeight(id);
+        int ly = Tables.getDepth(id);
         int val = Tables.getState(id, 1);
         int vState = Tables.getState(val, 0);
         int idState = Tables.getState(id, 0);
@@ -610,14 +610,14 @@ public final class Tables {
         if (idState == 38) {
             Tables.setState(id, 31, -Tables.getState(id, 31));
         }
-        int hy = Tables.getHeight(id);
+        int hy = Tables.getDepth(id);
         int rx = Tables.getPosX(val);
-        int ry = Tables.getHeight(val);
+        int ry = Tables.getDepth(val);
         // Keeps the heights at least 1 apart so that later direction math on the height difference
         // never sees 0.
         if ((action == 57 || action == 118) && (ry - hy > 0 ? ry - hy : -(ry - hy)) < 5) {
             ry = hy - 1;
-            Tables.setHeight(val, ry);
+            Tables.setDepth(val, ry);
         }
         // State 0 and sideStates must be updated before applySideAssignments and getRuleCount,
         // which read them.
@@ -685,7 +685,7 @@ public final class Tables {
             }
         }
         int blocked;
-        if ((blocked = (flags & 2) != 0 ? 1 : 0) == 0 && (dir = Tables.computeDefense(id, action)) > 0) {
+        if ((blocked = (flags & 2) != 0 ? 1 : 0) == 0 && (dir = Tables.computeStaminaCost(id, action)) > 0) {
             // Clamps at 0: max(0, state41 - dir). The same form is used for state 42 and for
             // counter damage.
             Tables.setState(id, 41, 0 >= Tables.getState(id, 41) - dir ? 0 : Tables.getState(id, 41) - dir);
@@ -809,9 +809,9 @@ public final class Tables {
             return false;
         }
         int kind;
-        // A stamina-cost rule of -1 means no hit point. Otherwise state 24..26 gets the world
+        // A reaction (rule 10) of -1 means no hit point. Otherwise state 24..26 gets the world
         // position of the hit offset.
-        if ((kind = Tables.getStaminaCost(action)) == -1) {
+        if ((kind = Tables.getReaction(action)) == -1) {
             Tables.setState(id, 12, 0);
         } else {
             Tables.setState(id, 15, kind);
@@ -858,7 +858,7 @@ public final class Tables {
         int flags4;
         if ((flags4 = Tables.getUnitRule(action, 2)) == 5) {
             int lxx = Tables.getPosX(id);
-            int lyy = Tables.getHeight(id);
+            int lyy = Tables.getDepth(id);
             // Rule kind 5 pins x into ±112. Out of a blocked cell the unit is moved one unit
             // toward the centre from the cell that Settings.clampTarget reported.
             if (lxx < -112) {
@@ -872,7 +872,7 @@ public final class Tables {
                 lyy = Tables.worldCoords[2] + (lyy < 0 ? 1 : -1);
             }
             Tables.setPosX(id, lxx);
-            Tables.setHeight(id, lyy);
+            Tables.setDepth(id, lyy);
         }
         Settings.clampUnit(id);
         return true;
@@ -1002,7 +1002,7 @@ public final class Tables {
                 int bl = boundsBox[0];
                 int br = boundsBox[3];
                 int px = Tables.getPosX(id);
-                int py = Tables.getHeight(id);
+                int py = Tables.getDepth(id);
                 int cl = bl + px;
                 int cr = br + px;
                 if (isLeft && Settings.clampTarget(cl, 0, py)) {
@@ -1032,9 +1032,9 @@ public final class Tables {
                     Tables.setState(val, 9, msxv);
                     Tables.setState(val, 11, msyv);
                     Tables.setPosX(id, Tables.getPosX(id) + dx);
-                    Tables.setHeight(id, Tables.getHeight(id) + dy);
+                    Tables.setDepth(id, Tables.getDepth(id) + dy);
                     Tables.setPosX(val, Tables.getPosX(val) + dx);
-                    Tables.setHeight(val, Tables.getHeight(val) + dy);
+                    Tables.setDepth(val, Tables.getDepth(val) + dy);
                     Tables.setState(id, 18, 0);
                     Tables.setState(id, 19, 0);
                     Tables.setState(id, 20, 0);
@@ -1098,9 +1098,9 @@ public final class Tables {
         boolean valid = targetActionKind != 6;
         if (valid) {
             int targetX = Tables.getPosX(nextAction);
-            int targetY = Tables.getHeight(nextAction);
+            int targetY = Tables.getDepth(nextAction);
             int ownerX = Tables.getPosX(unit);
-            int ownerY = Tables.getHeight(unit);
+            int ownerY = Tables.getDepth(unit);
             int holderVelocity = Tables.getState(nextAction, 21);
             int dx = ownerX - targetX;
             int dy = ownerY - targetY;
@@ -1244,7 +1244,7 @@ public final class Tables {
         return mode;
     }
 
-    public static int getStaminaCost(int action) {
+    public static int getReaction(int action) {
         return Tables.getUnitRule(action, 10);
     }
 
@@ -1452,11 +1452,11 @@ public final class Tables {
         return Tables.unitState[unit * 71 + 3];
     }
 
-    public static void setHeight(int unit, int value) {
+    public static void setDepth(int unit, int value) {
         Tables.unitState[unit * 71 + 4] = value;
     }
 
-    public static int getHeight(int unit) {
+    public static int getDepth(int unit) {
         return Tables.unitState[unit * 71 + 4];
     }
 
@@ -1468,7 +1468,7 @@ public final class Tables {
 
     public static void syncWorldPosition(int unit) {
         // The 20.12 copy is rebuilt from whole units here, which drops any fractional part.
-        Tables.restorePosition(unit, Tables.getPosX(unit) << 12, Tables.getPosY(unit) << 12, Tables.getHeight(unit) << 12);
+        Tables.restorePosition(unit, Tables.getPosX(unit) << 12, Tables.getPosY(unit) << 12, Tables.getDepth(unit) << 12);
     }
 
     private static void refreshSpritePos(int unit) {
@@ -1499,7 +1499,7 @@ public final class Tables {
     }
 
     public static void renderUnit(int unit, boolean shake) {
-        Tables.worldToScreen(Tables.getPosX(unit), Tables.getPosY(unit), Tables.getHeight(unit));
+        Tables.worldToScreen(Tables.getPosX(unit), Tables.getPosY(unit), Tables.getDepth(unit));
         int px = Tables.screenCoords[0];
         int py = Tables.screenCoords[1];
         int dx = Tables.getState(unit, 18);
@@ -1666,7 +1666,7 @@ public final class Tables {
         return false;
     }
 
-    private static int computeAttackPower(int action, int ruleIndex, int flags, int recoverState) {
+    private static int computeAttackPower(int action, int unitIndex, int flags, int recoverState) {
         int p;
         p = Tables.getUnitRule(action, 15);
         // Selects a skill row; recoverState must be 0..2. Flags 0x200 and 0x100 both apply column
@@ -1681,7 +1681,7 @@ public final class Tables {
         if ((flags & 0x100) != 0) {
             p = p * (100 + Tables.skillTable[recoverState + 13]) / 100;
         }
-        if (ruleIndex == 1) {
+        if (unitIndex == 1) {
             p = p * Tables.rangeScale >> 16;
         }
         // Keeps only the low 16 bits, sign-extended. The result equals p while p fits a short;
@@ -1702,42 +1702,42 @@ public final class Tables {
         }
     }
 
-    private static int computeDamage(int ruleIndex, int action) {
-        int index = ruleIndex;
+    private static int computeDamage(int unitIndex, int action) {
+        int index = unitIndex;
         int amount = Tables.getUnitRule(action, 14) * (100 + Tables.getState(index, 48) * 5) / 100;
         int n;
         if ((n = Tables.getState(index, 61)) > 0) {
             // Multiplies by 68157/65536, about 1.04, truncating: 100 becomes 103, not 104.
             amount = (int)((long)amount * 68157L >> 16);
         }
-        if (ruleIndex == 1) {
+        if (unitIndex == 1) {
             amount = amount * Tables.damageScale >> 16;
         }
         int unit = amount * 65536 >> 16;
         return unit;
     }
 
-    private static int computeDefense(int ruleIndex, int action) {
+    private static int computeStaminaCost(int unitIndex, int action) {
         int stamina = Tables.getUnitRule(action, 16);
-        if (ruleIndex == 1) {
+        if (unitIndex == 1) {
             stamina = stamina * Tables.defenseScale >> 16;
         }
         int unit = stamina * 65536 >> 16;
         return unit;
     }
 
-    private static int computeCounterDamage(int ruleIndex, int action) {
-        int index = ruleIndex;
+    private static int computeCounterDamage(int unitIndex, int action) {
+        int index = unitIndex;
         int stamina = Tables.getUnitRule(action, 16);
-        if (ruleIndex == 1) {
+        if (unitIndex == 1) {
             stamina = stamina * Tables.attackScale >> 16;
         }
         int unit = stamina * 65536 >> 16;
         return unit;
     }
 
-    public static int computeSpeed(int ruleIndex, int action) {
-        int n = ruleIndex;
+    public static int getCounterValue(int unitIndex, int action) {
+        int n = unitIndex;
         int speed = Tables.getUnitRule(action, 7);
         // Rule 7 plus (state 44 - state 42). A state 56 of 0 or more divides by it+2: 10 plus 4
         // with state 56 at 0 gives 7.
@@ -1746,28 +1746,28 @@ public final class Tables {
         if ((already = Tables.getState(n, 56)) >= 0) {
             speed /= already + 2;
         }
-        if (ruleIndex == 1) {
+        if (unitIndex == 1) {
             speed = Tables.speedScale * speed >> 16;
         }
         return speed;
     }
 
-    public static int computeMoraleBonus(int ruleIndex, int action) {
+    public static int getCounterChance(int unitIndex, int action) {
         int stamina = Tables.getUnitRule(action, 8);
         // Only base values 0..99 get the partner's (43-41)/50 bonus; a gap of 120 adds 2. The
         // scale applies to caller 0 here, not to caller 1.
         if (stamina >= 0 && stamina < 100) {
-            int owner = Tables.getState(ruleIndex, 1);
+            int owner = Tables.getState(unitIndex, 1);
             stamina = stamina + (Tables.getState(owner, 43) - Tables.getState(owner, 41)) / 50 * 1;
-            if (ruleIndex == 0) {
+            if (unitIndex == 0) {
                 stamina = Tables.moraleScale * stamina >> 16;
             }
         }
         return stamina;
     }
 
-    public static int computeInitiative(int ruleIndex, int action) {
-        int index = Tables.getState(ruleIndex, 1);
+    public static int getReversalAction(int unitIndex, int action) {
+        int index = Tables.getState(unitIndex, 1);
         int init = Tables.getUnitRule(action, 4);
         init = init + (Tables.getState(index, 44) - Tables.getState(index, 42)) * 1;
         // Scales when the partner is unit 1, that is, when the caller is unit 0.
@@ -1777,29 +1777,29 @@ public final class Tables {
         return init;
     }
 
-    public static int computeHitRate(int ruleIndex, int action) {
+    public static int getReversalChance(int unitIndex, int action) {
         int stamina = Tables.getUnitRule(action, 5);
         if (stamina >= 0 && stamina < 100) {
-            int owner = Tables.getState(ruleIndex, 1);
+            int owner = Tables.getState(unitIndex, 1);
             stamina = stamina + (Tables.getState(owner, 43) - Tables.getState(owner, 41)) / 50 * 1;
-            if (ruleIndex == 0) {
+            if (unitIndex == 0) {
                 stamina = Tables.moraleScale * stamina >> 16;
             }
         }
         return stamina;
     }
 
-    public static int computeRecovery(int ruleIndex, int action) {
+    public static int getComboDelay(int unitIndex, int action) {
         int recovery = Tables.getUnitRule(action, 6);
         if (recovery > 0) {
             // r = 20*state42/state44, so r runs 0..20 while state 42 stays at or below state 44.
             // The Q16 polynomial adds (-65r² - 2621r + 114688) >> 16: r=0 adds 1, r=10 adds 1
             // (81978 >> 16), r=20 adds 0 (36268 >> 16). State 44 must be nonzero whenever rule 6
             // is positive.
-            int total = (int) (recovery + ((long) (-65 * (20 * Tables.getState(ruleIndex, 42) / Tables.getState(ruleIndex, 44)) * (20 * Tables.getState(ruleIndex, 42) / Tables.getState(ruleIndex, 44)) + -2621 * (20 * Tables.getState(ruleIndex, 42) / Tables.getState(ruleIndex, 44)) + 114688) >> 16));
+            int total = (int) (recovery + ((long) (-65 * (20 * Tables.getState(unitIndex, 42) / Tables.getState(unitIndex, 44)) * (20 * Tables.getState(unitIndex, 42) / Tables.getState(unitIndex, 44)) + -2621 * (20 * Tables.getState(unitIndex, 42) / Tables.getState(unitIndex, 44)) + 114688) >> 16));
             recovery = total;
         }
-        if (ruleIndex == 1) {
+        if (unitIndex == 1) {
             recovery = Tables.healScale * recovery >> 16;
         }
         if (recovery < 0) {
@@ -1811,18 +1811,18 @@ public final class Tables {
     /**
      * State 60 while exhausted, state 58 otherwise.
      */
-    public static int getHealthCap(int ruleIndex) {
-        return Tables.getState(ruleIndex, Tables.isExhausted(ruleIndex) ? 60 : 58);
+    public static int getSpeed(int unitIndex) {
+        return Tables.getState(unitIndex, Tables.isExhausted(unitIndex) ? 60 : 58);
     }
 
-    public static int getMaxSupply(int ruleIndex) {
+    public static int getMaxStamina(int unitIndex) {
         // 5% per level: a level of 4 gives 1200.
-        int limit = 1000 * (100 + Tables.getState(ruleIndex, 49) * 5) / 100;
+        int limit = 1000 * (100 + Tables.getState(unitIndex, 49) * 5) / 100;
         return limit;
     }
 
-    public static int getMaxAmmo(int ruleIndex) {
-        int limit = 1000 * (100 + Tables.getState(ruleIndex, 47) * 5) / 100;
+    public static int getMaxHealth(int unitIndex) {
+        int limit = 1000 * (100 + Tables.getState(unitIndex, 47) * 5) / 100;
         return limit;
     }
 
@@ -1834,7 +1834,7 @@ public final class Tables {
         int actionKind = Tables.getUnitRule(action, 0);
         // A low-height variant: 52 becomes 53 below the centre line. State 65 then maps 4, 3 and 2
         // to 10, 9 and 8.
-        if (actionKind == 52 && Tables.getHeight(nextId) < 0) {
+        if (actionKind == 52 && Tables.getDepth(nextId) < 0) {
             actionKind = 53;
         }
         if (Tables.getState(nextId, 65) == 1) {
@@ -2084,10 +2084,10 @@ public final class Tables {
         }
     }
 
-    private static boolean hasRuleKind(int ruleIndex, int kind) {
+    private static boolean hasRuleKind(int ruleSet, int kind) {
         int i = 0;
-        while (i < Tables.ruleCounts[ruleIndex]) {
-            if (Tables.unitRules[ruleIndex][i][1] != kind) {
+        while (i < Tables.ruleCounts[ruleSet]) {
+            if (Tables.unitRules[ruleSet][i][1] != kind) {
                 ++i;
                 continue;
             }
