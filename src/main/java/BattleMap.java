@@ -577,7 +577,7 @@ public final class BattleMap implements CommandListener {
         }
         Tables.sideAIndex = a;
         Tables.sideBIndex = b;
-        Settings.difficulty = matchType + 1;
+        Settings.battleMode = matchType + 1;
         Settings.baseIndex = level;
         Settings.running = false;
         Settings.inStage = false;

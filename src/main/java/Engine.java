@@ -904,7 +904,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             
             stream.writeInt(Settings.baseIndex);
             stream.writeInt(Settings.stepIndex);
-            stream.writeByte(Settings.difficulty);
+            stream.writeByte(Settings.battleMode);
             stream.writeInt(Settings.lastFacing ? 1 : 0);
             Resources.writeSlot(slot, buffer);
         } catch (Exception e) {
@@ -996,7 +996,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             
             Settings.baseIndex = stream.readInt();
             Settings.stepIndex = stream.readInt();
-            Settings.difficulty = stream.readByte();
+            Settings.battleMode = stream.readByte();
             Settings.lastFacing = stream.readInt() == 1;
             
             // Runs only if every read succeeded.
@@ -1473,9 +1473,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             if (!Settings.loadedFlag) {
                 int baseIndex = Settings.baseIndex;
                 if (Settings.running) {
-                    // Rounds down to a multiple of 15 and adds the difficulty: base 37 with
-                    // difficulty 2 gives 32.
-                    baseIndex = Settings.baseIndex / 15 * 15 + Settings.difficulty;
+                    // Rounds down to a multiple of 15 and adds battleMode: base 37 with
+                    // battleMode 2 gives 32.
+                    baseIndex = Settings.baseIndex / 15 * 15 + Settings.battleMode;
                 }
                 Settings.setupLevel(baseIndex);
             }
@@ -1505,9 +1505,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 23: {
-            if (Settings.difficulty == 2) {
+            if (Settings.battleMode == 2) {
                 loadSpritePair("ws", 13, Resources.wsTable, 11, 10, true, true, true);
-                Settings.slot = new SpriteSlot(10, 0);
+                Settings.thirdSlot = new SpriteSlot(10, 0);
             }
             break;
         }
@@ -1719,7 +1719,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         Settings.fgSprite = null;
         Settings.titleSprite = null;
         Settings.cursorSprite = null;
-        Settings.slot = null;
+        Settings.thirdSlot = null;
         Settings.resultAnim = null;
         Settings.cursorAnim = null;
 

@@ -65,7 +65,7 @@ public final class Settings {
 
     public static int lastHpRight;
 
-    public static SpriteSlot slot;
+    public static SpriteSlot thirdSlot;
 
     public static int actingUnit;
 
@@ -91,11 +91,11 @@ public final class Settings {
 
     public static int levelNo;
 
-    public static int pendingHit;
+    public static int facingHint;
 
-    public static int cachedA;
+    public static int holdStart;
 
-    public static int cachedB;
+    public static int clickStart;
 
     public static int shakeTimer;
 
@@ -109,7 +109,7 @@ public final class Settings {
 
     public static int introVariant;
 
-    public static int difficulty;
+    public static int battleMode;
 
     public static boolean loadedFlag;
 
@@ -131,13 +131,13 @@ public final class Settings {
 
     public static boolean[] readyFlags;
 
-    public static int lastActor;
+    public static int holdingUnit;
 
     public static int itemX;
 
     public static int itemZ;
 
-    public static boolean hasTarget;
+    public static boolean thirdSideActive;
 
     public static int chargeLevel;
 
@@ -145,17 +145,17 @@ public final class Settings {
 
     public static SpriteAnimator resultAnim;
 
-    public static int boxU;
+    public static int side0Min;
 
-    public static int boxV;
+    public static int side0Max;
 
-    public static int boxW;
+    public static int side1Min;
 
-    public static int boxX;
+    public static int side1Max;
 
-    public static int boxY;
+    public static int side2Min;
 
-    public static int boxZ;
+    public static int side2Max;
 
     public static int stageIndex;
 
@@ -556,13 +556,13 @@ public final class Settings {
             frameCount = Engine.dataPos;
             Engine.dataBuffer = null;
             DataReader.close();
-            // A type 1 record is a fight. stateData[0] becomes the difficulty, and 0 starts the
+            // A type 1 record is a fight. stateData[0] becomes battleMode, and 0 starts the
             // stage sequence instead of a free match.
             if (commandType == 1) {
                 loadedFlag = false;
                 Engine.setNextState(54);
-                difficulty = stateData[0];
-                if (difficulty == 0) {
+                battleMode = stateData[0];
+                if (battleMode == 0) {
                     loadStageTable();
                     startStage();
                 }
@@ -1295,8 +1295,8 @@ public final class Settings {
             // frame.
             lastHpLeft = Tables.getState(0, 42);
             lastHpRight = Tables.getState(1, 42);
-            cachedA = -1;
-            cachedB = -1;
+            holdStart = -1;
+            clickStart = -1;
             GameUi.stunCount = 0;
             GameUi.hudFlags &= ~1;
             showingResults = !inStage;
@@ -1371,8 +1371,8 @@ public final class Settings {
     public static void setupLevel(int level) {
         turnPhase = 0;
         levelNo = level;
-        lastActor = -1;
-        hasTarget = false;
+        holdingUnit = -1;
+        thirdSideActive = false;
 
         for (int unit = 0; unit < 2; ++unit) {
             // Custom fighters take their stats from per-unit arrays: unit 0 from playerProfile and
@@ -1395,9 +1395,9 @@ public final class Settings {
                 fighter = -1;
             if (fighter == -1 && unit == 0) {
                 // The record carries the match type it was saved with; the one being set up stays.
-                int type = difficulty;
+                int type = battleMode;
                 Engine.loadSlot(Tables.pathList[Tables.sideAIndex - 10], false);
-                difficulty = type;
+                battleMode = type;
             }
             int style;
             int portrait;
@@ -1458,12 +1458,12 @@ public final class Settings {
 
         // Difficulty 2 puts the item in the ring; readyFlags[2] and stances[2] drive its sprite
         // slot.
-        hasTarget = difficulty == 2;
+        thirdSideActive = battleMode == 2;
         itemX = 0;
         itemZ = 0;
         Tables.setState(0, 65, 0);
         stances[2] = 6;
-        readyFlags[2] = hasTarget;
+        readyFlags[2] = thirdSideActive;
         // The units start 80 apart; state 31 holds the facing as ±4096.
         Tables.setWorldPosition(0, -40, 0, 0);
         Tables.setWorldPosition(1, 40, 0, 0);
@@ -1475,7 +1475,7 @@ public final class Settings {
         camY = (Engine.screenHeight / 2) + 30;
         actingUnit = -1;
         chargeLevel = -1;
-        lastActor = -1;
+        holdingUnit = -1;
         // Must come last, because it rescales the unit 1 stats set above.
         setupStats();
     }
@@ -1646,7 +1646,7 @@ public final class Settings {
                 if (tryMove(unit, 0, 0, 0, 0)) {
                     stances[unit] = 42;
                     readyFlags[enemy] = true;
-                    lastActor = -1;
+                    holdingUnit = -1;
                     Tables.applySideAssignments(stances);
                     Tables.setUnitLooping(unit, false);
                     while (!canAct(unit) || !canAct(enemy)) {
@@ -1923,7 +1923,7 @@ public final class Settings {
                 Tables.setWorldPosition(enemy, Tables.getPosX(enemy) + x - startX, 0, z);
                 stances[unit] = 5;
                 readyFlags[enemy] = false;
-                lastActor = unit;
+                holdingUnit = unit;
                 Tables.applySideAssignments(stances);
                 Tables.setUnitLooping(unit, true);
             }
@@ -2027,13 +2027,13 @@ public final class Settings {
             return;
         updateUnit(0);
         updateUnit(1);
-        if (hasTarget) {
-            slot.updateAnimator();
+        if (thirdSideActive) {
+            thirdSlot.updateAnimator();
         }
-        if (readyFlags[2] && slot.isFinished()) {
+        if (readyFlags[2] && thirdSlot.isFinished()) {
             stances[2] = 6;
             Tables.applySideAssignments(stances);
-            slot.setLooping(true);
+            thirdSlot.setLooping(true);
         }
         updateCursor();
         boolean playerMoves = true;
@@ -2080,7 +2080,7 @@ public final class Settings {
         // decide.
         if (enemyAction != 45 && enemyAction != 47 && playerAction != 45 && playerAction != 47
                 && Tables.getState(1, 67) <= 0) {
-            if ((actingUnit == (-1)) && (lastActor == (-1)) && (readyFlags[1]) && !inStage && (holdTimer <= 0)
+            if ((actingUnit == (-1)) && (holdingUnit == (-1)) && (readyFlags[1]) && !inStage && (holdTimer <= 0)
                     && (frozen == 0)) {
                 chooseAction();
             }
@@ -2173,11 +2173,11 @@ public final class Settings {
     private static void chooseAction() {
         int enemyAction = Tables.getState(1, 0);
         int playerAction = Tables.getState(0, 0);
-        // Inputs 48-51 describe the match for BitTableDecoder.decodeValue: 0 for difficulty 3, the
+        // Inputs 48-51 describe the match for BitTableDecoder.decodeValue: 0 for battleMode 3, the
         // item flag, and the level counted from 1.
-        BitTableDecoder.attributes[48] = difficulty == 3 ? 0 : 1;
+        BitTableDecoder.attributes[48] = battleMode == 3 ? 0 : 1;
         BitTableDecoder.attributes[49] = 1;
-        BitTableDecoder.attributes[50] = hasTarget ? 1 : 0;
+        BitTableDecoder.attributes[50] = thirdSideActive ? 1 : 0;
         BitTableDecoder.attributes[51] = levelNo + 1;
         int playerX = Tables.getPosX(0);
         int playerZ = Tables.getDepth(0);
@@ -2214,7 +2214,7 @@ public final class Settings {
                 finished = true;
                 // Walks to the item only while neither unit carries it, and finishes at once
                 // either way.
-                if (hasTarget && Tables.getState(0, 65) == 0 && Tables.getState(1, 65) == 0) {
+                if (thirdSideActive && Tables.getState(0, 65) == 0 && Tables.getState(1, 65) == 0) {
                     tryMove(1, itemX, itemZ, 0, 0);
                 }
                 break;
@@ -2226,7 +2226,7 @@ public final class Settings {
                 finished = true;
                 break;
             case 11:
-                if (hasTarget && Tables.getState(0, 65) <= 0 && Tables.getState(1, 65) <= 0) {
+                if (thirdSideActive && Tables.getState(0, 65) <= 0 && Tables.getState(1, 65) <= 0) {
                     if (tryMove(1, itemX, itemZ, 0, 0)) {
                         Tables.setState(1, 65, 1);
                         Tables.executeAction(1, 3);
@@ -2559,7 +2559,7 @@ public final class Settings {
                     || Tables.getState(unit, 20) != 0) {
                 stances[unit] = 5;
                 readyFlags[enemy] = false;
-                lastActor = unit;
+                holdingUnit = unit;
                 Tables.applySideAssignments(stances);
                 Tables.setUnitLooping(unit, true);
                 boolean release = false;
@@ -2600,7 +2600,7 @@ public final class Settings {
                     clearHits = true;
                     stances[unit] = 42;
                     readyFlags[enemy] = true;
-                    lastActor = -1;
+                    holdingUnit = -1;
                     Tables.applySideAssignments(stances);
                     Tables.setUnitLooping(unit, false);
                     // Both animations run to their end before the units are freed.
@@ -2801,18 +2801,18 @@ public final class Settings {
                 int right;
                 int enemyLeft;
                 int enemyRight;
-                // The box extents are fixed per side: boxU/boxV belong to unit 0 and boxW/boxX to
-                // unit 1.
+                // The box extents are fixed per side: side0Min/side0Max belong to unit 0 and
+                // side1Min/side1Max to unit 1.
                 if (unit == 0) {
-                    left = x + boxU;
-                    right = x + boxV;
-                    enemyLeft = enemyX + boxW;
-                    enemyRight = enemyX + boxX;
+                    left = x + side0Min;
+                    right = x + side0Max;
+                    enemyLeft = enemyX + side1Min;
+                    enemyRight = enemyX + side1Max;
                 } else {
-                    left = x + boxW;
-                    right = x + boxX;
-                    enemyLeft = enemyX + boxU;
-                    enemyRight = enemyX + boxV;
+                    left = x + side1Min;
+                    right = x + side1Max;
+                    enemyLeft = enemyX + side0Min;
+                    enemyRight = enemyX + side0Max;
                 }
                 int targetAction = Tables.getState(enemy, 0);
                 int targetKind = Tables.getUnitRule(targetAction, 2);
@@ -2937,7 +2937,7 @@ public final class Settings {
                     snapBack(enemy);
                 }
                 readyFlags[enemy] = true;
-                lastActor = -1;
+                holdingUnit = -1;
                 Tables.executeAction(enemy, followUp);
             }
         }
@@ -2966,7 +2966,7 @@ public final class Settings {
                     Tables.units[enemy].currentSlot = Tables.getFacingFlip(Tables.units[enemy].currentSlot);
                 }
                 applyStun(enemy, reversal);
-                lastActor = -1;
+                holdingUnit = -1;
             }
             if (action == 22) {
                 Engine.rand.nextInt();
@@ -3016,7 +3016,7 @@ public final class Settings {
             // action is 58 or 14, it also returns the unit to action 3 and releases a held enemy.
             if (!inStage && (delay = Tables.getComboDelay(unit, action)) > 0) {
                 if (actionKind != 3 && actionKind != 7 && actionKind != 5 && action != 58 && action != 14) {
-                    if (lastActor == unit) {
+                    if (holdingUnit == unit) {
                         int follow;
                         if ((follow = Tables.getUnitRule(otherAction, 12)) == -1
                                 && (Tables.getActionFlags(otherAction) & 0x10) != 0) {
@@ -3101,10 +3101,10 @@ public final class Settings {
                 }
             }
             // While a grab runs, only the holder proceeds and moves the held unit on.
-            if (lastActor != -1) {
-                if (lastActor == unit) {
+            if (holdingUnit != -1) {
+                if (holdingUnit == unit) {
                     if (action != 62) {
-                        lastActor = -1;
+                        holdingUnit = -1;
                     }
                     int follow;
                     if ((follow = Tables.getUnitRule(otherAction, 12)) == -1
@@ -3202,7 +3202,7 @@ public final class Settings {
                     }
                     // Bounce: the step reverses, the facing is recomputed and the unit is pushed
                     // one unit back inward.
-                    pendingHit = -1;
+                    facingHint = -1;
                     int bounceX = -stepX;
                     int bounceZ = -stepZ;
                     Tables.setState(unit, 21, bounceX);
@@ -3353,7 +3353,7 @@ public final class Settings {
      * blocks.
      */
     public static boolean canAct(int unit) {
-        int holder = lastActor != -1 ? lastActor : unit;
+        int holder = holdingUnit != -1 ? holdingUnit : unit;
         if (readyFlags[holder] && (Tables.units[holder].isLooping() || !Tables.units[holder].isFinished())) {
             return false;
         }
@@ -3410,7 +3410,7 @@ public final class Settings {
     /**
      * Sets pendingCmd for updateCursor. 0 when idle in action 86 or near the edge. 1 to pick up
      * the item. 2 when power (state 45) is full at 999 and the enemy is kind 0 or walking. 3
-     * against a kind 5 enemy unless difficulty is 3. -1 for none.
+     * against a kind 5 enemy unless battleMode is 3. -1 for none.
      */
     private static void updateInput() {
         pendingCmd = -1;
@@ -3444,18 +3444,18 @@ public final class Settings {
                     return;
                 }
                 if (enemyKind != 0 && enemyAction != 89 && enemyAction != 95 || Tables.getState(0, 45) < 999) {
-                    if (hasTarget && enemyAction != 88 && Tables.getState(0, 65) == 0 && Tables.getState(1, 65) == 0
+                    if (thirdSideActive && enemyAction != 88 && Tables.getState(0, 65) == 0 && Tables.getState(1, 65) == 0
                             && (z - itemZ > 0 ? z - itemZ : -(z - itemZ)) < 7) {
-                        int left = boxU + x;
-                        int right = boxV + x;
+                        int left = side0Min + x;
+                        int right = side0Max + x;
                         // Picking up needs a depth gap under 7 and an overlap of the unit's box
-                        // with the item's box (boxY..boxZ).
-                        if (left <= itemX + boxZ && right >= itemX + boxY) {
+                        // with the item's box (side2Min..side2Max).
+                        if (left <= itemX + side2Max && right >= itemX + side2Min) {
                             pendingCmd = 1;
                         }
                         return;
                     }
-                    if (pendingCmd != -1 || enemyKind != 5 || difficulty == 3) {
+                    if (pendingCmd != -1 || enemyKind != 5 || battleMode == 3) {
                         return;
                     }
                     command = 3;
@@ -3473,8 +3473,8 @@ public final class Settings {
      */
     private static void updateCursor() {
         if (actingUnit == 1) {
-            cachedB = -1;
-            cachedA = -1;
+            clickStart = -1;
+            holdStart = -1;
         }
         int action = Tables.getState(0, 0);
         int command;
@@ -3510,7 +3510,7 @@ public final class Settings {
             readyFlags[2] = true;
             stances[2] = 6;
             Tables.applySideAssignments(stances);
-            slot.setLooping(false);
+            thirdSlot.setLooping(false);
             itemX = Tables.getPosX(unit);
             itemZ = Tables.getDepth(unit);
             if (itemX <= -112) {
@@ -3674,23 +3674,23 @@ public final class Settings {
         }
         if (readyFlags[2]) {
             Tables.worldToScreen(itemX, 0, itemZ);
-            slot.setPosition(camX + Tables.screenCoords[0], camY + Tables.screenCoords[1]);
+            thirdSlot.setPosition(camX + Tables.screenCoords[0], camY + Tables.screenCoords[1]);
         }
         // During a grab, the held unit is drawn at the holder's position and the item follows the
         // holder; the held unit's readyFlags entry is cleared each frame.
-        if (lastActor != -1) {
-            int held = sideOf(lastActor);
-            Tables.units[held].setPosition(Tables.units[lastActor].getX(), Tables.units[lastActor].getY());
-            if (Tables.getState(lastActor, 0) == 69) {
-                int facing = Tables.units[lastActor].currentSlot == 2 ? 0 : 2;
+        if (holdingUnit != -1) {
+            int held = sideOf(holdingUnit);
+            Tables.units[held].setPosition(Tables.units[holdingUnit].getX(), Tables.units[holdingUnit].getY());
+            if (Tables.getState(holdingUnit, 0) == 69) {
+                int facing = Tables.units[holdingUnit].currentSlot == 2 ? 0 : 2;
                 Tables.units[held].currentSlot = facing;
             }
-            if (Tables.getState(lastActor, 65) > 0) {
-                slot.currentSlot = Tables.units[lastActor].currentSlot;
-                slot.setPosition(Tables.units[lastActor].getX(), Tables.units[lastActor].getY());
+            if (Tables.getState(holdingUnit, 65) > 0) {
+                thirdSlot.currentSlot = Tables.units[holdingUnit].currentSlot;
+                thirdSlot.setPosition(Tables.units[holdingUnit].getX(), Tables.units[holdingUnit].getY());
             }
             Tables.drawBattle(g);
-            readyFlags[1 - lastActor] = false;
+            readyFlags[1 - holdingUnit] = false;
             return;
         }
         // first is the unit with the smaller screen y. At equal y, kind 4 on the other unit swaps
@@ -3709,8 +3709,8 @@ public final class Settings {
         }
         for (int pass = 0; pass < 2; pass++) {
             if (readyFlags[first] && Tables.getState(first, 65) == 1) {
-                slot.currentSlot = Tables.units[first].currentSlot;
-                slot.setPosition(Tables.units[first].getX(), Tables.units[first].getY());
+                thirdSlot.currentSlot = Tables.units[first].currentSlot;
+                thirdSlot.setPosition(Tables.units[first].getX(), Tables.units[first].getY());
             }
             first += direction;
         }

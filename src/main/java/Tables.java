@@ -245,7 +245,7 @@ public final class Tables {
         resetPlayerLook();
         Settings.baseIndex = 0;
         Settings.stepIndex = 0;
-        Settings.difficulty = 0;
+        Settings.battleMode = 0;
         Settings.lastFacing = false;
     }
 
@@ -323,7 +323,7 @@ public final class Tables {
         int rx = Tables.getPosX(val);
         int ry = Tables.getDepth(val);
         if (kind == 22) {
-            Settings.lastActor = -1;
+            Settings.holdingUnit = -1;
             int v = Tables.getState(id, 70);
             // Kind 22 escalates to 28 on its third use and resets the counter: a stored 2 becomes
             // 3, which switches to 28 and stores 0.
@@ -367,8 +367,8 @@ public final class Tables {
                 }
             }
         }
-        if (Settings.lastActor == id)
-            Settings.lastActor = -1;
+        if (Settings.holdingUnit == id)
+            Settings.holdingUnit = -1;
         if (Tables.isExhausted(id)) {
             // Exhausted units swap in alternate actions: 4 becomes 98, the special actions 3/97
             // become 97, and 89 becomes 95.
@@ -408,7 +408,7 @@ public final class Tables {
             return;
         }
         if (kind == 28) {
-            Settings.lastActor = -1;
+            Settings.holdingUnit = -1;
             if (!Tables.isExhausted(val)) {
                 int dmg = Tables.computeAttackPower(29, id, Tables.getActionFlags(kind), Tables.getState(id, 54));
                 // 1966080 is 30 << 16, so the action turns into kind 30 while the accumulated
@@ -439,7 +439,7 @@ public final class Tables {
             Tables.executeAction(val, 1);
         }
         if (Tables.getRuleCount(0) == 1 && Tables.getRuleCount(1) == 1) {
-            Settings.lastActor = -1;
+            Settings.holdingUnit = -1;
             Settings.readyFlags[0] = Settings.readyFlags[1] = true;
         }
     }
@@ -480,7 +480,7 @@ public final class Tables {
         }
         int flags;
         // Actions with flag 0x2000 are refused in battle modes 0 and 3.
-        if (action != -1 && ((flags = Tables.getActionFlags(action)) & 0x2000) != 0 && (Settings.difficulty == 3 || Settings.difficulty == 0)) {
+        if (action != -1 && ((flags = Tables.getActionFlags(action)) & 0x2000) != 0 && (Settings.battleMode == 3 || Settings.battleMode == 0)) {
             action = -1;
         }
         int dx = Tables.getPosX(0) - Tables.getPosX(1);
@@ -498,7 +498,7 @@ public final class Tables {
         int val = Tables.getState(id, 1);
         int mapped = Tables.resolveSource(Tables.getState(val, 0));
         Settings.readyFlags[val] = Settings.readyFlags[id] = true;
-        Settings.lastActor = -1;
+        Settings.holdingUnit = -1;
         Tables.executeAction(id, mapped);
         Tables.setState(id, 35, -1);
         Tables.setState(val, 35, -1);
@@ -577,7 +577,7 @@ public final class Tables {
         if ((targetFlags & 8) != 0) {
             Settings.setHighlight(action != 89 && action != 3);
         }
-        Settings.cachedA = -1;
+        Settings.holdStart = -1;
         // Computed before state 0 changes because it reads state 65 and the height of the current
         // position.
         final int resolvedRule = Tables.mapActionKind(id, action);
@@ -644,12 +644,12 @@ public final class Tables {
             Tables.units[id].currentSlot = unitFacing;
             Tables.setState(id, 31, -Tables.getState(id, 31));
         }
-        if (Settings.lastActor == -1) {
+        if (Settings.holdingUnit == -1) {
             int off = 0;
             // A rule set that draws more than one sprite makes this unit the drawer, and the
             // partner stops drawing itself; drawBattle then takes over both.
             if (Tables.getRuleCount(id) > 1 && !skipActive) {
-                Settings.lastActor = id;
+                Settings.holdingUnit = id;
                 Settings.readyFlags[val] = false;
                 if (resolvedRule == 49) {
                     Tables.units[val].currentSlot = unitFacing;
@@ -758,11 +758,11 @@ public final class Tables {
                         dx2 = -dx2;
                 } else {
                     Tables.setState(id, 67, 0);
-                    if (Settings.pendingHit != -1) {
-                        if (Settings.pendingHit == 0) {
+                    if (Settings.facingHint != -1) {
+                        if (Settings.facingHint == 0) {
                             dx2 = -dx2;
                         }
-                        if (Settings.pendingHit == 2) {
+                        if (Settings.facingHint == 2) {
                             dy2 = -dy2;
                         }
                     } else {
@@ -829,17 +829,17 @@ public final class Tables {
         Tables.setState(id, 30, 0);
         if (id == 0) {
             Tables.computeSideBounds(0, true);
-            Settings.boxU = boundsBox[0];
-            Settings.boxV = boundsBox[3];
+            Settings.side0Min = boundsBox[0];
+            Settings.side0Max = boundsBox[3];
         } else if (id == 1) {
             Tables.computeSideBounds(1, true);
-            Settings.boxW = boundsBox[0];
-            Settings.boxX = boundsBox[3];
+            Settings.side1Min = boundsBox[0];
+            Settings.side1Max = boundsBox[3];
         }
-        if (Settings.hasTarget) {
+        if (Settings.thirdSideActive) {
             Tables.computeSideBounds(2, true);
-            Settings.boxY = boundsBox[0];
-            Settings.boxZ = boundsBox[3];
+            Settings.side2Min = boundsBox[0];
+            Settings.side2Max = boundsBox[3];
         }
         if (action == 1 && vState == 0 && Settings.actingUnit < 0 && ((lx > 0 ? lx : -lx) > 40 || (hy > 0 ? hy : -hy) > 40)) {
             Settings.actingUnit = val;
@@ -917,7 +917,7 @@ public final class Tables {
         Tables.setState(id, 8, 0);
         // Units that are not being drawn by the active unit, and whose action has neither flag 1
         // nor flag 2, need no positioning.
-        if (Settings.lastActor != id && (flags & 2) == 0 && (flags & 1) == 0) {
+        if (Settings.holdingUnit != id && (flags & 2) == 0 && (flags & 1) == 0) {
             return true;
         }
         if ((flags & 1) != 0) {
@@ -933,7 +933,7 @@ public final class Tables {
                 Tables.setState(id, 3, 0);
                 Tables.toWorldState(id, 2, true);
             }
-            if (val != Settings.lastActor && (flags & 0x22) == 2) {
+            if (val != Settings.holdingUnit && (flags & 0x22) == 2) {
                 affectOther = true;
             }
             if (action == 37 || action == 36) {
@@ -966,7 +966,7 @@ public final class Tables {
                     Tables.toWorldState(val, 2, true);
                 }
             }
-            if (id == Settings.lastActor) {
+            if (id == Settings.holdingUnit) {
                 Tables.computeActionOffset(id, 2);
                 int itx1 = Tables.screenCoords[0];
                 int ity1 = Tables.screenCoords[1];
@@ -984,7 +984,7 @@ public final class Tables {
                 isRight = false;
                 isLeft = false;
             }
-            if (val != Settings.lastActor) {
+            if (val != Settings.holdingUnit) {
                 Tables.computeActionOffset(id, 0);
                 int itx1 = Tables.screenCoords[0];
                 int ity1 = Tables.screenCoords[1];
@@ -1184,31 +1184,31 @@ public final class Tables {
         }
         int targetRuleKind;
         if ((targetRuleKind = Tables.getUnitRule(Tables.getState(1, 0), 2)) != 5) {
-            Settings.cachedA = -1;
+            Settings.holdStart = -1;
         }
         // Against a rule-kind-5 partner, the first press starts a 500 ms window. A second press
         // inside it gives 128, and expiry gives 256.
-        if (Settings.cachedA != -1 && Engine.getGameTime() - Settings.cachedA > 500) {
-            Settings.cachedA = -1;
+        if (Settings.holdStart != -1 && Engine.getGameTime() - Settings.holdStart > 500) {
+            Settings.holdStart = -1;
             return 256;
         }
         if (Engine.isTapped(8200L, 8200L)) {
             if (Settings.inStage && Settings.pendingEvent != 0 && Settings.pendingEvent != 68) {
                 return 1;
             }
-            if (Settings.cachedA == -1) {
+            if (Settings.holdStart == -1) {
                 if (targetRuleKind != 5) {
                     mode = 256;
                 } else {
-                    Settings.cachedA = Engine.getGameTime();
+                    Settings.holdStart = Engine.getGameTime();
                 }
             } else {
                 mode = 128;
-                Settings.cachedA = -1;
+                Settings.holdStart = -1;
             }
         }
-        if (Settings.cachedB != -1 && Engine.getGameTime() - Settings.cachedB > 500) {
-            Settings.cachedB = -1;
+        if (Settings.clickStart != -1 && Engine.getGameTime() - Settings.clickStart > 500) {
+            Settings.clickStart = -1;
         }
         if (Tables.getState(0, 0) == 0) {
             if (Engine.isTapped(131076L, 131076L)) {
@@ -1230,15 +1230,15 @@ public final class Tables {
                 hint = 1;
             }
             // A repeat of the same direction within 500 ms gives 512 unless input is locked. Any
-            // other press restarts the window and records the direction in pendingHit.
-            if (Settings.cachedB == -1 || Settings.pendingHit != hint) {
-                Settings.cachedB = Engine.getGameTime();
-                Settings.pendingHit = hint;
+            // other press restarts the window and records the direction in facingHint.
+            if (Settings.clickStart == -1 || Settings.facingHint != hint) {
+                Settings.clickStart = Engine.getGameTime();
+                Settings.facingHint = hint;
             } else {
-                if (!Settings.inStage && Engine.getGameTime() - Settings.cachedB < 500) {
+                if (!Settings.inStage && Engine.getGameTime() - Settings.clickStart < 500) {
                     mode = 512;
                 }
-                Settings.cachedB = -1;
+                Settings.clickStart = -1;
             }
         }
         return mode;
@@ -1567,7 +1567,7 @@ public final class Tables {
 
     public static void computeSideBounds(int i, boolean screen) {
         SpriteSlot u;
-        int uFlags = (u = i == 2 ? Settings.slot : Tables.units[i]).currentSlot;
+        int uFlags = (u = i == 2 ? Settings.thirdSlot : Tables.units[i]).currentSlot;
         int p1 = 0;
         int p2 = 0;
         int p3 = 0;
@@ -1579,7 +1579,7 @@ public final class Tables {
         for (int k = 0; k < ruleCount; ++k) {
             // Kind 0 entries always count. Kind 1 entries count while another unit is active and
             // draws this one. Kind 2 entries count only for the third slot (i == 2).
-            if (i == 2 && Tables.unitRules[s][k][1] == 2 || Settings.lastActor != -1 && i != Settings.lastActor && Tables.unitRules[s][k][1] == 1 || Tables.unitRules[s][k][1] == 0) {
+            if (i == 2 && Tables.unitRules[s][k][1] == 2 || Settings.holdingUnit != -1 && i != Settings.holdingUnit && Tables.unitRules[s][k][1] == 1 || Tables.unitRules[s][k][1] == 0) {
                 int[] bb2 = u.animator.getBounds((int) Tables.unitRules[s][k][0], i != 2);
                 if (Tables.unitRules[s][k][2] == 1) {
                     mode = 1;
@@ -1956,10 +1956,10 @@ public final class Tables {
         // Side 2 is refreshed when its set changes, or for set 6 while unit 0 is in one of the
         // listed actions even if the set is unchanged.
         if (ruleIndices[2] != Tables.sideRuleSet[2] || ruleIndices[2] == 6 && (state == 53 || state == 54 || state == 49 || state == 51 || state == 62 || state == 10 || state == 8 || state == 68 || state == 70)) {
-            if (Settings.hasTarget && ruleIndices[2] > -1) {
+            if (Settings.thirdSideActive && ruleIndices[2] > -1) {
                 for (int i = 0; i < Tables.ruleCounts[ruleIndices[2]]; ++i) {
                     if (Tables.unitRules[ruleIndices[2]][i][1] != 2) continue;
-                    Settings.slot.setFrame(Tables.unitRules[ruleIndices[2]][i][0]);
+                    Settings.thirdSlot.setFrame(Tables.unitRules[ruleIndices[2]][i][0]);
                     Tables.sideRuleFlags[2] = (byte)Tables.unitRules[ruleIndices[2]][i][1];
                     break;
                 }
@@ -1984,8 +1984,8 @@ public final class Tables {
                     Tables.sideRuleFlags[opp] = (byte)Tables.unitRules[ruleIndices[i]][j][1];
                     continue;
                 }
-                if (Tables.unitRules[ruleIndices[i]][j][1] == 2 && Settings.hasTarget) {
-                    Settings.slot.setFrame(Tables.unitRules[ruleIndices[i]][j][0]);
+                if (Tables.unitRules[ruleIndices[i]][j][1] == 2 && Settings.thirdSideActive) {
+                    Settings.thirdSlot.setFrame(Tables.unitRules[ruleIndices[i]][j][0]);
                     Tables.sideRuleFlags[2] = (byte)Tables.unitRules[ruleIndices[i]][j][1];
                 }
                 if (c == null) continue;
@@ -1997,14 +1997,14 @@ public final class Tables {
     }
 
     public static void drawBattle(Graphics g) {
-        if (Settings.lastActor > -1) {
-            byte sideRule = Tables.sideRuleSet[Settings.lastActor];
-            int opp = Settings.sideOf(Settings.lastActor);
+        if (Settings.holdingUnit > -1) {
+            byte sideRule = Tables.sideRuleSet[Settings.holdingUnit];
+            int opp = Settings.sideOf(Settings.holdingUnit);
             boolean thirdActive = Tables.hasRuleKind(sideRule, 2);
             // The third slot is depth-sorted by y around the active unit: drawn first when it is
             // higher on screen, last otherwise.
-            if (!thirdActive && Settings.hasTarget && Settings.slot.getY() < Tables.units[Settings.lastActor].getY()) {
-                Settings.slot.draw(g, 0);
+            if (!thirdActive && Settings.thirdSideActive && Settings.thirdSlot.getY() < Tables.units[Settings.holdingUnit].getY()) {
+                Settings.thirdSlot.draw(g, 0);
             }
             if (sideRule > -1 && sideRule < Tables.ruleCount) {
                 // Entries are drawn from last to first, so entry 0 ends up on top. The partner's
@@ -2012,26 +2012,26 @@ public final class Tables {
                 for (int i = Tables.ruleCounts[sideRule] - 1; i >= 0; --i) {
                     SpriteSlot c = null;
                     if (Tables.unitRules[sideRule][i][1] == 0) {
-                        c = Tables.units[Settings.lastActor];
+                        c = Tables.units[Settings.holdingUnit];
                     } else if (Tables.unitRules[sideRule][i][1] == 1) {
                         c = Tables.units[opp];
-                        c.animator.frame = Tables.units[Settings.lastActor].animator.frame;
-                        c.animator.counter = Tables.units[Settings.lastActor].animator.counter;
-                    } else if (Tables.unitRules[sideRule][i][1] == 2 && Settings.hasTarget) {
-                        c = Settings.slot;
+                        c.animator.frame = Tables.units[Settings.holdingUnit].animator.frame;
+                        c.animator.counter = Tables.units[Settings.holdingUnit].animator.counter;
+                    } else if (Tables.unitRules[sideRule][i][1] == 2 && Settings.thirdSideActive) {
+                        c = Settings.thirdSlot;
                     }
                     if (c == null) continue;
                     c.setFrameKeepLoop(Tables.unitRules[sideRule][i][0]);
                     c.draw(g, 0);
                 }
             }
-            if (!thirdActive && Settings.hasTarget && Settings.slot.getY() >= Tables.units[Settings.lastActor].getY()) {
-                Settings.slot.draw(g, 0);
+            if (!thirdActive && Settings.thirdSideActive && Settings.thirdSlot.getY() >= Tables.units[Settings.holdingUnit].getY()) {
+                Settings.thirdSlot.draw(g, 0);
             }
             return;
         }
         int count = 2;
-        if (Settings.hasTarget && !Tables.hasRuleKind(Tables.sideRuleSet[0], 2) && !Tables.hasRuleKind(Tables.sideRuleSet[1], 2)) {
+        if (Settings.thirdSideActive && !Tables.hasRuleKind(Tables.sideRuleSet[0], 2) && !Tables.hasRuleKind(Tables.sideRuleSet[1], 2)) {
             count = 3;
         }
         SpriteSlot[] pendingS = new SpriteSlot[count];
@@ -2045,7 +2045,7 @@ public final class Tables {
             ++o;
         }
         if (o < count) {
-            pendingS[o] = Settings.slot;
+            pendingS[o] = Settings.thirdSlot;
             pendingR[o] = Tables.sideRuleSet[o];
             pendingF[o] = Tables.sideRuleFlags[o];
         }
@@ -2076,8 +2076,8 @@ public final class Tables {
                     sc = pendingS[o];
                 } else {
                     if (Tables.unitRules[pendingR[o]][i][1] != 2) continue;
-                    Settings.slot.setFrameKeepLoop(Tables.unitRules[pendingR[o]][i][0]);
-                    sc = Settings.slot;
+                    Settings.thirdSlot.setFrameKeepLoop(Tables.unitRules[pendingR[o]][i][0]);
+                    sc = Settings.thirdSlot;
                 }
                 sc.draw(g, 0);
             }

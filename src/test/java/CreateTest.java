@@ -83,8 +83,8 @@ public class CreateTest {
             for (int i = 0; i < states.length; i++) {
                 assertEquals("state " + states[i], want[i], Tables.getState(0, states[i]));
             }
-            assertEquals(2, Settings.difficulty);
-            assertTrue(Settings.hasTarget);
+            assertEquals(2, Settings.battleMode);
+            assertTrue(Settings.thirdSideActive);
             // The match sprite is merged from the "ws" layers: the base shows at x 2..3.
             assertEquals(BLUE, pixel(Engine.sprites[9].players[0].images[0], 3, 30));
             System.exit(0);

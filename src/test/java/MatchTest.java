@@ -36,8 +36,8 @@ public class MatchTest {
         // The wrestlers start 80 apart, and their hit boxes are as wide as their sprites.
         assertEquals(-40, Tables.getPosX(0));
         assertEquals(40, Tables.getPosX(1));
-        assertEquals(-Settings.boxV, Settings.boxU);
-        assertTrue(Settings.boxV > 0);
+        assertEquals(-Settings.side0Max, Settings.side0Min);
+        assertTrue(Settings.side0Max > 0);
 
         // A direction pressed twice dashes (action 91) until its push is spent.
         while (Settings.showingResults) {

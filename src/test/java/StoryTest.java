@@ -44,7 +44,7 @@ public class StoryTest {
         assertEquals(7, Settings.stepIndex);
         fireUntil(65);
         assertEquals(5, Settings.stepIndex);
-        assertEquals("plain match", 1, Settings.difficulty);
+        assertEquals("plain match", 1, Settings.battleMode);
 
         winFight();
         Phone.waitFor(50, 15000);
