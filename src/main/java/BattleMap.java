@@ -296,7 +296,7 @@ public final class BattleMap implements CommandListener {
             Tables.units[0].setPosition(w - 26, y + 62);
             Tables.units[0].draw(g, Tables.units[0].currentSlot);
         }
-        int rowH = Engine.sprites[3].getPartAnchor(3) + 2;
+        int rowH = Engine.sprites[3].getPartHeight(3) + 2;
         int shown = (h - y - 36) / rowH;
         int first = selectedSlot >= shown ? selectedSlot - shown + 1 : 0;
         for (int i = first; i < count && i < first + shown; i++, y += rowH) {

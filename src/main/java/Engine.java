@@ -806,8 +806,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         // Subtraction binds tighter than the shift, so this centres the part: with a width of 128
         // and an offset of 40, x is 44.
-        int x = Engine.screenWidth - Engine.sprites[2].getPartOffsetX(0) >> 1;
-        int y = Engine.screenHeight - Engine.sprites[2].getPartAnchor(0) >> 1;
+        int x = Engine.screenWidth - Engine.sprites[2].getPartWidth(0) >> 1;
+        int y = Engine.screenHeight - Engine.sprites[2].getPartHeight(0) >> 1;
         int patternIndex = 0;
         Engine.sprites[Engine.overlay.bank].drawGroup(g, 0, x, y, patternIndex, true);
         if (Engine.menuTimer > 0) {
@@ -1689,8 +1689,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         
         if (Engine.sprites[2] != null) {
-            int x = Engine.screenWidth - Engine.sprites[2].getPartOffsetX(0) >> 1;
-            int y = Engine.screenHeight - Engine.sprites[2].getPartAnchor(0) >> 1;
+            int x = Engine.screenWidth - Engine.sprites[2].getPartWidth(0) >> 1;
+            int y = Engine.screenHeight - Engine.sprites[2].getPartHeight(0) >> 1;
             int patternIndex = 0;
             Engine.sprites[2].drawGroup(g, 0, x, y, patternIndex, true);
         }

@@ -107,7 +107,7 @@ public final class GameUi {
      */
     public static void drawIcon(Graphics g, int x, int y, int a) {
         g.setColor(a == 0 ? 0xB91010 : 0x1030B0);
-        g.fillRect(x, y, Engine.sprites[4].getPartOffsetX(4), Engine.sprites[4].getPartAnchor(4));
+        g.fillRect(x, y, Engine.sprites[4].getPartWidth(4), Engine.sprites[4].getPartHeight(4));
     }
 
     /**
@@ -115,7 +115,7 @@ public final class GameUi {
      * label on the left.
      */
     public static void drawBar(Graphics g, int x, int y, int w, int textId, boolean selected, int style) {
-        int h = Engine.sprites[3].getPartAnchor(3);
+        int h = Engine.sprites[3].getPartHeight(3);
         g.setColor(selected ? 0xB91010 : (style == 1 ? 0x404040 : 0x203060));
         g.fillRect(x, y, w, h);
         if (selected) {
@@ -161,7 +161,7 @@ public final class GameUi {
      * the side it belongs to.
      */
     public static void drawBox(Graphics g, int x, int y, int w, boolean selected, int style) {
-        int h = Engine.sprites[3].getPartAnchor(6);
+        int h = Engine.sprites[3].getPartHeight(6);
         g.setColor(style == 1 ? 0xB91010 : 0x1030B0);
         g.fillRect(x, y, w, h);
         if (selected) {
@@ -180,7 +180,7 @@ public final class GameUi {
      * opponent's.
      */
     public static void drawNameBar(Graphics g, int x, int y, int w, boolean selected, boolean isPlayerSide) {
-        int h = Engine.sprites[3].getPartAnchor(8);
+        int h = Engine.sprites[3].getPartHeight(8);
         g.setColor(isPlayerSide ? 0xB91010 : 0x1030B0);
         g.fillRect(x, y, w, h);
         if (selected) {

@@ -722,13 +722,13 @@ public final class Settings {
         g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-        int iconWidth = Engine.sprites[4].getPartOffsetX(4);
-        int iconHeight = Engine.sprites[4].getPartAnchor(4);
+        int iconWidth = Engine.sprites[4].getPartWidth(4);
+        int iconHeight = Engine.sprites[4].getPartHeight(4);
         // Both answer bars are 55% of the screen width, and the selected one gains another 5%: 96
         // and 104 px on a 176 px screen.
         int leftWidth = 55 * Engine.screenWidth / 100;
         int rightWidth = 55 * Engine.screenWidth / 100;
-        int panelInset = Engine.sprites[4].getPartOffsetX(0);
+        int panelInset = Engine.sprites[4].getPartWidth(0);
 
         GameUi.drawPanel(g, 0, 0, Engine.screenWidth - 2 * panelInset, 4);
         GameUi.drawIcon(g, -(iconWidth / 5), Engine.screenHeight - iconHeight, 0);
@@ -747,17 +747,17 @@ public final class Settings {
         GameUi.drawBar(g, leftX, 3, leftWidth, stateData[4], sideLeft, 1);
 
         int rightX = Engine.screenWidth - (GameUi.phaseTimer * (rightWidth / 2) + rightWidth % 2);
-        GameUi.drawBar(g, rightX, 3 + (Engine.sprites[3].getPartAnchor(3) + 2), rightWidth, stateData[5],
+        GameUi.drawBar(g, rightX, 3 + (Engine.sprites[3].getPartHeight(3) + 2), rightWidth, stateData[5],
                 sideRight, 1);
     }
 
     public static void paintMenu(Graphics g) {
-        int iconHeight = Engine.sprites[4].getPartAnchor(4);
-        int iconWidth = Engine.sprites[4].getPartOffsetX(4);
+        int iconHeight = Engine.sprites[4].getPartHeight(4);
+        int iconWidth = Engine.sprites[4].getPartWidth(4);
         g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-        int panelInset = Engine.sprites[4].getPartOffsetX(0);
+        int panelInset = Engine.sprites[4].getPartWidth(0);
 
         GameUi.drawPanel(g, 0, 0, Engine.screenWidth - 2 * panelInset, 4);
         GameUi.drawIcon(g, -(iconWidth / 5), Engine.screenHeight - iconHeight, 0);
@@ -777,7 +777,7 @@ public final class Settings {
         int imageWidth = backImages[0].width;
         Resources.setFont(0);
         int nameWidth = Resources.getStringWidth(112);
-        int namePadding = Engine.sprites[3].getPartOffsetX(5) * 2;
+        int namePadding = Engine.sprites[3].getPartWidth(5) * 2;
         int boxBase;
         int boxExtra;
         // The name box takes whichever is wider: the portrait plus 20%, or the name plus padding
@@ -827,8 +827,8 @@ public final class Settings {
         // Text and name are drawn only while the panel is at rest.
         if (swingSpeed == 0) {
             if (Engine.getState() == 75) {
-                int promptX = (Engine.screenWidth >> 1) - (Engine.sprites[3].getPartOffsetX(36) >> 1);
-                int promptY = panelY + 60 - (Engine.sprites[3].getPartAnchor(36) >> 1);
+                int promptX = (Engine.screenWidth >> 1) - (Engine.sprites[3].getPartWidth(36) >> 1);
+                int promptY = panelY + 60 - (Engine.sprites[3].getPartHeight(36) >> 1);
                 Engine.sprites[3].drawGroup(g, pressed ? 37 : 36, promptX, promptY, 0, true);
             }
             int textId = stateData[entry + 0];
@@ -841,15 +841,15 @@ public final class Settings {
             Resources.setFont(0);
             int lines = Resources.countLines(textId, textWidth);
             int textHeight = lines * Resources.textHeight;
-            int maxHeight = 60 - (Engine.sprites[3].getPartAnchor(36) >> 2);
+            int maxHeight = 60 - (Engine.sprites[3].getPartHeight(36) >> 2);
             if (Engine.getState() == 75) {
-                maxHeight = 60 - Engine.sprites[3].getPartAnchor(36);
+                maxHeight = 60 - Engine.sprites[3].getPartHeight(36);
             }
             int textY;
             // Text is centred in the 60 px panel, but it never starts above half the prompt icon's
             // height.
-            if ((textY = panelY + 30 - (textHeight >> 1)) < panelY + (Engine.sprites[3].getPartAnchor(36) >> 1)) {
-                textY = panelY + (Engine.sprites[3].getPartAnchor(36) >> 1);
+            if ((textY = panelY + 30 - (textHeight >> 1)) < panelY + (Engine.sprites[3].getPartHeight(36) >> 1)) {
+                textY = panelY + (Engine.sprites[3].getPartHeight(36) >> 1);
             }
             GameUi.drawWrappedText(g, textId, textX, textY, textWidth, maxHeight, true, 17);
         }
@@ -870,7 +870,7 @@ public final class Settings {
         if (swingSpeed == 0) {
             Resources.setFont(0);
             int nameId = 108 + portrait;
-            int boxHeight = Engine.sprites[3].getPartAnchor(6);
+            int boxHeight = Engine.sprites[3].getPartHeight(6);
             Resources.drawString(g, nameId, boxX + (boxWidth - Resources.getStringWidth(nameId) >> 1),
                     imageY + (boxHeight - (Resources.textHeight - 0) >> 1), 0);
         }
@@ -926,8 +926,8 @@ public final class Settings {
         // mirrors the first.
         for (int side = 0; side < 2; side++) {
             int frame = Engine.sprites[12].getFrameId(Tables.units[side].frame, 0);
-            int fighterHeight = Engine.sprites[12].getPartAnchor(frame) + Engine.sprites[5].getPartAnchor(0);
-            int standHeight = Engine.sprites[11].getPartAnchor(2);
+            int fighterHeight = Engine.sprites[12].getPartHeight(frame) + Engine.sprites[5].getPartHeight(0);
+            int standHeight = Engine.sprites[11].getPartHeight(2);
             int baseY = shiftY + stripPos;
             int standY;
             int standX;
@@ -948,11 +948,11 @@ public final class Settings {
             Engine.sprites[11].drawGroup(g, 1, standX, standY, 0, true);
             Engine.sprites[11].drawGroup(g, 0, standX, standY, 0, true);
 
-            int tableWidth = Engine.sprites[5].getPartOffsetX(0);
-            int postWidth = Engine.sprites[11].getPartOffsetX(4);
+            int tableWidth = Engine.sprites[5].getPartWidth(0);
+            int postWidth = Engine.sprites[11].getPartWidth(4);
             int borderWidth = borderImages[0].width;
-            int clipWidth = Engine.sprites[11].getPartOffsetX(2);
-            int clipHeight = Engine.sprites[11].getPartAnchor(2);
+            int clipWidth = Engine.sprites[11].getPartWidth(2);
+            int clipHeight = Engine.sprites[11].getPartHeight(2);
             int frameY;
             int frameX;
             int clipX;
@@ -978,8 +978,8 @@ public final class Settings {
             Engine.sprites[11].drawGroup(g, 3, frameX, frameY, 0, true);
             g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 
-            int tableW = Engine.sprites[5].getPartOffsetX(0);
-            int tableH = Engine.sprites[5].getPartAnchor(0);
+            int tableW = Engine.sprites[5].getPartWidth(0);
+            int tableH = Engine.sprites[5].getPartHeight(0);
             int tableX;
             int tableY;
             if (!Engine.isLandscape && !touchMode) {
@@ -997,7 +997,7 @@ public final class Settings {
 
             int ropeTop = baseY - standHeight;
             int ropeMid = ropeTop + (standHeight >> 1);
-            int postW = Engine.sprites[5].getPartOffsetX(0);
+            int postW = Engine.sprites[5].getPartWidth(0);
             int postSpread;
             if (!Engine.isLandscape && !touchMode) {
                 postSpread = postW * 3 >> 2;
@@ -1009,7 +1009,7 @@ public final class Settings {
             int centerX = tableX;
             Engine.sprites[11].drawGroup(g, 4, centerX - postSpread, unitY, 0, true);
             Engine.sprites[11].drawGroup(g, 5, centerX + postSpread, unitY, 0, true);
-            int ropeSpread = postSpread + Engine.sprites[11].getPartOffsetX(4);
+            int ropeSpread = postSpread + Engine.sprites[11].getPartWidth(4);
             if (!Engine.isLandscape && !touchMode) {
                 centerX = (Engine.screenWidth >> 1) + ropeOffset;
             }
@@ -1073,10 +1073,10 @@ public final class Settings {
         int labelX = scrollOffset + (Engine.screenWidth >> 1);
         if (Engine.isLandscape || touchMode) {
             labelX = scrollOffset + Engine.screenWidth / 5;
-            labelY = Engine.sprites[3].getPartAnchor(22);
+            labelY = Engine.sprites[3].getPartHeight(22);
         }
         int labelWidth = Engine.screenWidth * 2 / 3;
-        int labelHeight = Engine.sprites[3].getPartAnchor(8);
+        int labelHeight = Engine.sprites[3].getPartHeight(8);
 
         GameUi.drawNameBar(g, labelX - labelWidth / 2, labelY - labelHeight / 2, labelWidth, false, true);
 
@@ -1088,13 +1088,13 @@ public final class Settings {
             if (Tables.sideAIndex >= 10) {
                 short[] pieces = Resources.getStringPieces(Tables.playerName);
                 int offsetX = labelWidth - Resources.getPiecesWidth(Tables.playerName) >> 1;
-                int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
+                int offsetY = Engine.sprites[3].getPartHeight(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawStringPieces(g, pieces, labelX - labelWidth / 2 + offsetX,
                         labelY - labelHeight / 2 + offsetY, 0);
             } else {
                 int nameId = GameUi.nameTextIds[Tables.sideAIndex];
                 int offsetX = labelWidth - Resources.getStringWidth(nameId) >> 1;
-                int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
+                int offsetY = Engine.sprites[3].getPartHeight(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawString(g, nameId, labelX - labelWidth / 2 + offsetX, labelY - labelHeight / 2 + offsetY,
                         0);
             }
@@ -1113,13 +1113,13 @@ public final class Settings {
             if (Tables.sideBIndex >= 10) {
                 short[] pieces = Resources.getStringPieces(Tables.opponentName);
                 int offsetX = labelWidth - Resources.getPiecesWidth(Tables.opponentName) >> 1;
-                int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
+                int offsetY = Engine.sprites[3].getPartHeight(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawStringPieces(g, pieces, opponentX - labelWidth / 2 + offsetX,
                         opponentY - labelHeight / 2 + offsetY, 0);
             } else {
                 int nameId = GameUi.nameTextIds[Tables.sideBIndex];
                 int offsetX = labelWidth - Resources.getStringWidth(nameId) >> 1;
-                int offsetY = Engine.sprites[3].getPartAnchor(10) - (Resources.textHeight - 0) >> 1;
+                int offsetY = Engine.sprites[3].getPartHeight(10) - (Resources.textHeight - 0) >> 1;
                 Resources.drawString(g, nameId, opponentX - labelWidth / 2 + offsetX,
                         opponentY - labelHeight / 2 + offsetY, 0);
             }
@@ -3723,7 +3723,7 @@ public final class Settings {
     }
 
     private static void paintCursor(Graphics g, int cx, int cy) {
-        cursorAnim.setPosition(cx, cy - Engine.sprites[7].getPartAnchor(1) + 5);
+        cursorAnim.setPosition(cx, cy - Engine.sprites[7].getPartHeight(1) + 5);
         cursorAnim.paint(g);
     }
 
@@ -3771,13 +3771,13 @@ public final class Settings {
             showHint = false;
         }
         fillBox(g, 0, 0, Engine.screenWidth, 10, 0);
-        int capWidth = Engine.sprites[3].getPartOffsetX(38);
-        int tileWidth = Engine.sprites[3].getPartOffsetX(40);
+        int capWidth = Engine.sprites[3].getPartWidth(38);
+        int tileWidth = Engine.sprites[3].getPartWidth(40);
         for (int tileX = capWidth; tileX < Engine.screenWidth - capWidth; tileX += tileWidth) {
             Engine.sprites[3].drawGroup(g, 40, tileX, 10, 0, true);
         }
         Engine.sprites[3].drawGroup(g, 38, 0, 10, 0, true);
-        Engine.sprites[3].drawGroup(g, 39, Engine.screenWidth - Engine.sprites[3].getPartOffsetX(39), 10, 0,
+        Engine.sprites[3].drawGroup(g, 39, Engine.screenWidth - Engine.sprites[3].getPartWidth(39), 10, 0,
                 true);
         // On a 176 px screen each bar is 60 px with a 58 px inside, so power 500 of 999 fills 29.
         int barWidth = Engine.screenWidth / 2 - 13 - 15;
@@ -3842,8 +3842,8 @@ public final class Settings {
             // holdCount 4 fills the width: 176 gives 4 * 44 + 0.
             int fill = holdCount * (width / 4) + width % 4;
             g.setColor(12128528);
-            g.fillRect(0, (Engine.screenHeight >> 1) - Engine.sprites[6].getPartAnchor(0) / 3, fill,
-                    2 * (Engine.sprites[6].getPartAnchor(0) / 3));
+            g.fillRect(0, (Engine.screenHeight >> 1) - Engine.sprites[6].getPartHeight(0) / 3, fill,
+                    2 * (Engine.sprites[6].getPartHeight(0) / 3));
             int half = Engine.screenWidth >> 1;
             int slide = holdCount * (half / 4) + half % 4;
             resultAnim.setPosition(slide, Engine.screenHeight >> 1);
@@ -3852,8 +3852,8 @@ public final class Settings {
         if (chargeLevel > 0) {
             // chargeLevel 1, 2 and 3 pick parts 1, 4 and 7.
             int part = 1 + (chargeLevel - 1) * 3;
-            Engine.sprites[6].drawFrame(g, part, 10 + (Engine.sprites[6].getPartOffsetX(part) >> 1),
-                    Engine.screenHeight - 12 - (Engine.sprites[6].getPartAnchor(part) >> 1), 0);
+            Engine.sprites[6].drawFrame(g, part, 10 + (Engine.sprites[6].getPartWidth(part) >> 1),
+                    Engine.screenHeight - 12 - (Engine.sprites[6].getPartHeight(part) >> 1), 0);
         }
     }
 
@@ -4058,7 +4058,7 @@ public final class Settings {
         int textId = stageData[stageIndex * 4 + 0];
         int boxHeight = Engine.screenHeight;
         GameUi.drawStrip(g, 0, Engine.screenHeight - boxHeight, Engine.screenWidth, Engine.screenHeight);
-        int promptY = Engine.screenHeight - Engine.sprites[3].getPartAnchor(36);
+        int promptY = Engine.screenHeight - Engine.sprites[3].getPartHeight(36);
         Resources.setFont(0);
         int top = Engine.screenHeight - boxHeight + 1;
         int width = Engine.screenWidth - 2;
@@ -4074,10 +4074,10 @@ public final class Settings {
             sheet = Engine.sprites[3];
             frame = 19;
         }
-        Resources.drawTextBox(g, textId, 1, top, width, bottom - sheet.getPartAnchor(frame), 0, 3);
+        Resources.drawTextBox(g, textId, 1, top, width, bottom - sheet.getPartHeight(frame), 0, 3);
         if (ready) {
             Engine.sprites[3].drawGroup(g, 36,
-                    (Engine.screenWidth >> 1) - (Engine.sprites[3].getPartOffsetX(36) >> 1), promptY, 0, true);
+                    (Engine.screenWidth >> 1) - (Engine.sprites[3].getPartWidth(36) >> 1), promptY, 0, true);
         }
     }
 }

@@ -174,7 +174,7 @@ public final class SpriteAnimator {
      * The box starts inverted at (255, 255, -255, -255), so the first part always replaces it; a
      * negative index returns it unchanged. With the flag set, parts of type 1 are left out.
      */
-    public final int[] getBounds(int animIndex, boolean hack) {
+    public final int[] getBounds(int animIndex, boolean skipPieceOne) {
         int[] bounds = new int[]{255, 255, -255, -255};
         if (animIndex < 0) {
             return bounds;
@@ -183,11 +183,11 @@ public final class SpriteAnimator {
             int cellIndex = Engine.sprites[bank].getFrameId(animIndex, i);
             for (int j = 0; j < Engine.sprites[bank].getPartPieceCount(cellIndex); j++) {
                 int patternIndex = Engine.sprites[bank].getPieceIndex(cellIndex, j);
-                if (hack && patternIndex == 1) {
+                if (skipPieceOne && patternIndex == 1) {
                     continue;
                 }
-                int cellPartX = -Engine.sprites[bank].getPartWidth(cellIndex) + Engine.sprites[bank].getPieceFlags(cellIndex, j);
-                int cellPartY = -Engine.sprites[bank].getPartHeight(cellIndex) + Engine.sprites[bank].getPieceExtra(cellIndex, j);
+                int cellPartX = -Engine.sprites[bank].getPartAnchorX(cellIndex) + Engine.sprites[bank].getPieceX(cellIndex, j);
+                int cellPartY = -Engine.sprites[bank].getPartAnchorY(cellIndex) + Engine.sprites[bank].getPieceY(cellIndex, j);
                 int partWidth = Engine.sprites[bank].getPieceWidth(patternIndex);
                 int partHeight = Engine.sprites[bank].getPieceHeight(patternIndex);
                 bounds[0] = cellPartX <= bounds[0] ? cellPartX : bounds[0];

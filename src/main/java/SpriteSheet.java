@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteSheet {
     public short cellCount;
-    public byte[] cellIds;
-    public short[] cellOffsets;
+    public byte[] cellSrcX;
+    public short[] cellSrcY;
     public byte[] pieceWidths;
     public byte[] pieceHeights;
     public short partCount;
-    public byte[] partWidths;
+    public byte[] partAnchorX;
+    public byte[] partAnchorY;
+    public short[] partWidths;
     public byte[] partHeights;
-    public short[] partOffsetX;
-    public byte[] partOffsetY;
     public short[] partPieceCounts;
     public short[] partFirstPiece;
 
     public short[] pieceIndices;
-    public short[] pieceOffsets;
-    public byte[] pieceFlags;
-    public byte[] pieceExtra;
+    public short[] pieceXShorts;
+    public byte[] pieceXBytes;
+    public byte[] pieceYBytes;
     public byte[] pieceAttrs;
     public short groupCount;
     public short[] groupFirstFrame;
@@ -41,18 +41,18 @@ public final class SpriteSheet {
     public int currentSlot = 0;
 
     private void clearData() {
-        cellIds = null;
-        cellOffsets = null;
+        cellSrcX = null;
+        cellSrcY = null;
         pieceWidths = null;
         pieceHeights = null;
-        partOffsetX = null;
-        partOffsetY = null;
         partWidths = null;
         partHeights = null;
+        partAnchorX = null;
+        partAnchorY = null;
         pieceIndices = null;
-        pieceOffsets = null;
-        pieceFlags = null;
-        pieceExtra = null;
+        pieceXShorts = null;
+        pieceXBytes = null;
+        pieceYBytes = null;
         pieceAttrs = null;
         groupSizes = null;
         frameIds = null;
@@ -92,14 +92,14 @@ public final class SpriteSheet {
         }
 
         sheet.cellCount = count;
-        this.cellIds = new byte[cellCount];
-        this.cellOffsets = new short[cellCount];
+        this.cellSrcX = new byte[cellCount];
+        this.cellSrcY = new short[cellCount];
         this.pieceWidths = new byte[cellCount];
         this.pieceHeights = new byte[cellCount];
 
         for(int idx = 0; idx < cellCount; idx++) {
             if((loadFlags & 1) == 0) {
-                this.cellIds[idx] = (byte)DataReader.readUnsignedByte();
+                this.cellSrcX[idx] = (byte)DataReader.readUnsignedByte();
             }
         }
 
@@ -108,12 +108,12 @@ public final class SpriteSheet {
             int at;
             short value;
             if((loadFlags & 2) == 0) {
-                offsets = this.cellOffsets;
+                offsets = this.cellSrcY;
                 at = idx;
                 // Sign-extends the byte, so narrow offsets range from -128 to 127.
                 value = (short)(byte)DataReader.readUnsignedByte();
             } else {
-                offsets = this.cellOffsets;
+                offsets = this.cellSrcY;
                 at = idx;
                 value = DataReader.readShort();
             }
@@ -144,24 +144,24 @@ public final class SpriteSheet {
         }
 
         sheet1.partCount = partValue;
-        this.partWidths = new byte[partCount];
+        this.partAnchorX = new byte[partCount];
+        this.partAnchorY = new byte[partCount];
+        this.partWidths = new short[partCount];
         this.partHeights = new byte[partCount];
-        this.partOffsetX = new short[partCount];
-        this.partOffsetY = new byte[partCount];
         this.partPieceCounts = new short[partCount];
-        // Part offsets exist only when bit 128 is set, and bit 2048 then omits the Y offsets.
-        // Missing offsets stay 0.
+        // Part sizes exist only when bit 128 is set, and bit 2048 then omits the heights.
+        // Missing sizes stay 0.
         if((loadFlags & 128) != 0) {
             for(int idx = 0; idx < partCount; idx++) {
                 short[] offX;
                 int at;
                 short value;
                 if((loadFlags & 1024) == 0) {
-                    offX = this.partOffsetX;
+                    offX = this.partWidths;
                     at = idx;
                     value = (short)(byte)DataReader.readUnsignedByte();
                 } else {
-                    offX = this.partOffsetX;
+                    offX = this.partWidths;
                     at = idx;
                     value = DataReader.readShort();
                 }
@@ -171,17 +171,17 @@ public final class SpriteSheet {
 
             for(int idx = 0; idx < partCount; idx++) {
                 if((loadFlags & 2048) == 0) {
-                    this.partOffsetY[idx] = (byte)DataReader.readUnsignedByte();
+                    this.partHeights[idx] = (byte)DataReader.readUnsignedByte();
                 }
             }
         }
 
         for(int idx = 0; idx < partCount; idx++) {
-            this.partWidths[idx] = DataReader.readByte();
+            this.partAnchorX[idx] = DataReader.readByte();
         }
 
         for(int idx = 0; idx < partCount; idx++) {
-            this.partHeights[idx] = DataReader.readByte();
+            this.partAnchorY[idx] = DataReader.readByte();
         }
 
         // partFirstPiece is a running sum of the low 8 bits of each count. Counts 3, 0, 2 give
@@ -195,16 +195,16 @@ public final class SpriteSheet {
         }
 
         this.pieceIndices = new short[pieceTotal];
-        // Bit 16384 stores piece X positions as shorts in pieceOffsets; otherwise they go to
-        // pieceFlags as bytes. getPieceFlags reads whichever array was filled, and byte values
+        // Bit 16384 stores piece X positions as shorts in pieceXShorts; otherwise they go to
+        // pieceXBytes as bytes. getPieceX reads whichever array was filled, and byte values
         // above 127 come back negative.
         if((loadFlags & 16384) == 0) {
-            pieceFlags = new byte[pieceTotal];
+            pieceXBytes = new byte[pieceTotal];
         } else {
-            this.pieceOffsets = new short[pieceTotal];
+            this.pieceXShorts = new short[pieceTotal];
         }
 
-        this.pieceExtra = new byte[pieceTotal];
+        this.pieceYBytes = new byte[pieceTotal];
         this.pieceAttrs = new byte[pieceTotal];
         // Bit 64 controls both the piece attributes here and the frame flips below. Without it,
         // both stay 0.
@@ -220,14 +220,14 @@ public final class SpriteSheet {
 
         for(int idx = 0; idx < pieceTotal; idx++) {
             if((loadFlags & 16384) == 0) {
-                this.pieceFlags[idx] = (byte)DataReader.readUnsignedByte();
+                this.pieceXBytes[idx] = (byte)DataReader.readUnsignedByte();
             } else {
-                pieceOffsets[idx] = DataReader.readShort();
+                pieceXShorts[idx] = DataReader.readShort();
             }
         }
 
         for(int idx = 0; idx < pieceTotal; idx++) {
-            this.pieceExtra[idx] = (byte)DataReader.readUnsignedByte();
+            this.pieceYBytes[idx] = (byte)DataReader.readUnsignedByte();
         }
 
         SpriteSheet sheet2;
@@ -433,22 +433,22 @@ public final class SpriteSheet {
     }
 
     /**
-     * Negative parts draw nothing. With originAtTopLeft false, the part size is added first, so an
+     * Negative parts draw nothing. With atAnchor false, the anchor is added first, so an
      * unmirrored part starts exactly at (x, y).
      */
-    public final void drawGroup(Graphics graphics, int part, int x, int y, int flags, boolean originAtTopLeft) {
+    public final void drawGroup(Graphics graphics, int part, int x, int y, int flags, boolean atAnchor) {
         if(part < 0) {
             return;
         } else {
-            if(!originAtTopLeft) {
-                x += getPartWidth(part);
-                y += getPartHeight(part);
+            if(!atAnchor) {
+                x += getPartAnchorX(part);
+                y += getPartAnchorY(part);
             }
 
-            int startX = (flags & 1) == 0?x - getPartWidth(part):x - partOffsetX[part] + getPartWidth(part);
-            int startY = (flags & 2) == 0?y - getPartHeight(part):y - partOffsetY[part] + getPartHeight(part);
+            int startX = (flags & 1) == 0?x - getPartAnchorX(part):x - partWidths[part] + getPartAnchorX(part);
+            int startY = (flags & 2) == 0?y - getPartAnchorY(part):y - partHeights[part] + getPartAnchorY(part);
             if((flags & 2) != 0) {
-                startY -= partOffsetY[part] >> 1;
+                startY -= partHeights[part] >> 1;
             }
 
             short firstPiece = partFirstPiece[part];
@@ -456,11 +456,11 @@ public final class SpriteSheet {
             for(int p = (partPieceCounts[part] & 255) - 1; p >= 0; p--) {
                 short pieceIndex = pieceIndices[firstPiece + p];
                 int pieceX;
-                int pieceY = startY + getPieceExtra(part, p);
+                int pieceY = startY + getPieceY(part, p);
                 if((flags & 1) == 0) {
-                    pieceX = startX + getPieceFlags(part, p);
+                    pieceX = startX + getPieceX(part, p);
                 } else {
-                    pieceX = startX + partOffsetX[part] - getPieceFlags(part, p);
+                    pieceX = startX + partWidths[part] - getPieceX(part, p);
                     if((pieceAttrs[firstPiece + p] & 4) == 0) {
                         pieceX -= pieceWidths[pieceIndex];
                     }
@@ -479,7 +479,7 @@ public final class SpriteSheet {
                     drawPiece(graphics, pieceIndex, pieceX, pieceY, flags ^ pieceAttrs[firstPiece + p]);
                 } else {
                     if(((flags ^ pieceAttrs[firstPiece + p]) & 1) != 0) {
-                        pieceX -= 2 * getPartWidth(pieceIndex) - getPartOffsetX(pieceIndex);
+                        pieceX -= 2 * getPartAnchorX(pieceIndex) - getPartWidth(pieceIndex);
                     }
 
                     drawFrame(graphics, pieceIndex, pieceX, pieceY, flags ^ pieceAttrs[firstPiece + p]);
@@ -491,8 +491,8 @@ public final class SpriteSheet {
 
     private void drawPiece(Graphics graphics, int piece, int x, int y, int flags) {
         short cell = levelTables[currentLevel][piece];
-        byte cellId = cellIds[cell];
-        short cellOffset = cellOffsets[cell];
+        byte srcX = cellSrcX[cell];
+        short srcY = cellSrcY[cell];
         byte width = pieceWidths[cell];
         byte height = pieceHeights[cell];
         // Only flag bits 1, 2 and 8 reach the image draw; all other bits are dropped.
@@ -511,7 +511,15 @@ public final class SpriteSheet {
 
         // The current frame is selected again before every piece is drawn.
         this.players[this.currentSlot].selectFrame(currentFrames[this.currentSlot]);
-        this.players[this.currentSlot].drawClipped(graphics, cellId, cellOffset, width, height, clipFlags, x, y, 0);
+        this.players[this.currentSlot].drawClipped(graphics, srcX, srcY, width, height, clipFlags, x, y, 0);
+    }
+
+    public final int getPartAnchorX(int i) {
+        return partAnchorX[i];
+    }
+
+    public final int getPartAnchorY(int i) {
+        return partAnchorY[i];
     }
 
     public final int getPartWidth(int i) {
@@ -520,14 +528,6 @@ public final class SpriteSheet {
 
     public final int getPartHeight(int i) {
         return partHeights[i];
-    }
-
-    public final int getPartOffsetX(int i) {
-        return partOffsetX[i];
-    }
-
-    public final int getPartAnchor(int i) {
-        return partOffsetY[i];
     }
 
     public final int getPieceWidth(int i) {
@@ -550,16 +550,16 @@ public final class SpriteSheet {
         return pieceIndices[partFirstPiece[part] + p];
     }
 
-    public final int getPieceFlags(int part, int p) {
+    public final int getPieceX(int part, int p) {
         if((flags & 16384) == 0) {
-            return pieceFlags[partFirstPiece[part] + p];
+            return pieceXBytes[partFirstPiece[part] + p];
         } else {
-            return pieceOffsets[partFirstPiece[part] + p];
+            return pieceXShorts[partFirstPiece[part] + p];
         }
     }
 
-    public final int getPieceExtra(int part, int p) {
-        return pieceExtra[partFirstPiece[part] + p];
+    public final int getPieceY(int part, int p) {
+        return pieceYBytes[partFirstPiece[part] + p];
     }
 
     public final void selectFrame(int frame) {

@@ -106,8 +106,8 @@ public final class SpriteSlot {
             return 0;
         }
         return (Engine.sprites[animator.bank].getPartPieceCount(Engine.sprites[animator.bank].getFrameId(slot, 0)) > value)
-                ? Engine.sprites[animator.bank].getPieceFlags(Engine.sprites[animator.bank].getFrameId(slot, 0), value)
-                - Engine.sprites[animator.bank].getPartWidth(Engine.sprites[animator.bank].getFrameId(slot, 0))
+                ? Engine.sprites[animator.bank].getPieceX(Engine.sprites[animator.bank].getFrameId(slot, 0), value)
+                - Engine.sprites[animator.bank].getPartAnchorX(Engine.sprites[animator.bank].getFrameId(slot, 0))
                 : 0;
     }
 
