@@ -666,7 +666,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 55: {
-            Settings.paintScores(g);
+            Settings.paintScroll(g);
             break;
         }
         case 65: {
@@ -674,11 +674,11 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 75: {
-            Settings.paintMenu(g);
+            Settings.paintDialog(g);
             break;
         }
         case 80: {
-            Settings.paintGame(g);
+            Settings.paintChoice(g);
             break;
         }
         default:

@@ -5,7 +5,7 @@ public final class Settings {
         new String("");
     }
 
-    public static byte counter;
+    public static byte storyWins;
 
     public static boolean running;
 
@@ -23,7 +23,7 @@ public final class Settings {
 
     public static int nextStep;
 
-    public static int frameCount;
+    public static int scriptPos;
 
     public static int segment;
 
@@ -204,7 +204,7 @@ public final class Settings {
 
     /**
      * Three phases run on GameUi.phase. Phase 0 counts phaseTimer up to 2 while the bars slide in
-     * (see paintGame), phase 1 reads input, and phase 2 counts back to 0, then continues with a
+     * (see paintChoice), phase 1 reads input, and phase 2 counts back to 0, then continues with a
      * queued round or the script.
      */
     public static void updateChoice() {
@@ -276,7 +276,7 @@ public final class Settings {
             } else if (stateData[2] == 0 && swingOffset > -115 && swingSpeed < 0) {
                 swingOffset = -115;
             } else {
-                advanceRound();
+                advanceLine();
             }
         }
 
@@ -304,10 +304,10 @@ public final class Settings {
      */
     public static void startStory() {
         running = true;
-        frameCount = 0;
+        scriptPos = 0;
         stepIndex = -1;
         nextStep = -1;
-        counter = 0;
+        storyWins = 0;
         GameUi.reset();
         GameUi.busy = false;
         resetCursor();
@@ -325,7 +325,7 @@ public final class Settings {
      */
     public static void resumeStory() {
         running = true;
-        frameCount = 0;
+        scriptPos = 0;
         nextStep = stepIndex;
         stepIndex = -1;
 
@@ -449,11 +449,11 @@ public final class Settings {
         DataReader.openTable("wb", 4, Resources.wbTable);
         Engine.dataBuffer = DataReader.readBlock(2);
 
-        // frameCount doubles as the read offset. It is stored back after the walk, but every call
-        // starts again from zero.
-        frameCount = 0;
+        // scriptPos is the read offset. It is stored back after the walk, but every call starts
+        // again from zero.
+        scriptPos = 0;
         stepIndex = -1;
-        Engine.dataPos = frameCount;
+        Engine.dataPos = scriptPos;
         // walk the story script up to the requested step
         while (stepIndex != target) {
             stepIndex++;
@@ -501,7 +501,7 @@ public final class Settings {
                 stateData[2] = 0;
                 stateData[1] = choiceCount;
                 // Only a single-choice record carries these. stateData[3] is the question text
-                // drawn by paintBattleBar, [4] and [5] are drawn on the two answer bars, and [6]
+                // drawn by paintDialogPanel, [4] and [5] are drawn on the two answer bars, and [6]
                 // and [7] are the steps updateChoice jumps to.
                 if (choiceCount == 1) {
                     stateData[3] = ByteReader.readIntAt(Engine.dataBuffer, Engine.dataPos);
@@ -553,7 +553,7 @@ public final class Settings {
             segment = 0;
             swingDirection = 0;
             resetSwing();
-            frameCount = Engine.dataPos;
+            scriptPos = Engine.dataPos;
             Engine.dataBuffer = null;
             DataReader.close();
             // A type 1 record is a fight. stateData[0] becomes battleMode, and 0 starts the
@@ -570,11 +570,11 @@ public final class Settings {
             // Dialogue records bring in their first line at once.
             if (commandType == 0) {
                 Engine.setNextState(75);
-                advanceRound();
+                advanceLine();
             }
             if (commandType == 2) {
                 Engine.setNextState(75);
-                advanceRound();
+                advanceLine();
             }
             int cue;
             if (commandType == 1) {
@@ -591,7 +591,7 @@ public final class Settings {
         }
     }
 
-    private static void advanceRound() {
+    private static void advanceLine() {
         GameUi.reset();
         GameUi.busy = false;
         // With no choice on screen, taps are ignored while the panel still slides in; otherwise
@@ -667,7 +667,7 @@ public final class Settings {
     }
 
     /**
-     * All scroll values are 24.8 fixed point (paintScores shifts them right by 8), so 3584 is 14
+     * All scroll values are 24.8 fixed point (paintScroll shifts them right by 8), so 3584 is 14
      * px and 2560 is 10 px per tick. Phases: scrollX and scrollX2 rise to 0; then scrollX2 alone;
      * then the three scrollY layers; then everything moves on.
      */
@@ -718,7 +718,7 @@ public final class Settings {
         }
     }
 
-    public static void paintGame(Graphics g) {
+    public static void paintChoice(Graphics g) {
         g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
@@ -732,7 +732,7 @@ public final class Settings {
 
         GameUi.drawPanel(g, 0, 0, Engine.screenWidth - 2 * panelInset, 4);
         GameUi.drawIcon(g, -(iconWidth / 5), Engine.screenHeight - iconHeight, 0);
-        paintBattleBar(g, 5);
+        paintDialogPanel(g, 5);
         if (sideLeft) {
             leftWidth = 55 * Engine.screenWidth / 100 + Engine.screenWidth / 20;
         }
@@ -751,7 +751,7 @@ public final class Settings {
                 sideRight, 1);
     }
 
-    public static void paintMenu(Graphics g) {
+    public static void paintDialog(Graphics g) {
         int iconHeight = Engine.sprites[4].getPartHeight(4);
         int iconWidth = Engine.sprites[4].getPartWidth(4);
         g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
@@ -762,7 +762,7 @@ public final class Settings {
         GameUi.drawPanel(g, 0, 0, Engine.screenWidth - 2 * panelInset, 4);
         GameUi.drawIcon(g, -(iconWidth / 5), Engine.screenHeight - iconHeight, 0);
 
-        paintBattleBar(g, 5);
+        paintDialogPanel(g, 5);
 
         GameUi.drawMarker(g, 2, 309);
     }
@@ -771,7 +771,7 @@ public final class Settings {
      * The dialogue panel for the current line. stateData[9 + 2 * segment] is the text and the next
      * slot the portrait, which selects backImages[1 + portrait] and name text 108 + portrait.
      */
-    private static void paintBattleBar(Graphics g, int baseY) {
+    private static void paintDialogPanel(Graphics g, int baseX) {
         int entry = 9 + segment * 2;
         int portrait = stateData[entry + 1];
         int imageWidth = backImages[0].width;
@@ -792,7 +792,7 @@ public final class Settings {
         int boxWidth = boxBase + boxExtra;
         // swingOffset runs from -115 (hidden) to 0 (in place). An odd direction mirrors barX
         // across the screen, so alternate lines come from opposite sides.
-        int barX = baseY + (swingOffset - 5);
+        int barX = baseX + (swingOffset - 5);
         int panelWidth = Engine.screenWidth + 10;
         int panelY = (Engine.screenHeight >> 1) - 0 - 10;
         int trackX;
@@ -817,9 +817,9 @@ public final class Settings {
         int innerWidth = panelWidth - 21;
         g.setClip(0, panelY, Engine.screenWidth, 60);
         if (trackSide == 0) {
-            paintTrack(g, panelX, panelY, trackX, panelY + 60, trackX + 21, panelY + 60, 12128528);
+            fillTriangle(g, panelX, panelY, trackX, panelY + 60, trackX + 21, panelY + 60, 12128528);
         } else {
-            paintTrack(g, panelX + innerWidth, panelY, panelX + innerWidth, panelY + 60, panelX + innerWidth + 21,
+            fillTriangle(g, panelX + innerWidth, panelY, panelX + innerWidth, panelY + 60, panelX + innerWidth + 21,
                     panelY + 60, 12128528);
         }
         GameUi.drawBorder(g, panelX, panelY, innerWidth, 60);
@@ -880,7 +880,7 @@ public final class Settings {
      * Two layouts: portrait stacks the sides vertically, while landscape or touch mode places them
      * side by side. The scroll values come from scrollBackground in 24.8 fixed point.
      */
-    public static void paintScores(Graphics g) {
+    public static void paintScroll(Graphics g) {
         int shiftY = -(Engine.screenHeight / 16);
         if (Engine.isLandscape || touchMode) {
             shiftY = Engine.screenHeight / 18;
@@ -1240,7 +1240,7 @@ public final class Settings {
             turnPhase++;
         }
         // Shake: the offset moves 12 per tick between -shakeLimit and shakeLimit, and the limit
-        // drops by one at each upper bounce. From resetFlags (offset -1, limit 6): 11 becomes 5
+        // drops by one at each upper bounce. From startShake (offset -1, limit 6): 11 becomes 5
         // with limit 5, -7 becomes -5, 7 becomes 4, and so on. It ends after about a dozen ticks.
         if (shakeTimer >= 0) {
             shakeOffset += shakeStep;
@@ -1268,7 +1268,7 @@ public final class Settings {
     }
 
     /**
-     * For screen 54, the scroll values used by paintScores are placed off screen. Screen 60 resets
+     * For screen 54, the scroll values used by paintScroll are placed off screen. Screen 60 resets
      * the match HUD state and shows the results overlay unless a stage runs.
      */
     public static void resetSession() {
@@ -1310,7 +1310,7 @@ public final class Settings {
     /**
      * Starts a screen shake (see tick); shakeTimer 0 marks it active.
      */
-    private static void resetFlags() {
+    private static void startShake() {
         shakeOffset = -1;
         shakeTimer = 0;
         shakeStep = 12;
@@ -1364,7 +1364,7 @@ public final class Settings {
     /**
      * 0 and 1 swap; any other value gives -1.
      */
-    public static int sideOf(int value) {
+    public static int otherSide(int value) {
         return ((0 == value) ? 1 : ((1 == value) ? 0 : -1));
     }
 
@@ -1591,7 +1591,7 @@ public final class Settings {
             return;
         }
         int action = Tables.getState(unit, 0);
-        int enemy = sideOf(unit);
+        int enemy = otherSide(unit);
         int enemyAction = Tables.getState(enemy, 0);
         int x = Tables.getPosX(unit);
         int z = Tables.getDepth(unit);
@@ -1788,7 +1788,7 @@ public final class Settings {
         Tables.executeAction(unit, action);
         int x = Tables.getPosX(unit);
         int z = Tables.getDepth(unit);
-        int enemy = sideOf(unit);
+        int enemy = otherSide(unit);
         int targetX = Tables.getPosX(enemy);
         int targetZ = Tables.getDepth(enemy);
         // Actions 116 and 117 pin the enemy (state 39 at 20000) and aim 5 px past it, away from
@@ -1882,7 +1882,7 @@ public final class Settings {
                             targetX = Tables.worldCoords[0];
                             targetZ = Tables.worldCoords[2];
                             if (9 != mode)
-                                Tables.setWorldPosition(sideOf(unit), targetX, 0, targetZ);
+                                Tables.setWorldPosition(otherSide(unit), targetX, 0, targetZ);
                         }
                         x = targetX;
                         z = targetZ;
@@ -1900,7 +1900,7 @@ public final class Settings {
             }
         }
         if (!done) {
-            int enemy = sideOf(unit);
+            int enemy = otherSide(unit);
             int enemyAction = Tables.getState(enemy, 0);
             // dragging a grabbed opponent along
             if ((0 == action) && (1 == enemyAction) && !(done = adx <= 0 && adz <= 0)) {
@@ -1987,7 +1987,7 @@ public final class Settings {
                 Tables.setState(unit, 41, staminaLeft + (int) regen <= maxStamina ? staminaLeft + (int) regen : maxStamina);
             }
         }
-        int enemy = sideOf(unit);
+        int enemy = otherSide(unit);
         int enemyAction = Tables.getState(enemy, 0);
         // With no turn running, a kind-0 unit within 15 px of an enemy in action 81 or 82 takes a
         // one-step turn with path entry 9. Both units must be less than 80 from the depth centre.
@@ -2035,7 +2035,7 @@ public final class Settings {
             Tables.applySideAssignments(stances);
             thirdSlot.setLooping(true);
         }
-        updateCursor();
+        applyPlayerCommand();
         boolean playerMoves = true;
         if (actingUnit != (-1)) {
             stepUnit(actingUnit);
@@ -2085,11 +2085,11 @@ public final class Settings {
                 chooseAction();
             }
         } else {
-            clearTargets(true);
+            clearDecisions(true);
         }
         updateActor(1);
-        syncTick(0);
-        syncTick(1);
+        syncFacing(0);
+        syncFacing(1);
         actionLocked = (actingUnit == 1);
         // The player is also locked during its own turn, unless in mode 2 with a move code outside
         // 100..121.
@@ -2150,7 +2150,7 @@ public final class Settings {
                 updateFacing(unit, newX - x);
                 // carry drags the other unit by the same offset.
                 if (carry) {
-                    int other = sideOf(unit);
+                    int other = otherSide(unit);
                     Tables.setWorldPosition(other, newX - x + Tables.getPosX(other), 0,
                             newZ - z + Tables.getDepth(other));
                 }
@@ -2163,7 +2163,7 @@ public final class Settings {
      * Clears the decision delay (50) and the pending decision (51) on both units; the argument is
      * not read.
      */
-    public static void clearTargets(boolean all) {
+    public static void clearDecisions(boolean all) {
         for (int unit = 0; unit < 2; unit++) {
             Tables.setState(unit, 50, 0);
             Tables.setState(unit, 51, -1);
@@ -2480,7 +2480,7 @@ public final class Settings {
         BitTableDecoder.attributes[36 + offset] = Tables.unitState[base + 48];
         BitTableDecoder.attributes[34 + offset] = Tables.unitState[base + 49];
         int kind = Tables.getUnitRule(action, 2);
-        int other = sideOf(unit);
+        int other = otherSide(unit);
         int otherKind = Tables.getUnitRule(Tables.getState(other, 0), 2);
         if (unit == Tables.sideAIndex && kind == 10 && otherKind != 9 && !canAct(unit)) {
             kind = 0;
@@ -2492,7 +2492,7 @@ public final class Settings {
         BitTableDecoder.attributes[38] = Tables.getState(unit, 54);
     }
 
-    private static void syncTick(int unit) {
+    private static void syncFacing(int unit) {
         if ((Tables.getActionFlags(Tables.getState(unit, 0)) & 4) != 0) {
             int facing = Tables.resolveFacing(unit, true);
             Tables.units[unit].currentSlot = facing;
@@ -2533,7 +2533,7 @@ public final class Settings {
         if (actingUnit == -1 && !inStage) {
             tryCounter(unit);
         }
-        int enemy = sideOf(unit);
+        int enemy = otherSide(unit);
         int enemyAction = Tables.getState(enemy, 0);
         int enemyFlags = Tables.getActionFlags(enemyAction);
         int action = Tables.getState(unit, 0);
@@ -2906,10 +2906,10 @@ public final class Settings {
                         // 0x600 == 1536 means both 0x200 and 0x400 are set. Such hits, and
                         // reactions flagged 0x8000, start a shake.
                         if ((flags & 0x600) == 1536) {
-                            resetFlags();
+                            startShake();
                         }
                         if ((reactionFlags & 0x8000) != 0) {
-                            resetFlags();
+                            startShake();
                         }
                         if (Tables.getState(unit, 65) > 0) {
                             int hits = Tables.getState(unit, 66);
@@ -2928,7 +2928,7 @@ public final class Settings {
         int otherFlags = Tables.getActionFlags(otherAction);
         int frame = Tables.units[unit].getTickCount();
         if ((otherFlags & 0x8000) != 0 && frame == Tables.getUnitRule(otherAction, 13)) {
-            resetFlags();
+            startShake();
         } else {
             int followUp;
             if (!finished && ((otherFlags & 2) == 0 ? -1 : Tables.getUnitRule(otherAction, 13)) == frame
@@ -3069,7 +3069,7 @@ public final class Settings {
             // with a shake.
             if ((flags & 0x600) == 1536 && Tables.getState(unit, 12) == 1 && Tables.getState(unit, 13) == 0) {
                 Tables.executeAction(unit, 58);
-                resetFlags();
+                startShake();
                 return;
             }
             boolean proceed = true;
@@ -3225,7 +3225,7 @@ public final class Settings {
                     if (bounces > 2 && actingUnit == -1) {
                         nextAction = 3;
                         if (unit == 1 && Tables.getState(unit, 67) > 0) {
-                            clearTargets(true);
+                            clearDecisions(true);
                             Tables.setState(unit, 67, 0);
                         }
                     }
@@ -3289,9 +3289,9 @@ public final class Settings {
         Engine.releaseSprites();
         Engine.resetTiming();
         if (!inStage) {
-            // counter counts wins while the story runs.
+            // storyWins counts wins while the story runs.
             if (running) {
-                counter++;
+                storyWins++;
             }
             if ((GameUi.hudFlags & 1) == 0) {
                 GameUi.addEvent(1);
@@ -3366,7 +3366,7 @@ public final class Settings {
      * 44%. A failed roll registers the enemy's hit instead, unless the enemy is in action 4.
      */
     private static boolean tryCounter(int unit) {
-        int enemy = sideOf(unit);
+        int enemy = otherSide(unit);
         int counterAction = Tables.getState(enemy, 35);
         int enemyAction = Tables.getState(enemy, 0);
         if ((Tables.getActionFlags(enemyAction) & 0x200) > 0 && Tables.getUnitRule(Tables.getState(unit, 0), 2) != 0) {
@@ -3408,7 +3408,7 @@ public final class Settings {
     }
 
     /**
-     * Sets pendingCmd for updateCursor. 0 when idle in action 86 or near the edge. 1 to pick up
+     * Sets pendingCmd for applyPlayerCommand. 0 when idle in action 86 or near the edge. 1 to pick up
      * the item. 2 when power (state 45) is full at 999 and the enemy is kind 0 or walking. 3
      * against a kind 5 enemy unless battleMode is 3. -1 for none.
      */
@@ -3471,14 +3471,14 @@ public final class Settings {
      * Bit 0x100 of the read flags triggers the pending command. Unit 0 always receives a command,
      * -1 when it was consumed here.
      */
-    private static void updateCursor() {
+    private static void applyPlayerCommand() {
         if (actingUnit == 1) {
             clickStart = -1;
             holdStart = -1;
         }
         int action = Tables.getState(0, 0);
         int command;
-        if (((command = Tables.getCursorMode()) & 0x100) != 0) {
+        if (((command = Tables.readCommandFlags()) & 0x100) != 0) {
             if (Tables.isSpecialAction(action) && pendingCmd == 2) {
                 Tables.executeAction(1, 3);
                 claimActor(0);
@@ -3623,7 +3623,7 @@ public final class Settings {
         }
         // Otherwise a dialogue record advances its line.
         if (!handled && running && (commandType == 2 || commandType == 0)) {
-            advanceRound();
+            advanceLine();
             handled = true;
         }
         return handled;
@@ -3679,7 +3679,7 @@ public final class Settings {
         // During a grab, the held unit is drawn at the holder's position and the item follows the
         // holder; the held unit's readyFlags entry is cleared each frame.
         if (holdingUnit != -1) {
-            int held = sideOf(holdingUnit);
+            int held = otherSide(holdingUnit);
             Tables.units[held].setPosition(Tables.units[holdingUnit].getX(), Tables.units[holdingUnit].getY());
             if (Tables.getState(holdingUnit, 0) == 69) {
                 int facing = Tables.units[holdingUnit].currentSlot == 2 ? 0 : 2;
@@ -3718,8 +3718,8 @@ public final class Settings {
     }
 
     private static void paintFloor(Graphics g, int cx, int cy) {
-        paintTrack(g, cx - 140, cy, cx, cy - 70, cx + 140, cy, -2829095);
-        paintTrack(g, cx - 140, cy, cx, cy + 90, cx + 140, cy, -2829095);
+        fillTriangle(g, cx - 140, cy, cx, cy - 70, cx + 140, cy, -2829095);
+        fillTriangle(g, cx - 140, cy, cx, cy + 90, cx + 140, cy, -2829095);
     }
 
     private static void paintCursor(Graphics g, int cx, int cy) {
@@ -3728,10 +3728,10 @@ public final class Settings {
     }
 
     private static void paintEdges(Graphics g, int cx, int cy) {
-        paintTrack(g, cx - 140, cy + 0 + 18, cx - 140, cy + 0, cx, cy + 90, -15461356);
-        paintTrack(g, cx - 140, cy + 0 + 18, cx, cy + 90, cx, cy + 90 + 18, -15461356);
-        paintTrack(g, cx + 140, cy + 0 + 18, cx + 140, cy + 0, cx, cy + 90, -15461356);
-        paintTrack(g, cx + 140, cy + 0 + 18, cx, cy + 90, cx, cy + 90 + 18, -15461356);
+        fillTriangle(g, cx - 140, cy + 0 + 18, cx - 140, cy + 0, cx, cy + 90, -15461356);
+        fillTriangle(g, cx - 140, cy + 0 + 18, cx, cy + 90, cx, cy + 90 + 18, -15461356);
+        fillTriangle(g, cx + 140, cy + 0 + 18, cx + 140, cy + 0, cx, cy + 90, -15461356);
+        fillTriangle(g, cx + 140, cy + 0 + 18, cx, cy + 90, cx, cy + 90 + 18, -15461356);
     }
 
     /**
@@ -3862,7 +3862,7 @@ public final class Settings {
         g.fillRect(x, y, width, height);
     }
 
-    public static void paintTrack(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+    public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         g.setColor(color);
         rasterTriangle(g, x1, y1, x2, y2, x3, y3);
     }

@@ -1117,7 +1117,7 @@ public final class Tables {
     }
 
     /**
-     * kind is the bit mask from getCursorMode. Later matches overwrite earlier ones, so
+     * kind is the bit mask from readCommandFlags. Later matches overwrite earlier ones, so
      * partner-specific groups take precedence over generic triples. A kind of 1 always yields -1.
      */
     public static int findAction(int holder, int kind) {
@@ -1174,7 +1174,7 @@ public final class Tables {
      * Returns an input bit mask. Later assignments override earlier ones, so in idle a direction
      * replaces 32 or 256.
      */
-    public static int getCursorMode() {
+    public static int readCommandFlags() {
         int mode = 1;
         if (Settings.showingResults || Tables.getState(0, 40) >= 0 || Tables.getState(0, 39) >= 0) {
             return mode;
@@ -1971,7 +1971,7 @@ public final class Tables {
         // still overwrites side 0.
         for (int i = 0; i < 2; ++i) {
             if (handled[i] || ruleIndices[i] == Tables.sideRuleSet[i]) continue;
-            int opp = Settings.sideOf(i);
+            int opp = Settings.otherSide(i);
             for (int j = 0; ruleIndices[i] > -1 && j < Tables.ruleCounts[ruleIndices[i]]; ++j) {
                 SpriteSlot c = null;
                 if (Tables.unitRules[ruleIndices[i]][j][1] == 0) {
@@ -1999,7 +1999,7 @@ public final class Tables {
     public static void drawBattle(Graphics g) {
         if (Settings.holdingUnit > -1) {
             byte sideRule = Tables.sideRuleSet[Settings.holdingUnit];
-            int opp = Settings.sideOf(Settings.holdingUnit);
+            int opp = Settings.otherSide(Settings.holdingUnit);
             boolean thirdActive = Tables.hasRuleKind(sideRule, 2);
             // The third slot is depth-sorted by y around the active unit: drawn first when it is
             // higher on screen, last otherwise.
