@@ -7,9 +7,9 @@ public final class BitTableDecoder {
 
     public static int[] attributes;
 
-    public static int[] lengthTable;
+    public static int[] commandOffsets;
 
-    public static int lengthTableSize;
+    public static int commandOffsetCount;
     public static int[] treeData;
     public static int treeSize;
     public static int selectedNode;
@@ -41,8 +41,8 @@ public final class BitTableDecoder {
     public static void reset() {
         initialized = false;
         attributes = null;
-        lengthTable = null;
-        lengthTableSize = -1;
+        commandOffsets = null;
+        commandOffsetCount = -1;
         treeData = null;
         treeSize = -1;
         selectedNode = -1;
@@ -63,7 +63,7 @@ public final class BitTableDecoder {
 
     public static void clearArrays() {
         attributes = null;
-        lengthTable = null;
+        commandOffsets = null;
         treeData = null;
         weights = null;
         nodeValues = null;
@@ -83,10 +83,9 @@ public final class BitTableDecoder {
         if (!initialized) {
             clearArrays();
             DataReader.openTable("lb", 1, Resources.lbTable);
-            byte[] data;
             // initTables must run before the attribute writes below: it calls reset, which nulls
             // attributes, and then allocates a fresh zeroed array of 89.
-            initTables(data = DataReader.readBlock(0), 10);
+            initTables(DataReader.readBlock(0), 10);
 
             // Inicializa atributos de regras
             attributes[54] = 0;
@@ -136,13 +135,13 @@ public final class BitTableDecoder {
 
     /**
      * The tree data is read as a bit stream. Each command's start is found through 13-bit entries
-     * in lengthTable.
+     * in commandOffsets.
      */
     private static void initTables(byte[] data, int stackSizeValue) {
         reset();
-        lengthTableSize = 82;
-        lengthTable = new int[lengthTableSize];
-        Settings.unpackInts(data, 4, 325, lengthTable, lengthTableSize);
+        commandOffsetCount = 82;
+        commandOffsets = new int[commandOffsetCount];
+        Settings.unpackInts(data, 4, 325, commandOffsets, commandOffsetCount);
         treeSize = 1193;
         treeData = new int[treeSize];
         Settings.unpackInts(data, 329, 4770, treeData, treeSize);
@@ -196,9 +195,6 @@ public final class BitTableDecoder {
 
     // Valor empacotado: bits acima de 28 = tipo, 28 bits baixos = índice
     public static int decodeValue(int stackIndex, int input) {
-        long unused1 = 0L;
-        int unused2 = 0;
-        long unused3 = 0L;
         long state = 0L;
         int current = 0;
         long packed;
@@ -206,10 +202,10 @@ public final class BitTableDecoder {
         int pending;
         // With the stack empty and a marker set, decoding starts at the marker command in type 0.
         // Otherwise it resumes from the last value pushed by emitValue.
-        if(hasStack(stackIndex) && stackMarkers[stackIndex] != -1) {
+        if(isStackEmpty(stackIndex) && stackMarkers[stackIndex] != -1) {
             state = 0L;
             current = stackMarkers[stackIndex];
-            packed = 0L | (long)current;
+            packed = current;
             pending = 1;
         } else {
             result = pop(stackIndex);
@@ -255,7 +251,7 @@ public final class BitTableDecoder {
     /**
      * True only when the stack is empty, meaning its top equals its base.
      */
-    private static boolean hasStack(int stackIndex) {
+    private static boolean isStackEmpty(int stackIndex) {
         if(stackTops[stackIndex] == stackIndex * stackSize) {
             return true;
         } else {
@@ -274,12 +270,12 @@ public final class BitTableDecoder {
     }
 
     /**
-     * Offsets in lengthTable are byte-based, so they are multiplied by 8 for bit addressing. Each
+     * Offsets in commandOffsets are byte-based, so they are multiplied by 8 for bit addressing. Each
      * node record is 7+2+8+1+2+8 = 28 bits.
      */
     private static int runCommands(int stackIndex, int arg, int commandIndex) {
         selectedNode = -1;
-        int offset = readBits(lengthTable, commandIndex * 13, 13) * 8;
+        int offset = readBits(commandOffsets, commandIndex * 13, 13) * 8;
         nodeCount = readBits(treeData, offset, 4);
         offset += 4;
         commandCount = readBits(treeData, offset, 4);
@@ -293,7 +289,7 @@ public final class BitTableDecoder {
             int low = readBits(treeData, offset, 8);
             offset += 8;
             // Packs the node value in the same type/index layout that decodeValue unpacks.
-            nodeValues[n] = (int)((long)high << 28 | low);
+            nodeValues[n] = high << 28 | low;
             nodeFlags[n] = readBits(treeData, offset, 1);
             offset += 1;
             int kind = readBits(treeData, offset, 2);
@@ -314,7 +310,7 @@ public final class BitTableDecoder {
         } else {
             // The weighted random pick is used only when no command chose a node directly.
             if(selectedNode == -1) {
-                pickTarget();
+                pickWeightedNode();
             }
 
             if(selectedNode != -1) {
@@ -380,7 +376,6 @@ public final class BitTableDecoder {
             offset += 4;
         }
 
-        int unusedCount = 0;
         int matched = 0;
         int left;
         // Source 0 is a literal. Source 1 indexes attributes offset by the stack index, source 2
@@ -493,7 +488,7 @@ public final class BitTableDecoder {
      * Weighted choice over nodes that are not removed. For weights 3, -1, 5 the total is 8: a pick
      * of 0..2 selects node 0 and 3..7 selects node 2.
      */
-    private static void pickTarget() {
+    private static void pickWeightedNode() {
         int total = 0;
         for(int n = 0; n < nodeCount; n++) {
             if(weights[n] != -1) {
@@ -531,7 +526,7 @@ public final class BitTableDecoder {
      * When the last step passes, the stacks are cleared before the finish action and the next
      * script run, so anything those push survives.
      */
-    public static void tick(int elapsed) {
+    public static void tick(int unit) {
         Settings.pathPos++;
         if(Settings.pathPos >= Settings.pathLen) {
             for(int idx = 0; idx < 2; idx++) {
@@ -542,7 +537,7 @@ public final class BitTableDecoder {
             Settings.mode = -1;
             Settings.pathLen = 0;
             if(Settings.moveCode >= 0) {
-                Tables.executeAction(elapsed, Settings.moveCode);
+                Tables.executeAction(unit, Settings.moveCode);
             }
 
             if(Settings.chainScripts && Settings.nextScript != -1) {
@@ -585,8 +580,7 @@ public final class BitTableDecoder {
                 }
             }
 
-            int result;
-            return result = lo | hi;
+            return lo | hi;
         }
     }
 }
