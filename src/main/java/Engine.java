@@ -105,15 +105,14 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
      * then the paused frame, and only then the renderer for the current state.
      */
     public final void paint(Graphics g) {
-        Graphics g2 = g;
         synchronized (g) {
             if (screenPhase != 1) {
                 if (Resources.loadState != 0) {
-                    Resources.renderLoadState(g2);
+                    Resources.renderLoadState(g);
                 } else if ((Engine.stateFlags & FLAG_PAUSED) == FLAG_PAUSED) {
-                    Resources.renderFrame(g2);
+                    Resources.renderFrame(g);
                 } else {
-                    Engine.renderState(g2);
+                    Engine.renderState(g);
                 }
             }
         }
@@ -206,8 +205,6 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             if (Resources.loadState != 0) {
                 Resources.updateLoad();
             } else if ((Engine.stateFlags & FLAG_PAUSED) != FLAG_PAUSED) {
-                int level = 0;
-                
                 Engine.runState(frameDelta);
             }
 
@@ -753,10 +750,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
             int x = Engine.screenWidth >> 1;
             int y = Engine.screenHeight >> 1;
-            int partIndex = 0;
             // Draws group 0 of the sheet chosen by the animator's bank, centred on a white
             // background.
-            Engine.sprites[Engine.splash.bank].drawGroup(g, 0, x, y, partIndex, true);
+            Engine.sprites[Engine.splash.bank].drawGroup(g, 0, x, y, 0, true);
         }
     }
     
@@ -808,8 +804,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         // and an offset of 40, x is 44.
         int x = Engine.screenWidth - Engine.sprites[2].getPartWidth(0) >> 1;
         int y = Engine.screenHeight - Engine.sprites[2].getPartHeight(0) >> 1;
-        int patternIndex = 0;
-        Engine.sprites[Engine.overlay.bank].drawGroup(g, 0, x, y, patternIndex, true);
+        Engine.sprites[Engine.overlay.bank].drawGroup(g, 0, x, y, 0, true);
         if (Engine.menuTimer > 0) {
             Resources.drawTextBox(g, 326, 1, 0, Engine.screenWidth - 2, Engine.screenHeight, 0, 33);
         }
@@ -1052,7 +1047,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         Engine.loadStepCount = 0;
     }
     
-    private static void releaseAssetsA() {
+    private static void releaseMenuSheets() {
         // Frees the menu sheets in slots 4 and 5; loadMenuSprites reloads them when slot 4 is
         // empty.
         Engine.sprites[4] = null;
@@ -1060,7 +1055,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         System.gc();
     }
     
-    private static void releaseAssetsB() {
+    private static void releaseWrestlerImages() {
         // Drops the two players of sheet 9 and keeps the sheet itself.
         if (Engine.sprites[9] != null) {
             Engine.sprites[9].players[0] = null;
@@ -1177,7 +1172,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             try {
                 Thread.sleep(1L);
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
             break;
         }
         }
@@ -1190,7 +1185,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         // then idle.
         switch (Engine.loadStep) {
         case 0: {
-            releaseAssetsB();
+            releaseWrestlerImages();
             break;
         }
         case 1: {
@@ -1370,7 +1365,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 20: {
-            releaseAssetsB();
+            releaseWrestlerImages();
             break;
         }
         case 21: {
@@ -1381,7 +1376,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             try {
                 Thread.sleep(1L);
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
             break;
         }
         }
@@ -1452,7 +1447,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             Engine.sprites[11] = null;
             Tables.releaseUnits();
             
-            releaseAssetsA();
+            releaseMenuSheets();
             break;
         }
         case 1: {
@@ -1551,7 +1546,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                 try {
                     Thread.sleep(1L);
                 }
-                catch (Exception ex5) {}
+                catch (Exception ex) {}
             }
             break;
         }
@@ -1571,7 +1566,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 1: {
-            releaseAssetsA();
+            releaseMenuSheets();
             break;
         }
         default: {
@@ -1619,12 +1614,10 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         loadSpritePair(resName, resBank, readerTable, blockIndex, slotIndex, reset, last, false);
     }
     
-    private static void loadSpritePair(String resName, int resBank, int[] readerTable, int blockIndex, int slotIndex, boolean reset, boolean first, boolean last) {
-        // Here the parameter named first is what closes the reader, forwarded as loadSpriteInto's
-        // last. The parameter named last goes to createSprite's local and to loadSpriteInto's
-        // bigEndian. createSprite never closes the reader in this call.
-        createSprite(resName, resBank, readerTable, blockIndex, slotIndex, reset, false, last);
-        loadSpriteInto(resName, resBank, readerTable, blockIndex + 1, slotIndex, false, first, last);
+    private static void loadSpritePair(String resName, int resBank, int[] readerTable, int blockIndex, int slotIndex, boolean reset, boolean last, boolean bigEndian) {
+        // last closes the reader after loadSpriteInto; createSprite never closes it in this call.
+        createSprite(resName, resBank, readerTable, blockIndex, slotIndex, reset, false, bigEndian);
+        loadSpriteInto(resName, resBank, readerTable, blockIndex + 1, slotIndex, false, last, bigEndian);
     }
     
     public static void loadSpriteInto(String resName, int resBank, int[] readerTable, int blockIndex, int slotIndex, boolean reset, boolean last, boolean bigEndian) {
@@ -1671,7 +1664,6 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         // it.
         for (int clipIndex = 0; clipIndex < resBank; ++clipIndex) {
             boolean reset = false;
-            boolean local = false;
             boolean last = false;
             if (clipIndex == 0) {
                 reset = true;
@@ -1679,7 +1671,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             } else if (clipIndex == resBank - 1) {
                 last = true;
             }
-            targets[clipIndex] = loadClip(resName, resBank, readerTable, clipIndex, reset, last, local);
+            targets[clipIndex] = loadClip(resName, resBank, readerTable, clipIndex, reset, last, false);
         }
     }
     
@@ -1691,8 +1683,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         if (Engine.sprites[2] != null) {
             int x = Engine.screenWidth - Engine.sprites[2].getPartWidth(0) >> 1;
             int y = Engine.screenHeight - Engine.sprites[2].getPartHeight(0) >> 1;
-            int patternIndex = 0;
-            Engine.sprites[2].drawGroup(g, 0, x, y, patternIndex, true);
+            Engine.sprites[2].drawGroup(g, 0, x, y, 0, true);
         }
         
         if (Resources.softKeysShown) {
