@@ -94,7 +94,7 @@ public final class ImageSet {
         byte header = DataReader.readByte();
         // The low 4 bits of the header byte give the frame count (0 to 15) and bits 4 and 5 give
         // the format; only 0 and 32 are decoded.
-        frameCount = (byte) (header & 0x0F);
+        frameCount = header & 0x0F;
         format = (byte) (header & 0x30);
         if (format == MODE_RGB8888) {
             readPalettes(mixedEndian);

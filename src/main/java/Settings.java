@@ -2850,7 +2850,7 @@ public final class Settings {
                         }
                         // Side bits: 1 for the left half, 2 for the right, 4 or 8 beyond depth 57.
                         // Event 0 fires only when the flags are exactly 1 and 2.
-                        GameUi.hitSideFlags |= (byte) side;
+                        GameUi.hitSideFlags |= side;
                         if (GameUi.hitSideFlags == 3) {
                             GameUi.addEvent(0);
                         }

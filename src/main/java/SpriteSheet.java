@@ -85,7 +85,7 @@ public final class SpriteSheet {
         short count;
         if((loadFlags & 4) == 0) {
             sheet = this;
-            count = (short)DataReader.readUnsignedByte();
+            count = DataReader.readUnsignedByte();
         } else {
             sheet = this;
             count = DataReader.readShort();
@@ -111,7 +111,7 @@ public final class SpriteSheet {
                 offsets = this.cellSrcY;
                 at = idx;
                 // Sign-extends the byte, so narrow offsets range from -128 to 127.
-                value = (short)(byte)DataReader.readUnsignedByte();
+                value = (byte)DataReader.readUnsignedByte();
             } else {
                 offsets = this.cellSrcY;
                 at = idx;
@@ -159,7 +159,7 @@ public final class SpriteSheet {
                 if((loadFlags & 1024) == 0) {
                     offX = this.partWidths;
                     at = idx;
-                    value = (short)(byte)DataReader.readUnsignedByte();
+                    value = (byte)DataReader.readUnsignedByte();
                 } else {
                     offX = this.partWidths;
                     at = idx;
@@ -267,7 +267,7 @@ public final class SpriteSheet {
             if((loadFlags & 8) == 0) {
                 dst = this.frameIds;
                 at = idx;
-                value = (short)DataReader.readUnsignedByte();
+                value = DataReader.readUnsignedByte();
             } else {
                 dst = this.frameIds;
                 at = idx;
@@ -293,7 +293,7 @@ public final class SpriteSheet {
                 if((loadFlags & 4096) == 0) {
                     dst = this.frameOffsetX;
                     at = idx;
-                    value = (short)DataReader.readByte();
+                    value = DataReader.readByte();
                 } else {
                     dst = this.frameOffsetX;
                     at = idx;
@@ -310,7 +310,7 @@ public final class SpriteSheet {
                 if((loadFlags & 8192) == 0) {
                     dst = this.frameOffsetY;
                     at = idx;
-                    value = (short)DataReader.readByte();
+                    value = DataReader.readByte();
                 } else {
                     dst = this.frameOffsetY;
                     at = idx;
@@ -327,7 +327,7 @@ public final class SpriteSheet {
             }
         }
 
-        this.maxLevel = (short)DataReader.readByte();
+        this.maxLevel = DataReader.readByte();
         // Row 0 is the identity mapping from piece to cell. Rows 1..maxLevel are read from the
         // stream, and drawPiece picks a row by currentLevel.
         this.levelTables = new short[maxLevel + 1][cellCount];
@@ -344,7 +344,7 @@ public final class SpriteSheet {
                 if((loadFlags & 4) == 0) {
                     row = this.levelTables[lvl];
                     at = idx;
-                    value = (short)DataReader.readUnsignedByte();
+                    value = DataReader.readUnsignedByte();
                 } else {
                     row = this.levelTables[lvl];
                     at = idx;

@@ -1580,7 +1580,7 @@ public final class Tables {
             // Kind 0 entries always count. Kind 1 entries count while another unit is active and
             // draws this one. Kind 2 entries count only for the third slot (i == 2).
             if (i == 2 && Tables.unitRules[s][k][1] == 2 || Settings.holdingUnit != -1 && i != Settings.holdingUnit && Tables.unitRules[s][k][1] == 1 || Tables.unitRules[s][k][1] == 0) {
-                int[] bb2 = u.animator.getBounds((int) Tables.unitRules[s][k][0], i != 2);
+                int[] bb2 = u.animator.getBounds(Tables.unitRules[s][k][0], i != 2);
                 if (Tables.unitRules[s][k][2] == 1) {
                     mode = 1;
                 }
@@ -1708,7 +1708,7 @@ public final class Tables {
         int n;
         if ((n = Tables.getState(index, 61)) > 0) {
             // Multiplies by 68157/65536, about 1.04, truncating: 100 becomes 103, not 104.
-            amount = (int)((long)amount * 68157L >> 16);
+            amount = (int)(amount * 68157L >> 16);
         }
         if (unitIndex == 1) {
             amount = amount * Tables.damageScale >> 16;
