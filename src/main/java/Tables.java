@@ -645,7 +645,6 @@ public final class Tables {
             Tables.setState(id, 31, -Tables.getState(id, 31));
         }
         if (Settings.holdingUnit == -1) {
-            int off = 0;
             // A rule set that draws more than one sprite makes this unit the drawer, and the
             // partner stops drawing itself; drawBattle then takes over both.
             if (Tables.getRuleCount(id) > 1 && !skipActive) {
@@ -793,7 +792,6 @@ public final class Tables {
                 // 29491/65536 is about 0.45, so the bonus percent is 0.45*(s²+s+1) truncated. With
                 // s=2: 29491*7 >> 16 = 3, 250*103/100 = 257, 257 << 12 = 1052672.
                 b = 250 * (100 + (29491 * Tables.getState(val, 46) * Tables.getState(val, 46) + 29491 * Tables.getState(val, 46) + 29491 >> 16)) / 100 << 12;
-                int[] s = {-115, 0, 115, 0, 0, -115, 0, 115};
             } else {
                 b = 250 * (100 + (29491 * Tables.getState(id, 49) * Tables.getState(id, 49) + 29491 * Tables.getState(id, 49) + 29491 >> 16)) / 100 << 12;
             }
@@ -1686,8 +1684,7 @@ public final class Tables {
         }
         // Keeps only the low 16 bits, sign-extended. The result equals p while p fits a short;
         // 40000 becomes -25536.
-        int unit = p * 65536 >> 16;
-        return unit;
+        return p * 65536 >> 16;
     }
 
     public static void applyDamageTo(int unitId, int ruleId) {
@@ -1703,18 +1700,15 @@ public final class Tables {
     }
 
     private static int computeDamage(int unitIndex, int action) {
-        int index = unitIndex;
-        int amount = Tables.getUnitRule(action, 14) * (100 + Tables.getState(index, 48) * 5) / 100;
-        int n;
-        if ((n = Tables.getState(index, 61)) > 0) {
+        int amount = Tables.getUnitRule(action, 14) * (100 + Tables.getState(unitIndex, 48) * 5) / 100;
+        if (Tables.getState(unitIndex, 61) > 0) {
             // Multiplies by 68157/65536, about 1.04, truncating: 100 becomes 103, not 104.
             amount = (int)(amount * 68157L >> 16);
         }
         if (unitIndex == 1) {
             amount = amount * Tables.damageScale >> 16;
         }
-        int unit = amount * 65536 >> 16;
-        return unit;
+        return amount * 65536 >> 16;
     }
 
     private static int computeStaminaCost(int unitIndex, int action) {
@@ -1722,28 +1716,24 @@ public final class Tables {
         if (unitIndex == 1) {
             stamina = stamina * Tables.defenseScale >> 16;
         }
-        int unit = stamina * 65536 >> 16;
-        return unit;
+        return stamina * 65536 >> 16;
     }
 
     private static int computeCounterDamage(int unitIndex, int action) {
-        int index = unitIndex;
         int stamina = Tables.getUnitRule(action, 16);
         if (unitIndex == 1) {
             stamina = stamina * Tables.attackScale >> 16;
         }
-        int unit = stamina * 65536 >> 16;
-        return unit;
+        return stamina * 65536 >> 16;
     }
 
     public static int getCounterValue(int unitIndex, int action) {
-        int n = unitIndex;
         int speed = Tables.getUnitRule(action, 7);
         // Rule 7 plus (state 44 - state 42). A state 56 of 0 or more divides by it+2: 10 plus 4
         // with state 56 at 0 gives 7.
-        speed = speed + (Tables.getState(n, 44) - Tables.getState(n, 42)) * 1;
+        speed = speed + (Tables.getState(unitIndex, 44) - Tables.getState(unitIndex, 42)) * 1;
         int already;
-        if ((already = Tables.getState(n, 56)) >= 0) {
+        if ((already = Tables.getState(unitIndex, 56)) >= 0) {
             speed /= already + 2;
         }
         if (unitIndex == 1) {
