@@ -1,10 +1,10 @@
 /*
- * The front-end: the menu pages of Engine state 50, ticked by updateMatch and drawn by
- * renderMatch. Each page is one row of PAGES: its id, title text, body text, the page the right
+ * The front-end: the menu pages of Engine state 50, ticked by updateMenu and drawn by
+ * renderMenu. Each page is one row of PAGES: its id, title text, body text, the page the right
  * soft key goes back to, and its items as text ids; the item's text id also picks what selecting
  * it does. Up/down (or 2/8) move, left/right (or 4/6) change a value, 5/fire or the left soft key
  * select, the right soft key goes back. Stories and created wrestlers share the save slots 1..5:
- * slot s is row s-1 of Tables.pathList, and a record whose Tables.pendingCount is 10 or more holds
+ * slot s is row s-1 of Tables.recordSlots, and a record whose Tables.recordFighter is 10 or more holds
  * a created wrestler, which plays as fighter 10 + s - 1.
  */
 import javax.microedition.lcdui.Command;
@@ -19,21 +19,21 @@ public final class BattleMap implements CommandListener {
     /**
      * The page shown, and the cursor on it (on pages 28 and 79 the stat the cheat code raises).
      */
-    public static int stageId;
+    public static int pageId;
     public static int selectedSlot;
     /**
      * Saved in slot 0: progress holds the fighters whose story was finished (one bit each,
-     * Tables.unlockFighter), tickBudget the awards earned (one bit each, GameUi.addEvent; a
-     * progress reset clears progress, not tickBudget); tickCounter holds the awards still to be
+     * Tables.unlockFighter), earnedAwards the awards earned (one bit each, GameUi.earnAward; a
+     * progress reset clears progress, not earnedAwards); unshownAwards holds the awards still to be
      * shown and is not saved.
      */
     public static int progress;
-    public static int tickBudget;
-    public static int tickCounter;
+    public static int earnedAwards;
+    public static int unshownAwards;
     /**
-     * Engine.setWrestleMode's mode: 3 and 4 turn sound off, 4 and 5 vibration.
+     * Engine.setOptionMode's mode: 3 and 4 turn sound off, 4 and 5 vibration.
      */
-    public static int variant;
+    public static int optionMode;
     public static int defaultSet;
     public static int losses;
     /**
@@ -44,7 +44,7 @@ public final class BattleMap implements CommandListener {
      * The menu animation: group 1 of sheet 5, drawn on every page at the bottom centre (the
      * bottom 36 pixels are kept free of items for it and the soft-key labels).
      */
-    public static SpriteAnimator battleAnim;
+    public static SpriteAnimator menuAnim;
     /**
      * ready: the keys held when the page opened have been let go, so input counts. locked: the
      * page has handed over to another state and ignores input.
@@ -128,29 +128,29 @@ public final class BattleMap implements CommandListener {
         }
         Engine.releaseOverlay();
         Engine.setNextState(50);
-        startStage(1);
+        openPage(1);
     }
 
-    public static void setupMatch() {
+    public static void setupMenu() {
         System.arraycopy(LAYERS, 0, Tables.layerParts, 0, 7);
-        stageId = 1;
+        pageId = 1;
         selectedSlot = 0;
         pickA = pickB = matchType = level = tier = 0;
     }
 
-    public static void startStage(int id) {
-        startStage(id, true);
+    public static void openPage(int id) {
+        openPage(id, true);
     }
 
     /**
      * Opens page id; fromTop puts the cursor on the first item, otherwise it is where the page
      * was left.
      */
-    public static void startStage(int id, boolean fromTop) {
+    public static void openPage(int id, boolean fromTop) {
         if (page != null) {
             cursors[pageIndex(page[0])] = (byte) selectedSlot;
         }
-        stageId = id;
+        pageId = id;
         page = PAGES[pageIndex(id)];
         ready = false;
         locked = false;
@@ -184,11 +184,11 @@ public final class BattleMap implements CommandListener {
         }
         if (id == 10) {
             award = 0;
-            while (award < 31 && (tickCounter >> award & 1) == 0) {
+            while (award < 31 && (unshownAwards >> award & 1) == 0) {
                 award++;
             }
-            tickCounter &= ~(1 << award);
-            queuedRoundsDown();
+            unshownAwards &= ~(1 << award);
+            awardShown();
         }
         selectedSlot = fromTop ? 0 : cursors[pageIndex(id)];
         if (selectedSlot >= count) {
@@ -199,7 +199,7 @@ public final class BattleMap implements CommandListener {
     /**
      * Frees what a finished match leaves behind: the "rs" sheets and the dialogue portraits.
      */
-    public static void endStage() {
+    public static void releaseMatchImages() {
         Engine.releaseSprites();
         Settings.backImages = null;
     }
@@ -207,7 +207,7 @@ public final class BattleMap implements CommandListener {
     /**
      * State 66: shows the queued awards, then goes on with the story or back to page 1.
      */
-    public static void closeStage() {
+    public static void returnToMenu() {
         Engine.setNextState(50);
         continueFlow();
     }
@@ -215,7 +215,7 @@ public final class BattleMap implements CommandListener {
     /**
      * The wrestler of a loaded story record.
      */
-    public static void setProgress(int id) {
+    public static void setPlayerFighter(int id) {
         Tables.sideAIndex = id;
     }
 
@@ -226,7 +226,7 @@ public final class BattleMap implements CommandListener {
         pickA = id;
     }
 
-    public static void updateMatch() {
+    public static void updateMenu() {
         GameUi.update();
         if (Engine.cheatsEnabled) Engine.handleStateInput();
         if (locked) {
@@ -255,24 +255,24 @@ public final class BattleMap implements CommandListener {
         // (Engine.clearFrameKeys), so it would report two releases.
         // On the stat pages the cursor stays on the four stats (the cheat code writes the one
         // it is on), and the left soft key is Done.
-        boolean stats = stageId == 28 || stageId == 79;
+        boolean stats = pageId == 28 || pageId == 79;
         if (stats && Engine.isTapped(4096L, 4096L)) {
             select(T_DONE);
         } else if (Engine.isTapped(16416L, 16416L) || Engine.isTapped(4096L, 4096L)) {
             select(item);
         } else if (Engine.isTapped(8192L, 8192L)) {
-            if (stageId == 0) {
+            if (pageId == 0) {
                 select(T_RESUME);
             } else if (page[3] >= 0) {
-                if (stageId == 7) {
+                if (pageId == 7) {
                     Tables.releaseUnitImages();
                 }
-                startStage(page[3], false);
+                openPage(page[3], false);
             }
         }
     }
 
-    public static void renderMatch(Graphics g) {
+    public static void renderMenu(Graphics g) {
         int w = Engine.screenWidth;
         int h = Engine.screenHeight;
         g.setClip(0, 0, w, h);
@@ -280,17 +280,17 @@ public final class BattleMap implements CommandListener {
         Resources.setFont(0);
         int th = Resources.textHeight;
         Resources.drawString(g, page[1], w >> 1, 4, 17);
-        if (stageId == 28 || stageId == 79) {
+        if (pageId == 28 || pageId == 79) {
             drawText(g, String.valueOf(Settings.statPoints), w - 6, 4, 8);
         }
         int y = 8 + th;
-        int body = stageId == 10 ? T_AWARDS + award : page[2];
+        int body = pageId == 10 ? T_AWARDS + award : page[2];
         if (body >= 0) {
             GameUi.drawWrappedText(g, body, 6, y, w - 12, 3 * th, true, 17);
             y += 3 * th + 4;
         }
         // The created wrestler's pages leave room on the right for its picture.
-        boolean look = stageId == 7 || stageId == 8;
+        boolean look = pageId == 7 || pageId == 8;
         int bw = look ? w - 58 : w - 12;
         if (look) {
             Tables.units[0].setPosition(w - 26, y + 62);
@@ -313,9 +313,9 @@ public final class BattleMap implements CommandListener {
                 drawText(g, value, bw + 2, ty, 8);
             }
         }
-        battleAnim.setPosition(w >> 1, h - 18);
-        battleAnim.paint(g);
-        GameUi.drawMarker(g, 0, stageId == 28 || stageId == 79 ? T_DONE : T_SELECT);
+        menuAnim.setPosition(w >> 1, h - 18);
+        menuAnim.paint(g);
+        GameUi.drawMarker(g, 0, pageId == 28 || pageId == 79 ? T_DONE : T_SELECT);
         if (page[3] >= 0) {
             GameUi.drawMarker(g, 2, T_BACK);
         }
@@ -339,11 +339,11 @@ public final class BattleMap implements CommandListener {
             // Frees what the match left (releaseScene: its rule tables and animators), and the story ends.
             Tables.initBattle();
             Engine.releaseScene();
-            endStage();
+            releaseMatchImages();
             Settings.running = false;
             Settings.inStage = false;
-            GameUi.queuedRounds = 0;
-            startStage(1, false);
+            GameUi.queuedAwards = 0;
+            openPage(1, false);
             break;
         case T_PLAY:
             // The unit tables and Engine.scene come from state 53, which opens page 2.
@@ -351,37 +351,37 @@ public final class BattleMap implements CommandListener {
                 Engine.setNextState(53);
                 locked = true;
             } else {
-                startStage(2);
+                openPage(2);
             }
             break;
         case T_OPTIONS:
-            startStage(9);
+            openPage(9);
             break;
         case T_EXIT:
             Engine.setNextState(100);
             locked = true;
             break;
         case T_STORY:
-            startStage(3);
+            openPage(3);
             break;
         case T_SINGLE:
-            startStage(6);
+            openPage(6);
             break;
         case T_CREATE:
             if (careers() < 5) {
                 Tables.resetPlayerRecord();
                 Settings.statPoints = START_POINTS;
                 Tables.loadPlayerUnits();
-                startStage(7);
+                openPage(7);
             }
             break;
         case T_NEW:
-            startStage(5);
+            openPage(5);
             break;
         case T_CONTINUE:
             Engine.loadSlot(slot, false);
-            Tables.selectedCount = slot - 1;
-            if (Tables.pendingCount >= 10) {
+            Tables.currentRecord = slot - 1;
+            if (Tables.recordFighter >= 10) {
                 Tables.sideAIndex = 9 + slot;
             }
             // The VS screen shows the player's picture; the story loads only the opponent's.
@@ -392,10 +392,10 @@ public final class BattleMap implements CommandListener {
         case T_DELETE:
             // The last record moves into the gap.
             Engine.copySlot(slot, careers());
-            startStage(3, false);
+            openPage(3, false);
             break;
         case T_START:
-            if (stageId == 5) {
+            if (pageId == 5) {
                 startCareer();
             } else {
                 startMatch();
@@ -408,22 +408,22 @@ public final class BattleMap implements CommandListener {
             Display.getDisplay(Engine.midlet).setCurrent(box);
             break;
         case T_LOOK:
-            startStage(8);
+            openPage(8);
             break;
         case T_STATS:
-            startStage(28);
+            openPage(28);
             break;
         case T_SAVE:
             // Row 1 keeps the stats as saved: page 79 lowers none below it.
-            Tables.pendingCount = 10 + careers();
+            Tables.recordFighter = 10 + careers();
             System.arraycopy(Tables.playerStats[0], 0, Tables.playerStats[1], 0, 4);
-            addRecord(Tables.pendingCount);
+            addRecord(Tables.recordFighter);
             Tables.releaseUnitImages();
-            startStage(2, false);
+            openPage(2, false);
             break;
         case T_DONE:
-            if (stageId == 28) {
-                startStage(7, false);
+            if (pageId == 28) {
+                openPage(7, false);
             } else {
                 System.arraycopy(Tables.playerStats[0], 0, Tables.playerStats[1], 0, 4);
                 continueFlow();
@@ -434,12 +434,12 @@ public final class BattleMap implements CommandListener {
             break;
         case T_RESET:
             Engine.pauseAndSave();
-            startStage(1, false);
+            openPage(1, false);
             break;
         default:
             if (item < 0) {
                 slot = -item;
-                startStage(4);
+                openPage(4);
             } else {
                 change(item, 1);
             }
@@ -454,7 +454,7 @@ public final class BattleMap implements CommandListener {
         int row = selectedSlot >> 1;
         switch (item) {
         case T_WRESTLER:
-            pickA = wrap(pickA + d, stageId == 5 ? 10 : choiceCount);
+            pickA = wrap(pickA + d, pageId == 5 ? 10 : choiceCount);
             break;
         case T_OPPONENT:
             pickB = wrap(pickB + d, choiceCount);
@@ -463,7 +463,7 @@ public final class BattleMap implements CommandListener {
             matchType = wrap(matchType + d, 3);
             break;
         case T_LEVEL:
-            if (stageId == 5) {
+            if (pageId == 5) {
                 tier = wrap(tier + d, 3);
             } else {
                 level = wrap(level + d, 45);
@@ -501,9 +501,9 @@ public final class BattleMap implements CommandListener {
             break;
         case T_SOUND:
         case T_VIBRATION:
-            boolean noSound = (variant == 3 || variant == 4) != (item == T_SOUND);
-            boolean noVibration = (variant == 4 || variant == 5) != (item == T_VIBRATION);
-            Engine.setWrestleMode(noSound ? (noVibration ? 4 : 3) : (noVibration ? 5 : 0));
+            boolean noSound = (optionMode == 3 || optionMode == 4) != (item == T_SOUND);
+            boolean noVibration = (optionMode == 4 || optionMode == 5) != (item == T_VIBRATION);
+            Engine.setOptionMode(noSound ? (noVibration ? 4 : 3) : (noVibration ? 5 : 0));
             break;
         default:
             break;
@@ -522,7 +522,7 @@ public final class BattleMap implements CommandListener {
         case T_TYPE:
             return Resources.getText(T_TYPES + matchType);
         case T_LEVEL:
-            return stageId == 5 ? Resources.getText(T_EASY + tier) : String.valueOf(level + 1);
+            return pageId == 5 ? Resources.getText(T_EASY + tier) : String.valueOf(level + 1);
         case T_NAME:
             return Tables.playerName;
         case T_STYLE:
@@ -538,9 +538,9 @@ public final class BattleMap implements CommandListener {
         case T_SPEED:
             return String.valueOf(Tables.playerStats[0][item - T_POWER]);
         case T_SOUND:
-            return Resources.getText(variant == 3 || variant == 4 ? T_ON + 1 : T_ON);
+            return Resources.getText(optionMode == 3 || optionMode == 4 ? T_ON + 1 : T_ON);
         case T_VIBRATION:
-            return Resources.getText(variant == 4 || variant == 5 ? T_ON + 1 : T_ON);
+            return Resources.getText(optionMode == 4 || optionMode == 5 ? T_ON + 1 : T_ON);
         default:
             return null;
         }
@@ -554,8 +554,8 @@ public final class BattleMap implements CommandListener {
         Tables.resetPlayerRecord();
         Settings.baseIndex = tier * 15;
         Tables.sideAIndex = id;
-        Tables.pendingCount = id;
-        Tables.selectedCount = careers();
+        Tables.recordFighter = id;
+        Tables.currentRecord = careers();
         addRecord(id);
         Tables.initBattle();
         locked = true;
@@ -570,10 +570,10 @@ public final class BattleMap implements CommandListener {
         int a = choices[pickA];
         int b = choices[pickB];
         if (a >= 10) {
-            Engine.loadSlot(Tables.pathList[a - 10], false);
+            Engine.loadSlot(Tables.recordSlots[a - 10], false);
         }
         if (b >= 10) {
-            Engine.loadSlot(Tables.pathList[b - 10], true);
+            Engine.loadSlot(Tables.recordSlots[b - 10], true);
         }
         Tables.sideAIndex = a;
         Tables.sideBIndex = b;
@@ -582,7 +582,7 @@ public final class BattleMap implements CommandListener {
         Settings.running = false;
         Settings.inStage = false;
         Settings.loadedFlag = false;
-        Settings.hasMoved = false;
+        Settings.pendingSave = false;
         Tables.initBattle();
         Engine.setNextState(54);
         locked = true;
@@ -592,8 +592,8 @@ public final class BattleMap implements CommandListener {
      * Awards first, then the story goes on, or page 1.
      */
     private static void continueFlow() {
-        if (GameUi.queuedRounds > 0) {
-            startStage(10);
+        if (GameUi.queuedAwards > 0) {
+            openPage(10);
             return;
         }
         GameUi.busy = false;
@@ -602,14 +602,14 @@ public final class BattleMap implements CommandListener {
             Settings.runSequence();
             return;
         }
-        endStage();
-        startStage(1, false);
+        releaseMatchImages();
+        openPage(1, false);
     }
 
-    private static void queuedRoundsDown() {
-        if (--GameUi.queuedRounds <= 0) {
-            GameUi.queuedRounds = 0;
-            tickCounter = 0;
+    private static void awardShown() {
+        if (--GameUi.queuedAwards <= 0) {
+            GameUi.queuedAwards = 0;
+            unshownAwards = 0;
         }
     }
 
@@ -624,25 +624,25 @@ public final class BattleMap implements CommandListener {
         for (int s = 1; s <= careers(); s++) {
             Engine.loadSlot(s, false);
             names[s - 1] = Tables.playerName;
-            if (Tables.pendingCount >= 10) {
+            if (Tables.recordFighter >= 10) {
                 choices[choiceCount++] = 9 + s;
             }
         }
     }
 
     /**
-     * Adds a record through Tables.pushPathStep, which needs actionCount of at least 1 (it is 0
+     * Adds a record through Tables.appendRecord, which needs nextSlot of at least 1 (it is 0
      * before the first save and after a progress reset).
      */
     private static void addRecord(int id) {
-        if (Tables.actionCount == 0) {
-            Tables.actionCount = 1;
+        if (Tables.nextSlot == 0) {
+            Tables.nextSlot = 1;
         }
-        Tables.pushPathStep(id);
+        Tables.appendRecord(id);
     }
 
     private static int careers() {
-        return Tables.actionCount > 0 ? Tables.actionCount - 1 : 0;
+        return Tables.nextSlot > 0 ? Tables.nextSlot - 1 : 0;
     }
 
     /**

@@ -330,32 +330,32 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 50: {
-            BattleMap.updateMatch();
+            BattleMap.updateMenu();
             break;
         }
         case 51: {
-            // States 51, 52, 67 and 68 each unload menu assets and then start a stage; they differ
-            // only in the stage id and flag given to BattleMap.startStage. States 51 and 53 also
-            // call endStage right away.
+            // States 51, 52, 67 and 68 each unload menu assets and then open a page; they differ
+            // only in the page id and flag given to BattleMap.openPage. States 51 and 53 also
+            // call releaseMatchImages right away.
             if (runMenuUnload()) {
                 Engine.setNextState(50);
-                BattleMap.startStage(1, false);
-                BattleMap.endStage();
+                BattleMap.openPage(1, false);
+                BattleMap.releaseMatchImages();
             }
             break;
         }
         case 52: {
             if (runMenuUnload()) {
                 Engine.setNextState(50);
-                BattleMap.startStage(0);
+                BattleMap.openPage(0);
             }
             break;
         }
         case 53: {
             if (runSceneLoad()) {
                 Engine.setNextState(50);
-                BattleMap.startStage(2);
-                BattleMap.endStage();
+                BattleMap.openPage(2);
+                BattleMap.releaseMatchImages();
             }
             break;
         }
@@ -388,21 +388,21 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         }
         case 66: {
             if (runMenuUnload()) {
-                BattleMap.closeStage();
+                BattleMap.returnToMenu();
             }
             break;
         }
         case 67: {
             if (runMenuUnload()) {
                 Engine.setNextState(50);
-                BattleMap.startStage(BattleMap.stageId, false);
+                BattleMap.openPage(BattleMap.pageId, false);
             }
             break;
         }
         case 68: {
             if (runMenuUnload()) {
                 Engine.setNextState(50);
-                BattleMap.startStage(79, false);
+                BattleMap.openPage(79, false);
             }
             break;
         }
@@ -569,7 +569,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                     Settings.perfect = true;
                     saveProgress();
                 }
-                switch (BattleMap.stageId) {
+                switch (BattleMap.pageId) {
                     case 28:
                     case 79: {
                         // On stages 28 and 79, once confirmPressed is set, every call writes 20 to
@@ -659,7 +659,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 50: {
-            BattleMap.renderMatch(g);
+            BattleMap.renderMenu(g);
             break;
         }
         case 55: {
@@ -689,8 +689,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         Settings.showTitle = true;
         Settings.inStage = false;
         Settings.running = false;
-        BattleMap.tickCounter = 0;
-        BattleMap.tickBudget = 0;
+        BattleMap.unshownAwards = 0;
+        BattleMap.earnedAwards = 0;
         Engine.scene = null;
         resetCounters();
         Tables.resetState();
@@ -816,15 +816,15 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         Engine.sprites[2] = null;
     }
 
-    public static void setWrestleMode(int mode) {
+    public static void setOptionMode(int mode) {
         // Modes 3 and 4 set the first flag passed to Resources.setMode, and modes 4 and 5 set the
         // second, so mode 4 sets both.
-        BattleMap.variant = mode;
+        BattleMap.optionMode = mode;
         applyMode();
     }
 
     private static void applyMode() {
-        Resources.setMode(BattleMap.variant == 3 || BattleMap.variant == 4, BattleMap.variant == 5 || BattleMap.variant == 4);
+        Resources.setMode(BattleMap.optionMode == 3 || BattleMap.optionMode == 4, BattleMap.optionMode == 5 || BattleMap.optionMode == 4);
     }
     
 
@@ -837,8 +837,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     public static void saveProgress() {
         try {
             // Slot 0 record, in order: int progress, bytes statusFlags, levelDone, perfect and
-            // hitSideFlags, int beatenMask, bytes specialWinCount and winStreak, int actionCount
-            // minus one, int tickBudget.
+            // hitSideFlags, int beatenMask, bytes specialWinCount and winStreak, int nextSlot
+            // minus one, int earnedAwards.
             // loadProgress must read the same sequence. Failures are swallowed, and nothing is
             // written if serialization throws.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(1000);
@@ -851,11 +851,11 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             stream.writeInt(GameUi.beatenMask);
             stream.writeByte(GameUi.specialWinCount);
             stream.writeByte(GameUi.winStreak);
-            // Stores actionCount minus one, or 0 when the count is 0. loadProgress rebuilds the
-            // path from this value and adds one back, so a count of 5 is stored as 4, rebuilds
-            // path 4 and is read back as 5.
-            stream.writeInt((Tables.actionCount > 0) ? (Tables.actionCount - 1) : 0);
-            stream.writeInt(BattleMap.tickBudget);
+            // Stores nextSlot minus one, or 0 when the count is 0. loadProgress rebuilds the
+            // record slots from this value and adds one back, so a count of 5 is stored as 4,
+            // rebuilds slots 1 to 4 and is read back as 5.
+            stream.writeInt((Tables.nextSlot > 0) ? (Tables.nextSlot - 1) : 0);
+            stream.writeInt(BattleMap.earnedAwards);
             
             Resources.writeSlot(0, buffer);
         } catch (Exception e) {
@@ -863,7 +863,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     }
     
     public static void saveSlot(int slot) {
-        // Slot 0 is refreshed first, then the session record goes to the given slot. pendingCount
+        // Slot 0 is refreshed first, then the session record goes to the given slot. recordFighter
         // picks the layout: at 10 or more, the profile, stat points, four stats and the 7x2 look
         // follow; below 10 they are left out. loadSlot checks the same threshold.
         saveProgress();
@@ -879,8 +879,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                 stream.writeByte(messageBytes[messageIndex]);
             }
          
-            stream.writeInt(Tables.pendingCount);
-            if (10 <= Tables.pendingCount) {
+            stream.writeInt(Tables.recordFighter);
+            if (10 <= Tables.recordFighter) {
                 stream.writeByte(Tables.playerProfile[0]);
                 stream.writeByte(Tables.playerProfile[1]);
                 stream.writeByte(Tables.playerProfile[2]);
@@ -930,11 +930,11 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             GameUi.specialWinCount = stream.readByte();
             GameUi.winStreak = stream.readByte();
             
-            Tables.actionCount = stream.readInt();
-            Tables.buildPath(Tables.actionCount);
-            ++Tables.actionCount;
+            Tables.nextSlot = stream.readInt();
+            Tables.buildRecordSlots(Tables.nextSlot);
+            ++Tables.nextSlot;
             
-            BattleMap.tickBudget = stream.readInt();
+            BattleMap.earnedAwards = stream.readInt();
         } catch (Exception e) {
         }
     }
@@ -995,24 +995,24 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             Settings.lastFacing = stream.readInt() == 1;
             
             // Runs only if every read succeeded.
-            applyLoadedVersion(count);
+            applyRecordFighter(count);
         } catch (Exception e) {
         }
     }
 
     public static void copySlot(int fromSlot, int toSlot) {
         // When fromSlot is less than toSlot, the record in toSlot is loaded into the live tables
-        // and written to fromSlot, which also refreshes slot 0. In every case actionCount drops by
-        // one unless it is already 0, the path is rebuilt from it, and progress is saved.
+        // and written to fromSlot, which also refreshes slot 0. In every case nextSlot drops by
+        // one unless it is already 0, the record slots are rebuilt from it, and progress is saved.
         if (fromSlot < toSlot) {
             loadSlot(toSlot, false);
             saveSlot(fromSlot);
         }
         
-        if (Tables.actionCount > 0) {
-            --Tables.actionCount;
+        if (Tables.nextSlot > 0) {
+            --Tables.nextSlot;
         }
-        Tables.buildPath(Tables.actionCount);
+        Tables.buildRecordSlots(Tables.nextSlot);
         
         saveProgress();
         updateDeltaTime();
@@ -1029,17 +1029,17 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         GameUi.specialWinCount = 0;
         GameUi.winStreak = 0;
         BattleMap.losses = 0;
-        Tables.actionCount = 0;
+        Tables.nextSlot = 0;
         Tables.resetPlayerRecord();
     }
     
-    private static void applyLoadedVersion(int count) {
-        // A count below 10 is the player's wrestler (BattleMap.setProgress sets
-        // Tables.sideAIndex); either way it becomes Tables.pendingCount.
+    private static void applyRecordFighter(int count) {
+        // A count below 10 is the player's wrestler (BattleMap.setPlayerFighter sets
+        // Tables.sideAIndex); either way it becomes Tables.recordFighter.
         if (count < 10) {
-            BattleMap.setProgress(count);
+            BattleMap.setPlayerFighter(count);
         }
-        Tables.pendingCount = count;
+        Tables.recordFighter = count;
     }
 
     private static void resetCounters() {
@@ -1112,7 +1112,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 3: {
-            BattleMap.setupMatch();
+            BattleMap.setupMenu();
             break;
         }
         case 4: {
@@ -1160,8 +1160,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 12: {
-            BattleMap.battleAnim = new SpriteAnimator(0, 5);
-            BattleMap.battleAnim.play((short)1);
+            BattleMap.menuAnim = new SpriteAnimator(0, 5);
+            BattleMap.menuAnim.play((short)1);
             break;
         }
         case 13: {
@@ -1357,10 +1357,10 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 19: {
-            if (Settings.hasMoved) {
-                Tables.selectPathStep(Tables.pendingCount);
-                applyLoadedVersion(Tables.pendingCount);
-                Settings.hasMoved = false;
+            if (Settings.pendingSave) {
+                Tables.saveRecord(Tables.recordFighter);
+                applyRecordFighter(Tables.recordFighter);
+                Settings.pendingSave = false;
             }
             break;
         }
@@ -1409,9 +1409,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             break;
         }
         case 3: {
-            if (Settings.hasMoved) {
-                Tables.selectPathStep(Tables.pendingCount);
-                Settings.hasMoved = false;
+            if (Settings.pendingSave) {
+                Tables.saveRecord(Tables.recordFighter);
+                Settings.pendingSave = false;
             }
             break;
         }

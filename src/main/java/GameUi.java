@@ -1,9 +1,9 @@
 /*
  * Drawing helpers shared by the front-end pages and the story screens, drawn as plain coloured
  * rectangles with the Resources text calls, plus the award counters and the queue of awards
- * waiting to be shown. An award is earned once: its bit goes into BattleMap.tickBudget (saved,
- * kept by a progress reset) and into BattleMap.tickCounter, the bits still to be shown, which
- * beginRound hands to the front-end award page through state 66.
+ * waiting to be shown. An award is earned once: its bit goes into BattleMap.earnedAwards (saved,
+ * kept by a progress reset) and into BattleMap.unshownAwards, the bits still to be shown, which
+ * showAwards hands to the front-end award page through state 66.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -16,7 +16,7 @@ public final class GameUi {
     /**
      * Awards earned and not yet shown.
      */
-    public static int queuedRounds;
+    public static int queuedAwards;
     /**
      * Set while awards are being shown; cleared when the flow goes on.
      */
@@ -44,40 +44,40 @@ public final class GameUi {
      */
     public static final int[] nameTextIds = { 470, 471, 472, 473, 474, 475, 476, 477, 478, 479 };
 
-    public static void addEvent(int award) {
-        if (hasItem(award)) {
+    public static void earnAward(int award) {
+        if (hasAward(award)) {
             return;
         }
         // Bits left behind when Settings emptied the queue are dropped with the first new award.
-        if (queuedRounds == 0) {
-            BattleMap.tickCounter = 0;
+        if (queuedAwards == 0) {
+            BattleMap.unshownAwards = 0;
         }
-        BattleMap.tickBudget |= 1 << award;
-        BattleMap.tickCounter |= 1 << award;
-        queuedRounds++;
+        BattleMap.earnedAwards |= 1 << award;
+        BattleMap.unshownAwards |= 1 << award;
+        queuedAwards++;
     }
 
-    public static boolean hasItem(int award) {
-        return (BattleMap.tickBudget & 1 << award) != 0;
+    public static boolean hasAward(int award) {
+        return (BattleMap.earnedAwards & 1 << award) != 0;
     }
 
     /**
-     * Shows the queued awards: state 66 ends in BattleMap.closeStage, which opens the award page.
+     * Shows the queued awards: state 66 ends in BattleMap.returnToMenu, which opens the award page.
      */
-    public static void beginRound() {
+    public static void showAwards() {
         busy = true;
         Engine.setNextState(66);
     }
 
     /**
-     * Chooses the page that the next BattleMap.startStage(BattleMap.stageId, ...) opens.
+     * Chooses the page that the next BattleMap.openPage(BattleMap.pageId, ...) opens.
      */
-    public static void setMode(int page) {
-        BattleMap.stageId = page;
+    public static void choosePage(int page) {
+        BattleMap.pageId = page;
     }
 
-    public static void resetMenu() {
-        BattleMap.startStage(BattleMap.stageId, false);
+    public static void reopenPage() {
+        BattleMap.openPage(BattleMap.pageId, false);
     }
 
     public static void reset() {
@@ -86,7 +86,7 @@ public final class GameUi {
     }
 
     public static void update() {
-        BattleMap.battleAnim.update();
+        BattleMap.menuAnim.update();
     }
 
     /**

@@ -99,7 +99,7 @@ public final class Resources {
     public static void prepareAssets() {
         ByteArrayInputStream in = openSlot(OPTIONS_SLOT);
         if (in != null) {
-            Engine.setWrestleMode(in.read());
+            Engine.setOptionMode(in.read());
             saveOnExit = false;
         }
     }
@@ -170,12 +170,12 @@ public final class Resources {
     }
 
     /**
-     * Keeps the options (Engine.setWrestleMode's mode, BattleMap.variant) in their own slot.
+     * Keeps the options (Engine.setOptionMode's mode, BattleMap.optionMode) in their own slot.
      */
     public static void flushSave() {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(BattleMap.variant);
+            out.write(BattleMap.optionMode);
             writeSlot(OPTIONS_SLOT, out);
         } catch (Exception e) {
         }
@@ -367,7 +367,7 @@ public final class Resources {
     }
 
     /**
-     * The two switches of Engine.setWrestleMode: sound off, and vibration off, which has nothing
+     * The two switches of Engine.setOptionMode: sound off, and vibration off, which has nothing
      * to act on since nothing in the code vibrates.
      */
     public static void setMode(boolean noSound, boolean noVibration) {

@@ -9,7 +9,7 @@ public final class Settings {
 
     public static boolean running;
 
-    public static boolean hasMoved;
+    public static boolean pendingSave;
 
     public static boolean lastFacing;
 
@@ -219,8 +219,8 @@ public final class Settings {
                 GameUi.phaseTimer--;
                 return;
             }
-            if (GameUi.queuedRounds > 0) {
-                GameUi.beginRound();
+            if (GameUi.queuedAwards > 0) {
+                GameUi.showAwards();
                 return;
             }
             runSequence();
@@ -244,14 +244,14 @@ public final class Settings {
             switch (stepIndex) {
             case 6:
             case 55:
-                GameUi.addEvent(11 + side);
+                GameUi.earnAward(11 + side);
                 break;
             case 15:
-                GameUi.addEvent(13 + side);
+                GameUi.earnAward(13 + side);
                 break;
             case 21:
             case 69:
-                GameUi.addEvent(15 + side);
+                GameUi.earnAward(15 + side);
                 break;
             default:
                 break;
@@ -280,17 +280,17 @@ public final class Settings {
             }
         }
 
-        // This key leaves the story, dropping backImages and clearing running and queuedRounds
+        // This key leaves the story, dropping backImages and clearing running and queuedAwards
         // before the mode changes.
         if (Engine.isReleased(8192, 8192)) {
             backImages = null;
 
             running = false;
 
-            GameUi.queuedRounds = 0;
-            GameUi.setMode(1);
+            GameUi.queuedAwards = 0;
+            GameUi.choosePage(1);
             Engine.setNextState(50);
-            GameUi.resetMenu();
+            GameUi.reopenPage();
         }
         GameUi.selectHeld = Engine.isHeld(8192, 8192);
     }
@@ -312,15 +312,15 @@ public final class Settings {
         GameUi.busy = false;
         resetCursor();
         // Custom fighters (index 10 and up) with queued rounds go straight into the round.
-        if (Tables.sideAIndex >= 10 && GameUi.queuedRounds > 0) {
-            GameUi.beginRound();
+        if (Tables.sideAIndex >= 10 && GameUi.queuedAwards > 0) {
+            GameUi.showAwards();
             return;
         }
         runSequence();
     }
 
     /**
-     * Replays the script up to the step that was current, re-reading its record. hasMoved is
+     * Replays the script up to the step that was current, re-reading its record. pendingSave is
      * cleared afterwards, overriding what runSequence set.
      */
     public static void resumeStory() {
@@ -331,7 +331,7 @@ public final class Settings {
 
         runSequence();
 
-        hasMoved = false;
+        pendingSave = false;
     }
 
     /**
@@ -350,9 +350,9 @@ public final class Settings {
         // stepIndex is still the step that just ended here; it is reset to -1 before the walk
         // below.
         if (stepIndex == 14 || stepIndex == 63) {
-            GameUi.addEvent(17);
+            GameUi.earnAward(17);
         } else if (stepIndex == 33 || stepIndex == 79) {
-            GameUi.addEvent(18);
+            GameUi.earnAward(18);
         }
         if (Tables.sideAIndex == 2) {
             switch (nextStep) {
@@ -520,17 +520,17 @@ public final class Settings {
             // A type 3 record ends the story: it sets the end mode, marks the level done and
             // leaves stepIndex at 89, so the block after the loop is skipped.
             int endMode;
-            if (GameUi.hasItem(10)) {
-                GameUi.addEvent(6);
+            if (GameUi.hasAward(10)) {
+                GameUi.earnAward(6);
                 Engine.setNextState(50);
                 endMode = 82;
             } else {
                 Engine.setNextState(50);
                 endMode = 83;
             }
-            GameUi.setMode(endMode);
-            GameUi.addEvent(10);
-            GameUi.addEvent(8);
+            GameUi.choosePage(endMode);
+            GameUi.earnAward(10);
+            GameUi.earnAward(8);
             GameUi.statusFlags |= 1;
             levelDone = true;
             running = false;
@@ -539,7 +539,7 @@ public final class Settings {
                 perfect = true;
             }
             stepIndex = 89;
-            Tables.unlockFighter(Tables.pendingCount);
+            Tables.unlockFighter(Tables.recordFighter);
             Engine.dataBuffer = null;
             DataReader.close();
             Engine.setNextState(67);
@@ -548,7 +548,7 @@ public final class Settings {
         // 89 is the end-of-story value set just above.
         if (stepIndex != 89) {
             if (stepIndex > 0) {
-                hasMoved = true;
+                pendingSave = true;
             }
             segment = 0;
             swingDirection = 0;
@@ -1390,13 +1390,13 @@ public final class Settings {
                 fighter = Tables.sideAIndex;
             }
             // Index 10 and up counts as custom (-1). Only unit 0 also loads its saved record, slot
-            // Tables.pathList[sideAIndex - 10].
+            // Tables.recordSlots[sideAIndex - 10].
             if (fighter >= 10)
                 fighter = -1;
             if (fighter == -1 && unit == 0) {
                 // The record carries the match type it was saved with; the one being set up stays.
                 int type = battleMode;
-                Engine.loadSlot(Tables.pathList[Tables.sideAIndex - 10], false);
+                Engine.loadSlot(Tables.recordSlots[Tables.sideAIndex - 10], false);
                 battleMode = type;
             }
             int style;
@@ -2852,7 +2852,7 @@ public final class Settings {
                         // Event 0 fires only when the flags are exactly 1 and 2.
                         GameUi.hitSideFlags |= side;
                         if (GameUi.hitSideFlags == 3) {
-                            GameUi.addEvent(0);
+                            GameUi.earnAward(0);
                         }
                     }
                     int reaction;
@@ -3269,7 +3269,7 @@ public final class Settings {
         Tables.setState(unit, 39, until);
         if (unit == 1 && ++GameUi.stunCount >= 10) {
             GameUi.stunCount = 10;
-            GameUi.addEvent(3);
+            GameUi.earnAward(3);
         }
     }
 
@@ -3294,27 +3294,27 @@ public final class Settings {
                 storyWins++;
             }
             if ((GameUi.hudFlags & 1) == 0) {
-                GameUi.addEvent(1);
+                GameUi.earnAward(1);
             }
             if (Tables.sideBIndex < 10) {
                 // beatenMask has one bit per fighter 0..9, so 1023 means all ten are beaten.
                 GameUi.beatenMask |= 1 << Tables.sideBIndex;
                 if (GameUi.beatenMask == 1023) {
-                    GameUi.addEvent(4);
+                    GameUi.earnAward(4);
                 }
             }
             if (result == 2 && ++GameUi.specialWinCount >= 10) {
                 GameUi.specialWinCount = 10;
-                GameUi.addEvent(5);
+                GameUi.earnAward(5);
             }
-            GameUi.addEvent(9);
+            GameUi.earnAward(9);
             // Event 2 fires on every win from a streak of 5 on; the streak is capped at 10.
             if (++GameUi.winStreak >= 5) {
-                GameUi.addEvent(2);
+                GameUi.earnAward(2);
             }
             if (GameUi.winStreak >= 10) {
                 GameUi.winStreak = 10;
-                GameUi.addEvent(7);
+                GameUi.earnAward(7);
             }
             Engine.saveProgress();
         }
@@ -3325,14 +3325,14 @@ public final class Settings {
                 finishTeamMatch();
                 return;
             }
-            if (GameUi.queuedRounds > 0) {
+            if (GameUi.queuedAwards > 0) {
                 Engine.setNextState(66);
                 return;
             }
             runSequence();
             return;
         }
-        if (GameUi.queuedRounds > 0) {
+        if (GameUi.queuedAwards > 0) {
             Engine.setNextState(66);
             return;
         }
@@ -3345,7 +3345,7 @@ public final class Settings {
         GameUi.winStreak = 0;
         running = false;
         Engine.saveProgress();
-        Engine.setNextState(GameUi.queuedRounds > 0 ? 66 : 51);
+        Engine.setNextState(GameUi.queuedAwards > 0 ? 66 : 51);
     }
 
     /**
@@ -3593,9 +3593,9 @@ public final class Settings {
         }
         if (statPoints <= 0) {
             statPoints = 0;
-            if (GameUi.queuedRounds > 0) {
+            if (GameUi.queuedAwards > 0) {
                 Engine.releaseSprites();
-                GameUi.beginRound();
+                GameUi.showAwards();
                 return;
             }
             runSequence();

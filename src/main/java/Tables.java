@@ -26,9 +26,9 @@ public final class Tables {
     public static int moraleScale;
     public static int speedScale;
     public static int healScale;
-    public static int actionCount;
-    public static int selectedCount;
-    public static int pendingCount;
+    public static int nextSlot;
+    public static int currentRecord;
+    public static int recordFighter;
     public static String playerName;
 	public static byte[] playerProfile;
     public static byte[][] playerStats;
@@ -37,7 +37,7 @@ public final class Tables {
     public static byte[] opponentProfile;
     public static byte[][] opponentStats;
     public static byte[][] opponentLook;
-    public static int[] pathList;
+    public static int[] recordSlots;
     public static short[][][] unitRules;
     public static byte ruleCount;
     public static byte[] ruleCounts;
@@ -48,9 +48,9 @@ public final class Tables {
         Tables.units = null;
         sideAIndex = 0;
         sideBIndex = 0;
-        actionCount = 0;
-        selectedCount = 0;
-        pendingCount = 0;
+        nextSlot = 0;
+        currentRecord = 0;
+        recordFighter = 0;
         unitTable = null;
         skillTable = null;
         attackTable = null;
@@ -82,7 +82,7 @@ public final class Tables {
             opponentLook[i] = new byte[2];
         }
         Settings.stepIndex = 0;
-        pathList = null;
+        recordSlots = null;
     }
 
     public static void releaseArrays() {
@@ -256,34 +256,34 @@ public final class Tables {
         playerStats[dst][3] = playerStats[src][3];
     }
 
-    public static void buildPath(int count) {
-        if (0 == actionCount) {
-            pathList = null;
+    public static void buildRecordSlots(int count) {
+        if (0 == nextSlot) {
+            recordSlots = null;
             return;
         }
-        // Builds {1..count, -1}: count 3 gives {1, 2, 3, -1}. Left null while actionCount is 0.
-        pathList = new int[count + 1];
+        // Builds {1..count, -1}: count 3 gives {1, 2, 3, -1}. Left null while nextSlot is 0.
+        recordSlots = new int[count + 1];
         for (int i = 0; i < count; ++i) {
-            Tables.pathList[i] = 1 + i;
+            Tables.recordSlots[i] = 1 + i;
         }
-        Tables.pathList[count] = -1;
+        Tables.recordSlots[count] = -1;
     }
 
     /**
-     * Needs actionCount of at least 1 on entry so that the index actionCount-2 is not negative.
-     * Going from 2 to 3 builds {1, 2, -1} and saves to slot 2. Nothing happens once actionCount
+     * Needs nextSlot of at least 1 on entry so that the index nextSlot-2 is not negative.
+     * Going from 2 to 3 builds {1, 2, -1} and saves to slot 2. Nothing happens once nextSlot
      * passes 5.
      */
-    public static void pushPathStep(int id) {
-        if (5 < actionCount) {
+    public static void appendRecord(int id) {
+        if (5 < nextSlot) {
             return;
         }
         if (10 > id) {
             Tables.loadPlayerName(id);
         }
-        ++actionCount;
-        Tables.buildPath(actionCount - 1);
-        Engine.saveSlot(pathList[actionCount - 2]);
+        ++nextSlot;
+        Tables.buildRecordSlots(nextSlot - 1);
+        Engine.saveSlot(recordSlots[nextSlot - 2]);
     }
 
     /**
@@ -295,12 +295,12 @@ public final class Tables {
         Engine.saveProgress();
     }
 
-    public static void selectPathStep(int id) {
-        if (5 > selectedCount) {
+    public static void saveRecord(int id) {
+        if (5 > currentRecord) {
             if (10 > id) {
                 Tables.loadPlayerName(id);
             }
-            Engine.saveSlot(pathList[selectedCount]);
+            Engine.saveSlot(recordSlots[currentRecord]);
         }
     }
 
@@ -1063,8 +1063,8 @@ public final class Tables {
      */
     public static boolean hasAttackTarget(int holder, int target) {
         int action;
-        int actionCount = Tables.getUnitRule(action = Tables.getState(holder, 0), 18);
-        for (int i = 0; i < actionCount; ++i) {
+        int entryCount = Tables.getUnitRule(action = Tables.getState(holder, 0), 18);
+        for (int i = 0; i < entryCount; ++i) {
             if (Tables.getUnitRule(action, 19 + i * 3 + 0) != target)
                 continue;
             return true;
@@ -1136,8 +1136,8 @@ public final class Tables {
             kind = 1;
         }
         if (kind != 1) {
-            int actionCount = Tables.getUnitRule(holderActionKind, 18);
-            for (int i = 0; i < actionCount; ++i) {
+            int entryCount = Tables.getUnitRule(holderActionKind, 18);
+            for (int i = 0; i < entryCount; ++i) {
                 if ((kind & Tables.getUnitRule(holderActionKind, 19 + i * 3 + 1)) == 0)
                     continue;
                 int flags;

@@ -22,7 +22,7 @@ public class BootTest {
         assertTrue("states " + seen, seen.indexOf(10) >= 0 && seen.indexOf(10) < seen.indexOf(20));
         assertEquals(40, (int) seen.get(seen.size() - 1));
         // The loading bar filled: the "ms" sheets are in place and slot-0 progress was read.
-        assertTrue(Engine.sprites[3] != null && Engine.sprites[5] != null && BattleMap.battleAnim != null);
+        assertTrue(Engine.sprites[3] != null && Engine.sprites[5] != null && BattleMap.menuAnim != null);
 
         Phone.press(Phone.KEY_5);
         Phone.waitFor(50, 3000);

@@ -23,11 +23,11 @@ public class CareerRestartTest {
 
         start();
         Phone.waitFor(40, 20000);
-        assertTrue("award 9 still held", GameUi.hasItem(9));
-        assertEquals(0, BattleMap.tickCounter);
+        assertTrue("award 9 still held", GameUi.hasAward(9));
+        assertEquals(0, BattleMap.unshownAwards);
         assertEquals(1, GameUi.winStreak);
         assertEquals("wrestler 2 beaten", 1 << 1, GameUi.beatenMask);
-        assertEquals("one career", 2, Tables.actionCount);
+        assertEquals("one career", 2, Tables.nextSlot);
 
         Phone.press(Phone.KEY_5);
         Phone.waitFor(50, 3000);
@@ -49,10 +49,10 @@ public class CareerRestartTest {
         Phone.press(Phone.FIRE); // the career
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Delete
-        assertEquals(3, BattleMap.stageId);
-        assertEquals(1, Tables.actionCount);
+        assertEquals(3, BattleMap.pageId);
+        assertEquals(1, Tables.nextSlot);
         Engine.loadProgress();
-        assertEquals("no career saved", 1, Tables.actionCount);
+        assertEquals("no career saved", 1, Tables.nextSlot);
     }
 
     /** The first run: a single match won, then a career quit at its first fight. */
@@ -76,11 +76,11 @@ public class CareerRestartTest {
             Phone.press(Phone.FIRE); // Start
             StoryTest.winFight();
             Phone.waitFor(50, 15000);
-            assertEquals("the first win's award is shown", 10, BattleMap.stageId);
-            assertTrue(GameUi.hasItem(9));
+            assertEquals("the first win's award is shown", 10, BattleMap.pageId);
+            assertTrue(GameUi.hasAward(9));
             Thread.sleep(300);
             Phone.press(Phone.FIRE);
-            assertEquals("then page 1", 1, BattleMap.stageId);
+            assertEquals("then page 1", 1, BattleMap.pageId);
 
             Phone.press(Phone.FIRE); // Play
             Phone.press(Phone.FIRE); // Story
@@ -112,7 +112,7 @@ public class CareerRestartTest {
         Thread.sleep(300);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Quit
-        assertEquals(1, BattleMap.stageId);
+        assertEquals(1, BattleMap.pageId);
     }
 
     static void start() throws Exception {

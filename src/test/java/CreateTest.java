@@ -24,7 +24,7 @@ public class CreateTest {
         Phone.start("--rms", "file");
         toPage2();
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(7, BattleMap.stageId);
+        assertEquals(7, BattleMap.pageId);
 
         // The name box: typed as a player would, then its OK.
         Phone.press(Phone.FIRE);
@@ -39,7 +39,7 @@ public class CreateTest {
 
         // Style 2, portrait 3; look: part 2 and colour 3 of the base layer.
         Phone.keys(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
-        assertEquals(8, BattleMap.stageId);
+        assertEquals(8, BattleMap.pageId);
         Phone.keys(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
         // Preview: the base layer ("mw" block 2, x 4..35) shows blue where the layers above leave it.
         Image preview = Engine.sprites[12].players[7].images[0];
@@ -48,14 +48,14 @@ public class CreateTest {
 
         // Stats: 8 points, power +3, speed +5 and one more that is not there.
         Phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
-        assertEquals(28, BattleMap.stageId);
+        assertEquals(28, BattleMap.pageId);
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP);
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         assertEquals(0, Settings.statPoints);
         assertEquals(9, Tables.playerStats[0][3]);
         Phone.keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
-        assertEquals(2, BattleMap.stageId);
-        assertEquals(2, Tables.actionCount);
+        assertEquals(2, BattleMap.pageId);
+        assertEquals(2, Tables.nextSlot);
 
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home.getPath(), "-Djava.awt.headless=true", "-cp",
@@ -100,7 +100,7 @@ public class CreateTest {
         Phone.waitFor(50, 3000);
         Phone.press(Phone.FIRE);
         long end = System.currentTimeMillis() + 10000;
-        while (Engine.state != 50 || BattleMap.stageId != 2) {
+        while (Engine.state != 50 || BattleMap.pageId != 2) {
             assertTrue("page 2 not reached", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }

@@ -36,7 +36,7 @@ public class FrontEndTest {
         page(1, Phone.SOFT_RIGHT);
         page(9, Phone.DOWN, Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals("sound off", 3, BattleMap.variant);
+        assertEquals("sound off", 3, BattleMap.optionMode);
         page(1, Phone.SOFT_RIGHT);
 
         // Exit: state 100 frees the tables and ends the loop and the MIDlet.
@@ -50,6 +50,6 @@ public class FrontEndTest {
     static void page(int id, int... codes) throws Exception {
         Phone.keys(codes);
         assertEquals("state", 50, Engine.state);
-        assertEquals("page", id, BattleMap.stageId);
+        assertEquals("page", id, BattleMap.pageId);
     }
 }

@@ -65,11 +65,11 @@ public class MatchTest {
         assertEquals("won", 1, GameUi.winStreak);
         Phone.waitFor(66, 3000);
         Phone.waitFor(50, 3000);
-        assertEquals(10, BattleMap.stageId);
-        for (int i = 0; i < 8 && BattleMap.stageId != 1; i++) {
+        assertEquals(10, BattleMap.pageId);
+        for (int i = 0; i < 8 && BattleMap.pageId != 1; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(1, BattleMap.stageId);
+        assertEquals(1, BattleMap.pageId);
     }
 
     /**
@@ -79,7 +79,7 @@ public class MatchTest {
     private static void pauseAndResume() throws Exception {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(50, 3000);
-        assertEquals(0, BattleMap.stageId);
+        assertEquals(0, BattleMap.pageId);
         int[] stood = (int[]) Tables.unitState.clone();
         Thread.sleep(300);
         Phone.press(Phone.FIRE);

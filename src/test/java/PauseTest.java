@@ -45,9 +45,9 @@ public class PauseTest {
 
     static void page(int id) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (Engine.state != 50 || BattleMap.stageId != id || !BattleMap.ready) {
+        while (Engine.state != 50 || BattleMap.pageId != id || !BattleMap.ready) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("page " + id + " not reached; state " + Engine.state + " page " + BattleMap.stageId);
+                throw new AssertionError("page " + id + " not reached; state " + Engine.state + " page " + BattleMap.pageId);
             }
             Thread.sleep(5);
         }

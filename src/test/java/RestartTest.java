@@ -48,7 +48,7 @@ public class RestartTest {
     public static void main(String[] args) throws Exception {
         Phone.start("--rms", "file");
         Phone.waitFor(40, 20000);
-        System.out.println("kept " + BattleMap.variant + " " + GameUi.statusFlags);
+        System.out.println("kept " + BattleMap.optionMode + " " + GameUi.statusFlags);
         Phone.keys(Phone.KEY_5, Phone.DOWN, Phone.FIRE);
         PauseTest.page(9);
         Phone.keys(Phone.UP, Phone.FIRE);

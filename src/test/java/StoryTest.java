@@ -20,7 +20,7 @@ public class StoryTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Start, with wrestler 1
-        assertEquals("one career saved", 2, Tables.actionCount);
+        assertEquals("one career saved", 2, Tables.nextSlot);
 
         // Record 0: two lines of dialogue, then its choice.
         Phone.waitFor(75, 10000);
@@ -48,8 +48,8 @@ public class StoryTest {
 
         winFight();
         Phone.waitFor(50, 15000);
-        assertEquals("first win: its award is shown", 10, BattleMap.stageId);
-        assertTrue(GameUi.hasItem(9));
+        assertEquals("first win: its award is shown", 10, BattleMap.pageId);
+        assertTrue(GameUi.hasAward(9));
         assertTrue(Settings.running);
         Thread.sleep(300); // a page takes keys once those held when it opened are let go
         Phone.press(Phone.FIRE);
@@ -59,12 +59,12 @@ public class StoryTest {
         // Path A at step 6, B at 15 and A at 21 (69 for wrestler 1): each answer and leaving
         // steps 14 and 33 earn an award, each shown once on its page.
         int pages = talkToTheEnd();
-        assertEquals("story complete, first time", 83, BattleMap.stageId);
+        assertEquals("story complete, first time", 83, BattleMap.pageId);
         assertEquals("awards 11, 14, 15 and 17 on the way", 4, pages);
-        assertTrue(GameUi.hasItem(11) && GameUi.hasItem(14) && GameUi.hasItem(15) && GameUi.hasItem(17));
-        assertFalse(GameUi.hasItem(12) || GameUi.hasItem(13) || GameUi.hasItem(16));
+        assertTrue(GameUi.hasAward(11) && GameUi.hasAward(14) && GameUi.hasAward(15) && GameUi.hasAward(17));
+        assertFalse(GameUi.hasAward(12) || GameUi.hasAward(13) || GameUi.hasAward(16));
         assertFalse(Settings.running);
-        assertTrue(GameUi.hasItem(18) && GameUi.hasItem(10) && GameUi.hasItem(8));
+        assertTrue(GameUi.hasAward(18) && GameUi.hasAward(10) && GameUi.hasAward(8));
         assertEquals("wrestler 1 unlocked", 1, BattleMap.progress & 1);
         DataInputStream slot0 = new DataInputStream(Resources.openSlot(0));
         assertEquals("kept in slot 0", BattleMap.progress, slot0.readInt());
@@ -73,7 +73,7 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE); // three awards, then page 1
-        assertEquals(1, BattleMap.stageId);
+        assertEquals(1, BattleMap.pageId);
 
         // Continued, the finished career replays its last saved step, the answer after its last
         // choice, and the end: only the award for a replay is new.
@@ -84,16 +84,16 @@ public class StoryTest {
         Phone.waitFor(75, 10000);
         assertEquals(26, Settings.stepIndex);
         assertEquals("no award page again", 0, talkToTheEnd());
-        assertEquals("story complete again", 82, BattleMap.stageId);
-        assertEquals(1, GameUi.queuedRounds);
-        assertEquals(1 << 6, BattleMap.tickCounter);
+        assertEquals("story complete again", 82, BattleMap.pageId);
+        assertEquals(1, GameUi.queuedAwards);
+        assertEquals(1 << 6, BattleMap.unshownAwards);
     }
 
     /** Title, page 1, Play (loads the game data: state 53), page 2, Story: page 3. */
     static void openStoryList() throws Exception {
         openPlayPage();
         Phone.press(Phone.FIRE);
-        assertEquals(3, BattleMap.stageId);
+        assertEquals(3, BattleMap.pageId);
     }
 
     /** Title, page 1, Play (loads the game data: state 53): page 2. */
@@ -121,7 +121,7 @@ public class StoryTest {
      */
     static int talkToTheEnd() throws Exception {
         int pages = 0;
-        for (int i = 0; i < 100 && !(Engine.state == 50 && BattleMap.stageId >= 82); i++) {
+        for (int i = 0; i < 100 && !(Engine.state == 50 && BattleMap.pageId >= 82); i++) {
             if (Engine.state == 66 || Engine.state == 67 || Engine.state == 80 && GameUi.phase != 1) {
                 Thread.sleep(100); // an award page or the end page opens, or the choice bars slide
                 continue;
@@ -130,7 +130,7 @@ public class StoryTest {
                 if (Settings.stepIndex == 15) {
                     Phone.press(Phone.DOWN);
                 }
-            } else if (Engine.state == 50 && BattleMap.stageId == 10) {
+            } else if (Engine.state == 50 && BattleMap.pageId == 10) {
                 pages++;
                 Thread.sleep(300);
             }
@@ -155,7 +155,7 @@ public class StoryTest {
             assertTrue("one of five fights won", lost < 4);
             System.out.println("The computer won fight " + (lost + 1) + "; it is played again.");
             Phone.waitFor(50, 15000);
-            for (int i = 0; i < 20 && BattleMap.stageId != 1; i++) {
+            for (int i = 0; i < 20 && BattleMap.pageId != 1; i++) {
                 Thread.sleep(300);
                 Phone.press(Phone.FIRE); // award pages
             }
