@@ -1806,7 +1806,7 @@ public final class Settings {
         int dz = targetZ - z;
         Tables.screenToWorld(Tables.getState(unit, 29), 0);
         int travelX = dx - Tables.worldCoords[0];
-        int frames = Tables.units[unit].getCurrentFrame() + 1;
+        int frames = Tables.units[unit].getFrameTotal() + 1;
         int chained = action;
         // chained follow-up actions extend the travel time
         while (true) {
@@ -1815,7 +1815,7 @@ public final class Settings {
                 break;
             }
             Tables.checkMove(unit, next);
-            frames += Tables.units[unit].getCurrentFrame();
+            frames += Tables.units[unit].getFrameTotal();
             chained = next;
         }
         Tables.checkMove(unit, action);
@@ -2793,7 +2793,7 @@ public final class Settings {
             int hitFrame;
             // State 14 names the active frame; -1 means the last one.
             if ((hitFrame = Tables.getState(unit, 14)) == -1) {
-                hitFrame = Tables.units[unit].getCurrentFrame();
+                hitFrame = Tables.units[unit].getFrameTotal();
             }
             if (Tables.units[unit].getTickCount() >= hitFrame) {
                 int reachZ = Tables.getState(unit, 26);

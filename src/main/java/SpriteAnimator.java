@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteAnimator {
-    private static final int RENDER = 256;
+    private static final int FROZEN = 256;
     private static final int ADVANCE_LOCK = 512;
 
     public int posX;
@@ -26,7 +26,7 @@ public final class SpriteAnimator {
      * Nothing advances while the 256 flag is set or while the 512 flag holds the animation still.
      */
     public final void update() {
-        if ((flags & RENDER) != 0) {
+        if ((flags & FROZEN) != 0) {
             return;
         }
         if ((flags & ADVANCE_LOCK) == 0) {
@@ -59,13 +59,13 @@ public final class SpriteAnimator {
      * until it reaches the same count or finishes, so a swap stays in step with the old timing. A
      * finished flag that was already set survives the swap.
      */
-    public final void setFrame(short animIndex, boolean keepLoop) {
+    public final void setFrame(short animIndex, boolean loop) {
         // Setting the same animation again is a no-op and leaves the progress as it is.
         if (animIndex == frame) {
             return;
         }
         frame = animIndex;
-        looping = keepLoop;
+        looping = loop;
         int savedCounter = counter;
         boolean wasFinished = finished;
         resetState();

@@ -6,7 +6,7 @@ public final class SpriteSlot {
     public short frame;
     public int bank;
     public int[] pixels;
-    public byte[] frameIndices;
+    public byte[] frameCounts;
     public int cachedWidth;
     public int cachedHeight;
     public int variant;
@@ -20,13 +20,13 @@ public final class SpriteSlot {
         this.frame = 0;
         this.pixels = null;
         // Seven slots are tracked; -1 marks a slot whose frame count has not yet been recorded.
-        this.frameIndices = new byte[7];
+        this.frameCounts = new byte[7];
         this.cachedWidth = 0;
         this.cachedHeight = 0;
         this.lastKey = -1;
-        if (this.frameIndices != null) {
+        if (this.frameCounts != null) {
             for (int i = 0; i < 7; i++) {
-                this.frameIndices[0 + i] = -1;
+                this.frameCounts[0 + i] = -1;
             }
         }
     }
@@ -100,8 +100,8 @@ public final class SpriteSlot {
         if (Tables.unitRules[idx][0][1] == 3) {
             slot = Tables.unitRules[idx][1][0];
         }
-        // Only parts of type 1 give a value: the part's X taken relative to the cell's offset, or
-        // 0 if the part index is out of range.
+        // Only a piece whose index is 1 gives a value: its X relative to the part's anchor, or 0
+        // if the piece number is out of range.
         if (Engine.sprites[animator.bank].getPieceIndex(Engine.sprites[animator.bank].getFrameId(slot, 0), value) != 1) {
             return 0;
         }
@@ -111,17 +111,17 @@ public final class SpriteSlot {
                 : 0;
     }
 
-    public final void loadImage(String path, int offset, int[] dir, byte[][] frameData, int ext) {
-        // A created wrestler (10 and up) has no picture of its own: its seven layers (frameData,
-        // laid out as Tables.playerLook) are merged into this slot's player.
-        if (ext >= 10) {
+    public final void loadImage(String path, int offset, int[] dir, byte[][] layers, int fighter) {
+        // A created wrestler (10 and up) has no picture of its own: its seven layers, laid out as
+        // Tables.playerLook, are merged into this slot's player.
+        if (fighter >= 10) {
             reset();
             for (int i = 0; i <= 6; i++) {
-                loadLayer(path, offset, dir, frameData, i);
+                loadLayer(path, offset, dir, layers, i);
             }
             return;
         }
-        loadSpriteOnce(path, offset, dir, ext, false);
+        loadSpriteOnce(path, offset, dir, fighter, false);
     }
 
     /**
@@ -188,8 +188,8 @@ public final class SpriteSlot {
         }
         Engine.loadSpriteInto(path, offset, dir, Tables.layerParts[slot][startFrame], bank, true, true, true);
         sheet.setFrame(Tables.playerLook[slot][1], false);
-        if (frameIndices[slot] == -1) {
-            frameIndices[slot] = (byte) Engine.sprites[bank].players[slot].frameCount;
+        if (frameCounts[slot] == -1) {
+            frameCounts[slot] = (byte) Engine.sprites[bank].players[slot].frameCount;
         }
     }
 
@@ -197,7 +197,7 @@ public final class SpriteSlot {
         Engine.sprites[bank] = null;
         animator = null;
         pixels = null;
-        frameIndices = null;
+        frameCounts = null;
         cachedWidth = 0;
         cachedHeight = 0;
     }
@@ -311,7 +311,7 @@ public final class SpriteSlot {
         return animator.looping;
     }
 
-    public final int getCurrentFrame() {
+    public final int getFrameTotal() {
         return animator.getDuration();
     }
 
