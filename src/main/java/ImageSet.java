@@ -62,28 +62,28 @@ public final class ImageSet {
         System.gc();
     }
 
-    private void drawRegionFlipped(Graphics g, int x, int y, int w, int h, int flipFlags, int filter, int x2, int y2) {
+    private void drawRegionFlipped(Graphics g, int x, int y, int w, int h, int flipFlags, int destX, int destY, int anchor) {
         int mode = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
         // The three flag bits are turned into a drawRegion transform code, with rotate combined
         // with each flip.
         if ((flipFlags & ROTATE) != 0 && (flipFlags & HFLIP) == 0 && (flipFlags & VFLIP) == 0) {
-            mode = 6;
+            mode = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
         } else if ((flipFlags & ROTATE) == 0 && (flipFlags & HFLIP) != 0 && (flipFlags & VFLIP) != 0) {
-            mode = 3;
+            mode = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
         } else if ((flipFlags & ROTATE) != 0 && (flipFlags & HFLIP) != 0 && (flipFlags & VFLIP) != 0) {
-            mode = 5;
+            mode = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
         } else if ((flipFlags & ROTATE) == 0 && (flipFlags & HFLIP) == 0 && (flipFlags & VFLIP) != 0) {
-            mode = 1;
+            mode = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
         } else if ((flipFlags & ROTATE) != 0 && (flipFlags & HFLIP) == 0 && (flipFlags & VFLIP) != 0) {
-            mode = 4;
+            mode = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
         } else if ((flipFlags & ROTATE) == 0 && (flipFlags & HFLIP) != 0 && (flipFlags & VFLIP) == 0) {
-            mode = 2;
+            mode = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         } else if ((flipFlags & ROTATE) != 0 && (flipFlags & HFLIP) != 0 && (flipFlags & VFLIP) == 0) {
-            mode = 7;
+            mode = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
         } else {
             mode = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
         }
-        g.drawRegion(images[currentFrame], x, y, w, h, mode, filter, x2, y2);
+        g.drawRegion(images[currentFrame], x, y, w, h, mode, destX, destY, anchor);
     }
 
     public final void load(boolean keepData) {
