@@ -1,10 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Settings {
-    static {
-        new String("");
-    }
-
     public static byte storyWins;
 
     public static boolean running;
