@@ -228,7 +228,7 @@ public final class BattleMap implements CommandListener {
 
     public static void updateMenu() {
         GameUi.update();
-        if (Engine.cheatsEnabled) Engine.handleStateInput();
+        if (Engine.cheatsEnabled) Engine.applyCheatCodes();
         if (locked) {
             return;
         }
@@ -433,7 +433,7 @@ public final class BattleMap implements CommandListener {
             continueFlow();
             break;
         case T_RESET:
-            Engine.pauseAndSave();
+            Engine.resetAndSaveProgress();
             openPage(1, false);
             break;
         default:

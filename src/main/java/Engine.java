@@ -2,7 +2,7 @@
  * Runs a MIDP game on a full-screen canvas. One loop thread advances timing, input and an integer
  * state machine on each tick, then repaints, and paint draws whatever the current state selects.
  * Key callbacks set bit masks that the loop turns into per-frame pressed and released sets; digit
- * presses also build four-digit codes that set pendingCodeFlags for handleStateInput. State
+ * presses also build four-digit codes that set pendingCodeFlags for applyCheatCodes. State
  * changes are requested with setNextState and take effect in applyNextState at the end of a tick,
  * whose entry actions start loaders that do one step per tick and feed the progress bar. Save
  * helpers write progress and slot records with DataOutputStream and read them back in the same
@@ -57,8 +57,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         Engine.updateDeltaTime();
 
         // Enables automatic pausing; pauseGame and the idle check in run both do nothing while
-        // FLAG_OPTION_KEY is clear.
-        stateFlags |= FLAG_OPTION_KEY;
+        // FLAG_AUTO_PAUSE is clear.
+        stateFlags |= FLAG_AUTO_PAUSE;
     }
     
     /**
@@ -110,7 +110,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
                 if (Resources.loadState != 0) {
                     Resources.renderLoadState(g);
                 } else if ((Engine.stateFlags & FLAG_PAUSED) == FLAG_PAUSED) {
-                    Resources.renderFrame(g);
+                    Resources.renderPause(g);
                 } else {
                     Engine.renderState(g);
                 }
@@ -126,7 +126,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             ++Engine.frameCount;
             try {
                 // While paused, the loop only redraws every 100 ms, and timing and game state do
-                // not advance. pauseGame and restoreState both call resetTiming, so input
+                // not advance. pauseGame and restoreState both call clearKeys, so input
                 // collected in between is dropped.
                 if ((Engine.stateFlags & FLAG_PAUSED) == FLAG_PAUSED) {
                     Thread.sleep(100L);
@@ -146,7 +146,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             long frameDelta = time - lastTime;
             
             // Автоматическая пауза
-            if (Engine.idleLimitMs > 0 && (Engine.stateFlags & FLAG_OPTION_KEY) == FLAG_OPTION_KEY && frameDelta > Engine.idleLimitMs) {
+            if (Engine.idleLimitMs > 0 && (Engine.stateFlags & FLAG_AUTO_PAUSE) == FLAG_AUTO_PAUSE && frameDelta > Engine.idleLimitMs) {
                 // Fires when one frame gap is longer than idleLimitMs, as after a long stall of
                 // the thread. An idleLimitMs of 0 disables this.
                 pauseGame();
@@ -240,8 +240,8 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         // Input is reset even when no pause follows. A pause starts only if auto-pause is enabled,
         // Resources.softKeysShown is true, and the loop is running, not paused and not in
         // low-priority mode. The FLAG_PAUSED check makes Resources.onPause run once per pause.
-        resetTiming();
-        if ((Engine.stateFlags & FLAG_OPTION_KEY) == FLAG_OPTION_KEY && Resources.softKeysShown) {
+        clearKeys();
+        if ((Engine.stateFlags & FLAG_AUTO_PAUSE) == FLAG_AUTO_PAUSE && Resources.softKeysShown) {
             if ((Engine.stateFlags & FLAG_RUNNING) == FLAG_RUNNING && (Engine.stateFlags & FLAG_PAUSED) != FLAG_PAUSED && (Engine.stateFlags & FLAG_LOW_PRIORITY) != FLAG_LOW_PRIORITY) {
                 Engine.stateFlags |= FLAG_PAUSED;
                 Resources.onPause();
@@ -251,20 +251,20 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     
     private static void restoreState() {
         // Resources buffers are released and reloaded with collections in between. stateFlags is
-        // then replaced wholesale with RUNNING plus OPTION_KEY, which also clears
+        // then replaced wholesale with RUNNING plus AUTO_PAUSE, which also clears
         // FLAG_LOW_PRIORITY. Timing and input are reset again after the reload, so its duration
         // and any keys pressed during it are dropped.
         if ((Engine.stateFlags & FLAG_PAUSED) == FLAG_PAUSED) {
-            resetTiming();
+            clearKeys();
             System.gc();
             Resources.releaseBuffers();
             System.gc();
             Resources.reloadBuffers();
             
             Engine.stateFlags = FLAG_RUNNING;
-            Engine.stateFlags |= FLAG_OPTION_KEY;
+            Engine.stateFlags |= FLAG_AUTO_PAUSE;
             Engine.updateDeltaTime();
-            resetTiming();
+            clearKeys();
         }
     }
     
@@ -552,7 +552,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     }
     
     // Применение введённых чит-кодов
-    public static boolean handleStateInput() {
+    public static boolean applyCheatCodes() {
         // Returns true only when a code picked a choice through Settings.endMatch in state 65. Each
         // handled code clears all of pendingCodeFlags, not just its own bit. Flags 0x4 and 0x80
         // are not acted on here and stay set until a handled code clears them.
@@ -829,7 +829,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     
 
     // Сбросить прогресс и сохранить в слот 0
-    public static void pauseAndSave() {
+    public static void resetAndSaveProgress() {
         resetProgress();
         saveProgress();
     }    
@@ -1750,7 +1750,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     private static void tickInput() {
         // When a key arrived in pressed or 200 ms have passed, the held keys are copied into
         // heldAccum, so a key held down shows up there about every 200 ms. While resetCountdown is
-        // positive, all input is discarded for that many ticks, and the timing reset follows on
+        // positive, all input is discarded for that many ticks, and clearKeys follows on
         // the last one.
         if (Engine.pressed != 0L || System.currentTimeMillis() - lastInputTime > 200L) {
             Engine.heldAccum |= Engine.held;
@@ -1763,7 +1763,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             Engine.pressed = 0L;
             Engine.released = 0L;
             if (resetCountdown == 0) {
-                resetTiming();
+                clearKeys();
             }
         }
     }
@@ -1794,7 +1794,7 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
         }
     }
     
-    public static void resetTiming() {
+    public static void clearKeys() {
         Engine.pressedNew = 0L;
         Engine.pressed = 0L;
         Engine.released = 0L;
@@ -2047,12 +2047,12 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
     private static long time;
     private static long lastTime = 0L;
     /**
-     * Starts as RUNNING only; the constructor adds FLAG_OPTION_KEY.
+     * Starts as RUNNING only; the constructor adds FLAG_AUTO_PAUSE.
      */
     public static int stateFlags = Engine.FLAG_RUNNING;
     public static final int FLAG_RUNNING = 1;
     public static final int FLAG_PAUSED = 2;
-    public static final int FLAG_OPTION_KEY = 4;
+    public static final int FLAG_AUTO_PAUSE = 4;
     public static final int FLAG_LOW_PRIORITY = 8;
     public static final int GC_INTERVAL_MS = 5000;
     private static long gcTimer = 0L;

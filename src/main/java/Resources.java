@@ -145,7 +145,7 @@ public final class Resources {
     /**
      * The pause screen: releasing 5 resumes (Engine.keyReleased).
      */
-    public static void renderFrame(Graphics g) {
+    public static void renderPause(Graphics g) {
         drawScreen(g, 400);
     }
 

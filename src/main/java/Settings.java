@@ -1175,7 +1175,7 @@ public final class Settings {
 
     public final void tick() {
         Engine.advanceTime();
-        if (Engine.cheatsEnabled && Engine.handleStateInput())
+        if (Engine.cheatsEnabled && Engine.applyCheatCodes())
             return;
         // Results overlay timing. Stage 0 waits while holdCount climbs to 4 (the strip grows to
         // full width, see paintHud); stage 2 runs it on to 8 and then ends the overlay.
@@ -1268,7 +1268,7 @@ public final class Settings {
      * the match HUD state and shows the results overlay unless a stage runs.
      */
     public static void resetSession() {
-        Engine.resetTiming();
+        Engine.clearKeys();
         if (Engine.state == 54) {
             int width = Engine.screenWidth;
             if (Engine.isLandscape || touchMode) {
@@ -3283,7 +3283,7 @@ public final class Settings {
     private static void winMatch(int result) {
         Tables.initBattle();
         Engine.releaseSprites();
-        Engine.resetTiming();
+        Engine.clearKeys();
         if (!inStage) {
             // storyWins counts wins while the story runs.
             if (running) {
@@ -3610,7 +3610,7 @@ public final class Settings {
             // pending, it advances the stage.
             if (stageReady && pendingEvent != -1) {
                 stageReady = false;
-                Engine.resetTiming();
+                Engine.clearKeys();
             }
             if (pendingEvent == -1 && pendingMove == -1 && pendingSkill == -1) {
                 nextStageStep();
