@@ -951,9 +951,9 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             }
             DataInputStream stream = new DataInputStream(buffer);
             
-            byte[] counts = asOpponent ? Tables.opponentProfile : Tables.playerProfile;
-            byte[][] rows = asOpponent ? Tables.opponentStats : Tables.playerStats;
-            byte[][] rows2 = asOpponent ? Tables.opponentLook : Tables.playerLook;
+            byte[] targetProfile = asOpponent ? Tables.opponentProfile : Tables.playerProfile;
+            byte[][] targetStats = asOpponent ? Tables.opponentStats : Tables.playerStats;
+            byte[][] targetLook = asOpponent ? Tables.opponentLook : Tables.playerLook;
             
             int len = stream.readInt();
             byte[] messageBytes = new byte[len];
@@ -973,18 +973,18 @@ public final class Engine extends Canvas implements Runnable, PlayerListener {
             int count = stream.readInt();
             if (10 <= count) {
                 for (messageIndex = 0; messageIndex < 3; ++messageIndex) {
-                    counts[messageIndex] = stream.readByte();
+                    targetProfile[messageIndex] = stream.readByte();
                 }
                 Settings.statPoints = stream.readInt();
                 
                 for (messageIndex = 0; messageIndex < 4; ++messageIndex) {
                     // Rows 0 and 1 both receive the same stored byte.
-                    rows[1][messageIndex] = rows[0][messageIndex] = stream.readByte();
+                    targetStats[1][messageIndex] = targetStats[0][messageIndex] = stream.readByte();
                 }
                 
                 for (messageIndex = 0; messageIndex < 7; ++messageIndex) {
                     for (int cellIndex = 0; cellIndex < 2; ++cellIndex) {
-                        rows2[messageIndex][cellIndex] = stream.readByte();
+                        targetLook[messageIndex][cellIndex] = stream.readByte();
                     }
                 }
             }

@@ -533,8 +533,8 @@ public final class Tables {
         int vState = Tables.getState(val, 0);
         int idState = Tables.getState(id, 0);
         int flags = Tables.getActionFlags(action);
-        int flags2 = Tables.getUnitRule(idState, 2);
-        int flags3 = Tables.getUnitRule(action, 2);
+        int oldRuleKind = Tables.getUnitRule(idState, 2);
+        int newRuleKind = Tables.getUnitRule(action, 2);
         int offBase = 0;
         if (idState == 14) {
             Settings.snapBack(id);
@@ -665,7 +665,7 @@ public final class Tables {
         }
         // When the old and new actions share rule kind 2 and the action is 0 or 1, there is no
         // transition, so the animation is run straight to idle.
-        if (flags3 == flags2 && (action == 0 || action == 1)) {
+        if (newRuleKind == oldRuleKind && (action == 0 || action == 1)) {
             Tables.applySideAssignments(Settings.stances);
             Tables.setUnitLooping(id, false);
             while (!Settings.canAct(id)) {
@@ -853,8 +853,8 @@ public final class Tables {
             Settings.actingUnit = -1;
             Settings.mode = -1;
         }
-        int flags4;
-        if ((flags4 = Tables.getUnitRule(action, 2)) == 5) {
+        int ruleKind;
+        if ((ruleKind = Tables.getUnitRule(action, 2)) == 5) {
             int lxx = Tables.getPosX(id);
             int lyy = Tables.getDepth(id);
             // Rule kind 5 pins x into ±112. Out of a blocked cell the unit is moved one unit
