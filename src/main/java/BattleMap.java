@@ -4,8 +4,8 @@
  * soft key goes back to, and its items as text ids; the item's text id also picks what selecting
  * it does. Up/down (or 2/8) move, left/right (or 4/6) change a value, 5/fire or the left soft key
  * select, the right soft key goes back. Stories and created wrestlers share the save slots 1..5:
- * slot s is row s-1 of Tables.recordSlots, and a record whose Tables.recordFighter is 10 or more holds
- * a created wrestler, which plays as fighter 10 + s - 1.
+ * slot s is row s-1 of Tables.recordSlots, and a record whose Tables.recordFighter is 10 or more
+ * holds a created wrestler, which plays as fighter 10 + s - 1.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
