@@ -619,8 +619,8 @@ public final class Tables {
             ry = hy - 1;
             Tables.setDepth(val, ry);
         }
-        // State 0 and sideStates must be updated before applySideAssignments and getRuleCount,
-        // which read them.
+        // State 0 and Settings.stances must be updated before applySideAssignments and
+        // getRuleCount, which read them.
         Tables.setState(id, 0, action);
         Settings.stances[id] = resolvedRule;
         Settings.readyFlags[id] = true;
