@@ -1928,9 +1928,9 @@ public final class Settings {
     }
 
     /**
-     * Picks the walking stance or its turned variant (actionTable rows are 135 wide, field 0). The
-     * turned variant is used when the step points against facing tick 0 or 2. While carrying the
-     * item (state 65 = 1), stances 3 and 2 become 9 and 8. Assignments are reapplied only on
+     * Picks the walking stance or its turned variant (Tables.unitTable rows are 135 wide, field
+     * 0). The turned variant is used when the step points against facing 0 or 2. While carrying
+     * the item (state 65 = 1), stances 3 and 2 become 9 and 8. Assignments are reapplied only on
      * change.
      */
     private static void updateFacing(int unit, int dx) {
